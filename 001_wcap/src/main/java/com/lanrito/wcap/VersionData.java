@@ -1,0 +1,6 @@
+package com.lanrito.wcap;
+
+public class VersionData {
+
+	public final static String VERSION = "";
+}

@@ -1,0 +1,74 @@
+package com.lanrito.wcap.commands.TransNet;
+
+import com.lanrito.wcap.commands.common.Command;
+import com.lanrito.wcap.commands.common.CommandHelpers;
+import com.lanrito.wcap.exceptions.PortNotOpenException;
+import com.lanrito.wcap.exceptions.UnknownErrorException;
+import com.lanrito.wcap.exceptions.WCAPException;
+
+import gnu.io.SerialPort;
+
+import java.io.IOException;
+import java.util.concurrent.TimeoutException;
+
+import net.sf.json.JSONObject;
+
+public class SetTransNetComCommand implements Command {
+	
+	private SerialPort port;
+	private String baud = null;
+	private String rxtot = null;
+	private String Port = null;
+
+	public SetTransNetComCommand(SerialPort port, JSONObject parameters) {
+		this.port = port;
+		
+		if (parameters.containsKey("baud")){
+			baud = parameters.getString("baud");
+		}
+		if (parameters.containsKey("port")){
+			Port = parameters.getString("port");
+		}
+		if (parameters.containsKey("rxtot")){
+			rxtot = parameters.getString("rxtot");
+		}
+
+	}
+
+	@Override
+	public Object execute() throws WCAPException {
+		if (port == null) {
+			throw new PortNotOpenException();
+		}
+		
+		try {
+			if (rxtot != null) {
+				String check = CommandHelpers.sendCommand(port, "rxtot " + rxtot + "\r", ">", 3000);
+				if (check.contains("ACCESS DENIED"))	{
+					CommandHelpers.sendCommand(port, "\r", ">", 3000);
+					return "notOK";
+				}
+			}
+			if (Port != null) {
+				String check = CommandHelpers.sendCommand(port, "port " + Port + "\r", ">", 3000);
+				if (check.contains("ACCESS DENIED"))	{
+					CommandHelpers.sendCommand(port, "\r", ">", 3000);
+					return "notOK";
+				}
+			}
+			if (baud == null) {
+				return "OK";
+			}
+			String check = CommandHelpers.sendCommand(port, "baud " + baud + "\r", ">", 3000);
+			if (check.contains("ACCESS DENIED"))	{
+				CommandHelpers.sendCommand(port, "\r", ">", 3000);
+				return "notOK";
+			}
+			return "OK";
+		} catch (IOException e) {
+			throw new UnknownErrorException("Timeout");
+		} catch (TimeoutException e) {
+			throw new UnknownErrorException("Timeout");
+		}
+	}
+}

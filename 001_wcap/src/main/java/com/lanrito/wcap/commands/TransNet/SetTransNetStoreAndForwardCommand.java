@@ -1,0 +1,114 @@
+package com.lanrito.wcap.commands.TransNet;
+
+import com.lanrito.wcap.commands.common.Command;
+import com.lanrito.wcap.commands.common.CommandHelpers;
+import com.lanrito.wcap.exceptions.PortNotOpenException;
+import com.lanrito.wcap.exceptions.UnknownErrorException;
+import com.lanrito.wcap.exceptions.WCAPException;
+
+import gnu.io.SerialPort;
+
+import java.io.IOException;
+import java.util.concurrent.TimeoutException;
+
+import net.sf.json.JSONObject;
+
+public class SetTransNetStoreAndForwardCommand implements Command {
+	
+	private SerialPort port;
+	private String saf = null;
+	private String xmap = null;
+	private String xrssi = null;
+	private String xaddr = null;
+	private String xpri = null;
+		
+	public SetTransNetStoreAndForwardCommand(SerialPort port, JSONObject parameters) {
+		this.port = port;
+		if (parameters.containsKey("saf")) {
+			saf = parameters.getString("saf");
+		}
+		if (parameters.containsKey("xmap")) {
+			xmap = parameters.getString("xmap");
+		}
+		if (parameters.containsKey("xrssi")) {
+			xrssi = parameters.getString("xrssi");
+		}
+		if (parameters.containsKey("xaddr")) {
+			xaddr = parameters.getString("xaddr");
+		}
+		if (parameters.containsKey("xpri")) {
+			xpri = parameters.getString("xpri");
+		}
+	}
+
+	private static boolean hasControlChars(String value) {
+		if (value == null) return false;
+		for (int i = 0; i < value.length(); i++) {
+			if (Character.isISOControl(value.charAt(i))) return true;
+		}
+		return false;
+	}
+
+	@Override
+	public Object execute() throws WCAPException {
+		if (port==null) throw new PortNotOpenException();
+		if (hasControlChars(xmap) || hasControlChars(saf) || hasControlChars(xaddr)
+				|| hasControlChars(xpri) || hasControlChars(xrssi)) return "notOK";
+		try {
+			if (xmap != null) {
+				 // Convert the listed positions into a bitmask sent as hex
+				 if (!(xmap.trim().equalsIgnoreCase("none"))) {
+					 int runningTotal = 0;
+					 String[] xmapArray = xmap.replace(",", " ").split(" ");
+					 for (int i = 0; i < xmapArray.length; i++) {
+						 System.out.println(xmapArray[i]);
+						 System.out.println("RunningTotal" + runningTotal);
+						 runningTotal += (int)Math.pow(2,Integer.parseInt(xmapArray[i]));
+						 System.out.println("RunningTotal" + runningTotal);
+					 }
+					 xmap = Integer.toHexString(runningTotal);
+					 System.out.println(xmap);
+				 }
+				String check = CommandHelpers.sendCommand(port, "xmap " + xmap + "\r", ">", 3000);
+				if (check.contains("ACCESS DENIED")) {
+					CommandHelpers.sendCommand(port, "\r", ">", 3000);
+					return "notOK";
+				}
+			}
+			if (saf != null) {
+				String check = CommandHelpers.sendCommand(port, "saf " + saf + "\r", ">", 3000);
+				if (check.contains("ACCESS DENIED")) {
+					CommandHelpers.sendCommand(port, "\r", ">", 3000);
+					return "notOK";
+				}
+			}
+			if (xaddr != null) {
+				String check = CommandHelpers.sendCommand(port, "xaddr " + xaddr + "\r", ">", 3000);
+				if (check.contains("ACCESS DENIED")) {
+					CommandHelpers.sendCommand(port, "\r", ">", 3000);
+					return "notOK";
+				}
+			}
+			if (xpri != null) {
+				String check = CommandHelpers.sendCommand(port, "xpri " + xpri + "\r", ">", 3000);
+				if (check.contains("ACCESS DENIED")) {
+					CommandHelpers.sendCommand(port, "\r", ">", 3000);
+					return "notOK";
+				}
+			}
+			if (xrssi == null) return "OK";
+			String check = CommandHelpers.sendCommand(port, "xrssi " + xrssi + "\r", ">", 3000);
+			if (check.contains("ACCESS DENIED")) {
+				CommandHelpers.sendCommand(port, "\r", ">", 3000);
+				return "notOK";
+			}
+		} catch (IOException e) {
+			throw new UnknownErrorException("Timeout");
+		} catch (TimeoutException e) {
+			throw new UnknownErrorException("Timeout");
+		}
+		 
+	    return "OK";
+	}
+
+}

@@ -1,0 +1,7 @@
+package com.lanrito.wcap.dispatchers;
+
+public  interface  Dispatcher {
+	public void run();
+	public void stop();
+	public void reset();
+}

@@ -1,0 +1,15 @@
+package com.lanrito.wcap.dispatchers;
+
+import com.lanrito.wcap.JsonRpcRequest;
+import com.lanrito.wcap.commands.emgr.RebootCommand;
+import com.lanrito.wcap.exceptions.WCAPException;
+
+class RebootDispatchHandler
+	implements AbstractDispatcher.DispatchHandler
+{
+	public boolean handleCommand(AbstractDispatcher target, String commandName, JsonRpcRequest request) throws WCAPException {
+		target.result = new RebootCommand(target.port, request.getParams()).execute();
+		
+		return true;
+	}
+}

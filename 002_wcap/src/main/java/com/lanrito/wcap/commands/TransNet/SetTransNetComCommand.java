@@ -1,0 +1,84 @@
+package com.lanrito.wcap.commands.TransNet;
+
+import com.lanrito.wcap.commands.common.Command;
+import com.lanrito.wcap.commands.common.CommandHelpers;
+import com.lanrito.wcap.exceptions.PortNotOpenException;
+import com.lanrito.wcap.exceptions.UnknownErrorException;
+import com.lanrito.wcap.exceptions.WCAPException;
+
+import gnu.io.SerialPort;
+
+import java.io.IOException;
+import java.util.concurrent.TimeoutException;
+
+import net.sf.json.JSONObject;
+
+public class SetTransNetComCommand implements Command {
+
+	private SerialPort port;
+	private String baud = null;
+	private String rxtot = null;
+	private String Port = null;
+
+	public SetTransNetComCommand(SerialPort port, JSONObject parameters) {
+		this.port = port;
+		if (parameters.containsKey("baud")) {
+			this.baud = argument(parameters, "baud");
+		}		
+		if (parameters.containsKey("port")) {
+			this.Port = argument(parameters, "port");
+		}
+		if (parameters.containsKey("rxtot")) {
+			this.rxtot = argument(parameters, "rxtot");
+		}		
+	}
+
+	private static String argument(JSONObject parameters, String key) {
+		String value = parameters.getString(key);
+		if (value.indexOf('\r') >= 0 || value.indexOf('\n') >= 0) {
+			throw new IllegalArgumentException("Line break in parameter " + key);
+		}
+		return value;
+	}
+
+	@Override
+	public Object execute() throws WCAPException {
+		if (this.port == null) {
+			throw new PortNotOpenException();
+		}
+		try {
+			if (this.rxtot != null) {
+			String check = CommandHelpers.sendCommand(this.port, "rxtot " + this.rxtot + "\r", ">",
+					3000);
+				if (check.contains("ACCESS DENIED")) {
+					CommandHelpers.sendCommand(this.port, "\r", ">", 3000);
+					return "notOK";
+				}
+			}
+			if (this.Port != null){
+				String check = CommandHelpers.sendCommand(this.port, "port " + this.Port + "\r", ">",
+					3000);
+				if (check.contains("ACCESS DENIED")) {
+					CommandHelpers.sendCommand(this.port, "\r", ">", 3000);
+					return "notOK";
+				}	
+			}
+			if (this.baud != null){
+				String check = CommandHelpers.sendCommand(this.port, "baud " + this.baud + "\r", ">",
+					3000);
+				if (check.contains("ACCESS DENIED")) {
+					CommandHelpers.sendCommand(this.port, "\r", ">", 3000);
+					return "notOK";
+				} else
+					return "OK";
+			}
+			return "OK";
+
+		} catch (IOException e) {
+			throw new UnknownErrorException("Timeout");
+		} catch (TimeoutException e) {
+			throw new UnknownErrorException("Timeout");
+		}
+	}
+
+}

@@ -1,0 +1,84 @@
+package com.lanrito.wcap.commands.TransNet;
+
+import com.lanrito.wcap.commands.common.Command;
+import com.lanrito.wcap.commands.common.CommandHelpers;
+import com.lanrito.wcap.exceptions.PortNotOpenException;
+import com.lanrito.wcap.exceptions.UnknownErrorException;
+import com.lanrito.wcap.exceptions.WCAPException;
+
+import gnu.io.SerialPort;
+
+import java.io.IOException;
+import java.util.concurrent.TimeoutException;
+
+import net.sf.json.JSONObject;
+
+public class SetTransNetDeviceCommand implements Command {
+
+	private SerialPort port;
+	private String device = null;
+	private String cts = null;
+	private String ctshold = null;
+
+	public SetTransNetDeviceCommand(SerialPort port, JSONObject parameters) {
+		this.port = port;
+		if (parameters.containsKey("device")) {
+			this.device = argument(parameters, "device");
+		}		
+		if (parameters.containsKey("ctshold")) {
+			this.ctshold = argument(parameters, "ctshold");
+		}
+		if (parameters.containsKey("cts")) {
+			this.cts = argument(parameters, "cts");
+		}		
+	}
+
+	private static String argument(JSONObject parameters, String key) {
+		String value = parameters.getString(key);
+		if (value.indexOf('\r') >= 0 || value.indexOf('\n') >= 0) {
+			throw new IllegalArgumentException("Line break in parameter " + key);
+		}
+		return value;
+	}
+
+	@Override
+	public Object execute() throws WCAPException {
+		if (this.port == null) {
+			throw new PortNotOpenException();
+		}
+		try {
+			if (this.cts != null) {
+			String check = CommandHelpers.sendCommand(this.port, "cts " + this.cts + "\r", ">",
+					3000);
+				if (check.contains("ACCESS DENIED")) {
+					CommandHelpers.sendCommand(this.port, "\r", ">", 3000);
+					return "notOK";
+				}
+			}
+			if (this.ctshold != null){
+				String check = CommandHelpers.sendCommand(this.port, "ctshold " + this.ctshold + "\r", ">",
+					3000);
+				if (check.contains("ACCESS DENIED")) {
+					CommandHelpers.sendCommand(this.port, "\r", ">", 3000);
+					return "notOK";
+				}	
+			}
+			if (this.device != null){
+				String check = CommandHelpers.sendCommand(this.port, "device " + this.device + "\r", ">",
+					3000);
+				if (check.contains("ACCESS DENIED")) {
+					CommandHelpers.sendCommand(this.port, "\r", ">", 3000);
+					return "notOK";
+				} else
+					return "OK";
+			}
+			return "OK";
+
+		} catch (IOException e) {
+			throw new UnknownErrorException("Timeout");
+		} catch (TimeoutException e) {
+			throw new UnknownErrorException("Timeout");
+		}
+	}
+
+}

@@ -1,0 +1,69 @@
+package com.lanrito.wcap.commands.TransNet;
+
+import com.lanrito.wcap.commands.common.Command;
+import com.lanrito.wcap.commands.common.CommandHelpers;
+import com.lanrito.wcap.exceptions.PortNotOpenException;
+import com.lanrito.wcap.exceptions.UnknownErrorException;
+import com.lanrito.wcap.exceptions.WCAPException;
+
+import gnu.io.SerialPort;
+
+import java.io.IOException;
+import java.util.concurrent.TimeoutException;
+
+import net.sf.json.JSONObject;
+
+public class SetTransNetLowPowerModeCommand implements Command {
+
+	private SerialPort port;
+	private String lpm = null, lpmhold = null;
+
+	public SetTransNetLowPowerModeCommand(SerialPort port, JSONObject parameters) {
+		this.port = port;
+		if (parameters.containsKey("lpm")) {
+			this.lpm = argument(parameters, "lpm");
+		}
+		if (parameters.containsKey("lpmhold")) {
+			this.lpmhold = argument(parameters, "lpmhold");
+		}
+	}
+
+	private static String argument(JSONObject parameters, String key) {
+		String value = parameters.getString(key);
+		if (value.indexOf('\r') >= 0 || value.indexOf('\n') >= 0) {
+			throw new IllegalArgumentException("Line break in parameter " + key);
+		}
+		return value;
+	}
+
+	@Override
+	public Object execute() throws WCAPException {
+		if (this.port == null) {
+			throw new PortNotOpenException();
+		}
+		try {
+
+			if (this.lpmhold != null) {
+				String check = CommandHelpers.sendCommand(this.port, "lpmhold " + this.lpmhold + "\r", ">", 3000);
+				if (check.contains("ACCESS DENIED")) {
+					CommandHelpers.sendCommand(this.port, "\r", ">", 3000);
+					return "notOK";
+				}
+			}
+			if (this.lpm != null) {
+				String check = CommandHelpers.sendCommand(this.port, "lpm " + this.lpm + "\r", ">", 3000);
+				if (check.contains("ACCESS DENIED")) {
+					CommandHelpers.sendCommand(this.port, "\r", ">", 3000);
+					return "notOK";
+				} else
+					return "OK";
+			}
+			return "OK";
+		} catch (IOException e) {
+			throw new UnknownErrorException("Timeout");
+		} catch (TimeoutException e) {
+			throw new UnknownErrorException("Timeout");
+		}
+	}
+
+}

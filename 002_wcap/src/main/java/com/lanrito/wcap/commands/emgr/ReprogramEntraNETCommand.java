@@ -1,0 +1,1287 @@
+package com.lanrito.wcap.commands.emgr;
+
+import com.lanrito.wcap.JsonRpcNotify;
+import com.lanrito.wcap.commands.common.Command;
+import com.lanrito.wcap.commands.common.CommandHelpers;
+import com.lanrito.wcap.exceptions.FileReadException;
+import com.lanrito.wcap.exceptions.InvalidParamsException;
+import com.lanrito.wcap.exceptions.PortNotOpenException;
+import com.lanrito.wcap.exceptions.UnknownErrorException;
+import com.lanrito.wcap.exceptions.WCAPException;
+
+import gnu.io.SerialPort;
+
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.PrintStream;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeoutException;
+
+import net.sf.json.JSONArray;
+import net.sf.json.JSONException;
+import net.sf.json.JSONObject;
+
+public class ReprogramEntraNETCommand implements Command {
+
+	private final int VERSIONBYTESIZE = 16;
+	private final int RECORDSIZE = 32;
+	private final int TIMEOUT = 7000;
+	private final int CTSTIMEOUT = 20000;
+	private final int ACKTIMEOUT = 20000;
+	private final byte[] pkgRemapMagicNum = {0x3, 0x7, 0x20, 0x4};
+	private final byte[] pkg900MagicNum = {0x3, 0x7, 0x20, 0x3};
+	private final byte[] pkg2400MagicNum = {0x5, 0x4, 0x20, 0x4};
+	private final byte[] pkgShortLineMagicNum = {0x2, 0x13, 0x20, 0x4};
+	private final byte[] pkgShortLine12xMagicNum = {0x8, 0x1, 0x20, 0x7};
+	private final byte[] pkgOIBBootLoaderMagicNum = {0x6, 0x2, 0x20, 0x5};
+	private final byte[] netIOMagicNum = {(byte) 0xff, (byte) 0xa1, (byte) 0x84, (byte) 0x79, 0x00, 0x01};
+	private SerialPort port;
+	private URL fileURL;
+	private URL dirURL;
+	private List<String> expectations;
+	private OutputStreamWriter clientWriter;
+	private Mode mode;
+	private static final boolean NOISY = false;
+
+	private enum PackageType {
+		EXPFLASH,
+		ENET,
+		ENETREMAP,
+		SHORTLINE,
+		OIBBOOTLOADER
+	}
+
+	private enum Mode {
+		LOAD,
+		EXTRACT,
+		VERSION
+	}
+
+	private enum ImageType {
+		BOOT,
+		KERNEL,
+		ROOTFS,
+		OIB1,
+		OIB2,
+		TOR900,
+		TOR2400,
+		TOR,
+		MCU,
+		DSP
+	}
+
+	private class Image {
+		ImageType imgType;
+		String imgName;
+		int imgLen;
+		byte[] imgData;
+		byte[] imgVersion;
+	}
+
+	private int imageNum = 0;
+	private boolean is2400;
+	private PackageType pkgType;
+	private boolean isNetIO = false;
+	private int numImages = 0;
+	private Image[] image;
+
+	public ReprogramEntraNETCommand(SerialPort port, JSONObject parameters, OutputStreamWriter writer) throws WCAPException {
+		this.mode = Mode.LOAD;
+		this.port = port;
+		clientWriter = writer;
+
+		JSONArray prompt = parameters.getJSONArray("prompt");
+		expectations = new ArrayList<String>();
+		for (int i=0; i < prompt.size(); i++) {
+			expectations.add(prompt.getString(i));
+		}
+		
+		String file = parameters.getString("file");
+		file = file.trim();
+		if ((file == null) ||
+			(file.isEmpty()) ||
+			(file.equals("file:///"))) {
+			throw new InvalidParamsException("No file specified");
+		}
+
+		if (!file.matches(".+\\.(?i)(mpk|gpk)\\Z")) {
+			throw new InvalidParamsException("File must have the file extension of .MPK or .GPK");	
+		}
+
+		try {
+			fileURL = new URL(file);  
+		} catch (MalformedURLException m) {
+			throw new InvalidParamsException("Bad file URL");
+		}
+
+		try {
+			String dir = parameters.getString("extractDir");	
+			if (dir != null) {
+				this.mode = Mode.EXTRACT;
+				try {
+					dirURL = new URL(dir);
+				} catch (MalformedURLException m) {
+					throw new InvalidParamsException("Bad dir URL");
+				}
+			}
+		} catch (JSONException j) {
+			// extract parameter not present
+		}
+
+		try {
+			boolean showVersion = parameters.getBoolean("showVersion");	
+			if (showVersion) {
+				this.mode = Mode.VERSION;
+			}
+		} catch (JSONException j) {
+			// version parameter not present
+		}
+	}
+
+   @Override
+   public Object execute() throws WCAPException {
+		if (this.port == null ) {
+	  		throw new PortNotOpenException();
+	  	}
+	  	InputStream fileStream;
+	  	try {
+	  		fileStream = fileURL.openStream();
+			OutputStream out = port.getOutputStream(); // TODO (maybe) - This OutputStream is never closed
+			out.flush();
+		} catch (IOException e) {
+		 	throw new FileReadException(e.getLocalizedMessage());
+		}
+
+		try {
+			loadPackage(fileStream);
+			switch (mode) {
+				case LOAD:
+					try {
+						if (isNetIO) {
+							initReprogNetIO();
+	 						sendImagesNetIO();
+						} else {
+							initReprogLegacy();
+	 						sendImagesLegacy();
+	 					}
+	 				} catch (InterruptedException e1) {
+	 					e1.printStackTrace();
+	 				}
+	 				break;
+
+	 			case EXTRACT:
+	 				imageNum = 1;
+	 				extractToFiles();
+	 				if (pkgType != PackageType.OIBBOOTLOADER) {
+	 					imageNum = 2;
+	 					extractToFiles();
+	 				}
+	 				break;
+
+	 			case VERSION:
+	 				String version = new String("<table>");
+	 				for (int i = 0; i < numImages; i++) {
+	 					version += "<tr><td>" + image[i].imgName + "</td><td>" + (new String(image[i].imgVersion)).trim() + "</td></tr>";
+	 				}
+	 				version += "</table>";
+
+	 				updateStep(version);
+	 				break;
+	 		}
+	 	} catch (IOException i) {
+	 		throw new IllegalArgumentException("Bad file");
+	 	} catch (java.util.concurrent.TimeoutException i ) {
+	 		throw new UnknownErrorException("Timeout encountered");
+		} catch (NumberFormatException i ) {
+	 		throw new UnknownErrorException("Unknown error");
+	 	} finally {
+	 		try {
+	 			fileStream.close();
+	 		} catch (IOException e) {
+	 			e.printStackTrace();
+	 		}
+	 	}
+
+   		return "OK";
+	}
+
+	private void setImageNum(int imgNum) {
+		if (imgNum == 1) {
+			imageNum = 2;
+		} else if (imgNum == 2) {
+			imageNum = 1;
+		}
+	}
+
+	private String getImageFileName(ImageType imgType) {
+		String fileName = dirURL.getPath() + "/";
+
+		switch (pkgType) {
+			case EXPFLASH:
+			case ENETREMAP:
+				switch (imgType) {
+					case OIB1:
+						fileName += "oibapp%.s28";
+						break;
+
+					case TOR900:
+						fileName += "oibtor%_900.s28";
+						break;
+
+					case TOR2400:
+						fileName += "oibtor%_2400.s28";
+						break;
+
+					default:
+						break;
+				}
+				break;
+
+			case ENET:
+				switch (imgType) {
+					case OIB1:
+						fileName += "oibapp%.s28";
+						break;
+
+					case TOR:
+						fileName += "oibtor%.s28";
+						break;
+
+					default:
+						break;
+				}
+				break;
+
+			case SHORTLINE:
+				switch (imgType) {
+					case OIB1:
+						fileName += "oibapp%.s28";
+						break;
+
+					case MCU:
+						fileName += "oibmcu%.s28";
+						break;
+
+					case DSP:
+						fileName += "oibdsp%.s28";
+						break;
+
+					default:
+						break;
+				}
+				break;
+
+			case OIBBOOTLOADER:
+				fileName += "oibboot.s28";
+				break;
+
+			default:
+				break;
+		}
+		return fileName.replace("%", String.valueOf(imageNum));
+	}
+
+	private String getImageCode(ImageType imgType) {
+		String codeName = "";
+
+		switch (imgType) {
+			case BOOT:
+				codeName = "BOOT";
+				break;
+
+			case OIB1:
+			case OIB2:
+				codeName = "APP" + String.valueOf(imageNum);
+				break;
+
+			case TOR900:
+			case TOR2400:
+			case TOR:
+				codeName = "TOR" + String.valueOf(imageNum);
+				break;
+
+			case MCU:
+				codeName = "MCU" + String.valueOf(imageNum);
+				break;
+
+			case DSP:
+				codeName = "DSP" + String.valueOf(imageNum);
+				break;
+
+			default:
+				break;
+		}
+		return codeName;
+	}
+
+	private ImageType getImageType(byte[] type) {
+		switch ((ByteBuffer.wrap(type)).getInt()) {
+			case 0x00:
+				return ImageType.BOOT;
+
+			case 0x01:
+				return ImageType.KERNEL;
+
+			case 0x02:
+				return ImageType.ROOTFS;
+
+			case 0x03:
+				return ImageType.OIB1;
+
+			case 0x04:
+				return ImageType.OIB2;
+
+			case 0x05:
+				switch (pkgType) {
+					case EXPFLASH:
+					case ENETREMAP:
+						return ImageType.TOR900;
+
+					case ENET:
+						return ImageType.TOR;
+
+					case SHORTLINE:
+						return ImageType.MCU;
+
+					default:
+						break;
+				}
+			case 0x06:
+				switch (pkgType) {
+					case EXPFLASH:
+					case ENETREMAP:
+						return ImageType.TOR2400;
+
+					case SHORTLINE:
+						return ImageType.DSP;
+
+					default:
+						break;
+				}
+			default:
+				return null;
+		}
+	}
+
+	private String getImageName(byte[] type) {
+		switch ((ByteBuffer.wrap(type)).getInt()) {
+			case 0x00:
+				switch (pkgType) {
+					case OIBBOOTLOADER:
+						return "OIB Bootloader";
+
+					default:
+						return "AP Bootloader";
+				}
+
+			case 0x01:
+				return "AP Kernel";
+
+			case 0x02:
+				return "AP RootFS";
+
+			case 0x03:
+				return "OIB App1";
+
+			case 0x04:
+				return "OIB App2";
+
+			case 0x05:
+				switch (pkgType) {
+					case EXPFLASH:
+					case ENETREMAP:
+						return "TOR 900";
+
+					case ENET:
+						return "TOR";
+
+					case SHORTLINE:
+						return "OIB MCU";
+
+					default:
+						break;
+				}
+			case 0x06:
+				switch (pkgType) {
+					case EXPFLASH:
+					case ENETREMAP:
+						return "TOR 2400";
+
+					case SHORTLINE:
+						return "OIB DSP";
+
+					default:
+						break;
+				}
+			default:
+				return null;
+		}
+	}
+
+	private PackageType getPackageType(byte[] magicNum) {
+		if (Arrays.equals(magicNum, pkgRemapMagicNum)) {
+			return PackageType.ENETREMAP;
+
+		} else if ((Arrays.equals(magicNum, pkg900MagicNum)) ||
+					(Arrays.equals(magicNum, pkg2400MagicNum))) {
+			return PackageType.ENET;
+
+		} else if ((Arrays.equals(magicNum, pkgShortLineMagicNum)) ||
+					(Arrays.equals(magicNum, pkgShortLine12xMagicNum))) {
+			return PackageType.SHORTLINE;
+
+		} else if (Arrays.equals(magicNum, pkgOIBBootLoaderMagicNum)) {
+			return PackageType.OIBBOOTLOADER;
+		}
+
+		return null;
+	}
+
+	private int getNumImagesSupported() {
+		int numImages = 0;
+
+		switch (pkgType) {
+			case EXPFLASH:
+			case ENETREMAP:
+			case SHORTLINE:
+				numImages = 7;
+				break;
+
+			case ENET:
+				numImages = 6;
+				break;
+
+			case OIBBOOTLOADER:
+				numImages = 1;
+				break;
+
+			default:
+				break;
+		}
+		return numImages;
+	}
+
+	private boolean allowImageSend(ImageType imgType, boolean is2400) {
+		switch (pkgType) {
+			case EXPFLASH:
+				if (imgType == ImageType.OIB1 ||
+					(imgType == ImageType.TOR2400) && is2400 ||
+					(imgType == ImageType.TOR900) && !is2400) {
+
+					return true;
+				}
+				break;
+
+			case ENET:
+				if ((imgType == ImageType.OIB1) && (imageNum == 1) ||
+					(imgType == ImageType.OIB2) && (imageNum == 2) ||
+					(imgType == ImageType.TOR)) {
+
+					return true;
+				}
+				break;
+
+			case ENETREMAP:
+				if ((imgType == ImageType.OIB1) && (imageNum == 1) ||
+					(imgType == ImageType.OIB2) && (imageNum == 2) ||
+					(imgType == ImageType.TOR2400) && is2400 ||
+					(imgType == ImageType.TOR900) && !is2400) {
+
+					return true;
+				}
+				break;
+
+			case SHORTLINE:
+				if ((imgType == ImageType.OIB1) && (imageNum == 1) ||
+					(imgType == ImageType.OIB2) && (imageNum == 2) ||
+					(imgType == ImageType.DSP) ||
+					(imgType == ImageType.MCU)) {
+
+					return true;
+				}
+				break;
+
+			case OIBBOOTLOADER:
+				return true;
+
+			default:
+				break;
+		}
+		return false;
+	}
+
+	private boolean allowImageExport(ImageType imgType) {
+		switch (pkgType) {
+			case EXPFLASH:
+				if (imgType == ImageType.OIB1 ||			
+					imgType == ImageType.TOR2400 ||
+					imgType == ImageType.TOR900) {
+
+					return true;
+				}
+				break;
+
+			case ENET:
+				if ((imgType == ImageType.OIB1) && (imageNum == 1) ||
+				    (imgType == ImageType.OIB2) && (imageNum == 2) ||
+					(imgType == ImageType.TOR)) {
+
+					return true;
+				}
+				break;
+
+			case ENETREMAP:
+				if ((imgType == ImageType.OIB1) && (imageNum == 1) ||
+					(imgType == ImageType.OIB2) && (imageNum == 2) ||
+					(imgType == ImageType.TOR2400) ||
+					(imgType == ImageType.TOR900)) {
+
+					return true;
+				}
+				break;
+
+			case SHORTLINE:
+				if ((imgType == ImageType.OIB1) && (imageNum == 1) ||
+					(imgType == ImageType.OIB2) && (imageNum == 2) ||
+					(imgType == ImageType.DSP) ||
+					(imgType == ImageType.MCU)) {
+
+					return true;
+				}
+				break;
+
+			case OIBBOOTLOADER:
+				return true;
+
+			default:
+				break;
+		}
+		return false;
+	}
+
+	private byte[] getAddress(ImageType imgType, int offset) {
+		byte[] address = null;
+		int addr = 0;
+
+		if (imageNum == 1) {
+			switch (pkgType) {
+				case EXPFLASH:
+					switch (imgType) {
+						case OIB1:
+						case OIB2:
+							if (isNetIO) {
+								address = new byte[] { 0x01 };
+							} else {	
+								// 0xD00000
+								address = new byte[3];
+								address[0] = (byte) 0xD0;
+							}
+							break;
+
+						case TOR900:
+						case TOR2400:
+							if (isNetIO) {
+								address = new byte[] { 0x02 };
+							} else {
+								// 0xCC0000
+								address = new byte[3];
+								address[0] = (byte) 0xCC;
+							}
+							break;
+
+						default:
+							break;
+					}
+					break;
+
+				case ENET:
+				case ENETREMAP:
+				case SHORTLINE:
+					switch (imgType) {
+						case OIB1:
+						case OIB2:
+							// 0xF80000
+							address = new byte[3];
+							address[0] = (byte) 0xF8;
+							break;
+
+						case TOR900:
+						case TOR2400:
+						case TOR:
+							// 0xCC0000
+							address = new byte[3];
+							address[0] = (byte) 0xCC;
+							break;
+
+						case MCU:
+							// 0xCB0000
+							address = new byte[3];
+							address[0] = (byte) 0xCB;
+							break;
+
+						case DSP:
+							// 0xCD0000
+							address = new byte[3];
+							address[0] = (byte) 0xCD;
+							break;
+
+						default:
+							break;
+					}
+					break;
+
+				case OIBBOOTLOADER:
+					// 0xFFC000
+					address = new byte[3];
+					address[0] = (byte) 0xFF;
+					address[1] = (byte) 0xC0;
+					break;
+
+				default:
+					break;
+			}
+		} else if (imageNum == 2) {
+			switch (pkgType) {
+				case EXPFLASH:
+					switch (imgType) {
+						case OIB1:
+						case OIB2:
+							if (isNetIO) {
+								address = new byte[] { 0x03 };
+							} else {
+								// 0xD80000
+								address = new byte[3];
+								address[0] = (byte) 0xD8;
+							}
+							break;
+
+						case TOR900:
+						case TOR2400:
+							if (isNetIO) {
+								address = new byte[] { 0x04 };
+							} else {
+								// 0xC10000
+								address = new byte[3];
+								address[0] = (byte) 0xC1;
+							}
+							break;
+
+						default:
+							break;
+					}
+					break;
+
+				case ENET:
+				case ENETREMAP:
+				case SHORTLINE:
+					switch (imgType) {
+						case OIB1:
+						case OIB2:
+							// 0xFC0000
+							address = new byte[3];
+							address[0] = (byte) 0xFC;
+							break;
+
+						case TOR900:
+						case TOR2400:
+						case TOR:
+						case MCU:
+							// 0xC10000
+							address = new byte[3];
+							address[0] = (byte) 0xC1;
+							break;
+
+						case DSP:
+							// 0xC30000
+							address = new byte[3];
+							address[0] = (byte) 0xC3;
+							break;
+
+						default:
+							break;
+					}
+					break;
+
+				case OIBBOOTLOADER:
+					// 0xFFC000
+					address = new byte[3];
+					address[0] = (byte) 0xFF;
+					address[1] = (byte) 0xC0;
+					break;
+
+				default:
+					break;
+			}
+		}
+
+		if (address.length == 3) {
+			// treat the address bytes as unsigned when adding the offset
+			addr = ((address[0] & 0xff) << 16) + ((address[1] & 0xff) << 8) + (address[2] & 0xff);
+			addr = addr + offset;
+			address[0] = (byte) (addr >> 16);
+			address[1] = (byte) (addr >> 8);
+			address[2] = (byte) (addr);
+		}
+		return address;
+	}
+
+	private boolean checkForNetIO(int len, byte[] fileImage) {
+		if ((fileImage[len - 6] == netIOMagicNum[0]) &&
+			(fileImage[len - 5] == netIOMagicNum[1]) &&
+			(fileImage[len - 4] == netIOMagicNum[2]) &&
+			(fileImage[len - 3] == netIOMagicNum[3]) &&
+			(fileImage[len - 2] == netIOMagicNum[4]) &&
+			(fileImage[len - 1] == netIOMagicNum[5])) {
+
+			return true;
+		}
+		return false;
+	}
+
+	private long generateCRC(int len, byte[] fileImage) {
+		long[] tCRC = new long[256];
+		for (int x = 0; x < 256; x++) {
+			long lCRC = x;
+			for (int y = 0; y < 8; y++) {
+				if ((lCRC & 1) > 0) {
+					lCRC = (lCRC >> 1) ^ 0xedb88320L;
+				} else {
+					lCRC = lCRC >> 1;
+				}
+			}
+			tCRC[x] = lCRC;
+		}
+
+		int cCRC = -1;
+		int a = 0;
+		while (a++ < len) {
+			cCRC = (int)((((cCRC >> 8) & 0x00ffffff) ^
+				tCRC[(cCRC ^ fileImage[a - 1]) & 0x000000ff]));
+		}
+		cCRC = cCRC ^ 0xffffffff;
+
+		return cCRC;
+	}
+
+	private void sendNetIOPackets(int blockSize, int blockOffset, Image img)
+		throws IOException, UnknownErrorException {
+	 
+		byte[] packet = new byte[blockSize];
+		System.arraycopy(img.imgData, blockOffset, packet, 0, blockSize);
+		sendBytes(packet);
+		waitForACK();
+	}
+
+	private void sendLegacyPackets(int blockSize, int blockOffset, Image img)
+		throws IOException, UnknownErrorException {
+	 
+		int d, offset = 0;
+		int packetSize = 255;
+		int numPackets = (blockSize/packetSize);
+		int lastPacketSize = (blockSize % packetSize);
+
+		for (int p = 0; p < numPackets; p++) {
+			byte csum = 0;
+			byte[] packet = new byte[packetSize + 5];
+
+			offset = (p * packetSize) + blockOffset;
+
+			byte[] address = new byte[3];
+			address = getAddress(img.imgType, offset);
+
+			System.arraycopy(address, 0, packet, 0, 3);
+			packet[3] = (byte)packetSize;
+			csum = (byte)(packet[0] + packet[1] + packet[2] + packet[3]);
+
+			System.arraycopy(img.imgData, offset, packet, 4, packetSize);
+			for (d = 0; d < packetSize; d++) {
+				csum += packet[d + 4];
+			}
+
+			packet[packetSize + 4] = csum;
+			sendBytes(packet);
+		}
+
+		if (lastPacketSize > 0) {
+			byte csum = 0;
+			byte[] packet = new byte[lastPacketSize + 5];
+
+			offset = (numPackets * packetSize)  + blockOffset;
+
+			byte[] address = new byte[3];
+			address = getAddress(img.imgType, offset);
+
+			System.arraycopy(address, 0, packet, 0, 3);
+			packet[3] = (byte)lastPacketSize;
+			csum = (byte)(packet[0] + packet[1] + packet[2] + packet[3]);
+
+			System.arraycopy(img.imgData, offset, packet, 4, lastPacketSize);
+			for (d = 0; d < lastPacketSize; d++) {
+				csum += packet[d + 4];
+			}
+
+			packet[lastPacketSize + 4] = csum;
+			sendBytes(packet);
+		}
+
+		byte csum = 0;
+		byte[] packet = new byte[5];
+	 	offset += lastPacketSize;
+
+	 	byte[] address = new byte[3];
+		address = getAddress(img.imgType, offset);
+
+		System.arraycopy(address, 0, packet, 0, 3);
+		packet[3] = 0;
+		csum = (byte)(packet[0] + packet[1] + packet[2] + packet[3]);
+
+		packet[4] = csum;
+		sendBytes(packet);
+
+		waitForCTS();
+	}
+
+	private void sendImagesNetIO() throws IOException, NumberFormatException, java.util.concurrent.TimeoutException, UnknownErrorException {
+
+		for (int i = 0; i < numImages; i++) {
+			if (allowImageSend(image[i].imgType, is2400)) {
+				updateStatus(0,1);
+				updateStep("Sending image " + image[i].imgType);
+				int maxBlocksKB = startReprogNetIO(image[i].imgType, image[i].imgLen);
+
+				int blockSize = maxBlocksKB * 1024;
+				int numBlocks = (image[i].imgLen / blockSize);
+				int lastBlockSize = (image[i].imgLen % blockSize);
+				for (int b = 0; b < numBlocks; b++) {
+					sendNetIOPackets(blockSize, b * blockSize, image[i]);
+					updateStatus(b+1, numBlocks);
+				}
+
+				if (lastBlockSize > 0) {
+					sendNetIOPackets(lastBlockSize, numBlocks * blockSize, image[i]);
+				}
+			}
+		}
+	}
+
+	private void sendImagesLegacy() throws IOException, NumberFormatException, java.util.concurrent.TimeoutException, UnknownErrorException, InterruptedException {
+
+		for (int i = 0; i < numImages; i++) {
+			if (allowImageSend(image[i].imgType, is2400)) {
+				updateStatus(0,1);
+				updateStep("Sending image " + image[i].imgType);
+				int maxBlocksKB = startReprogLegacy(image[i].imgType, image[i].imgLen);
+
+		        int blockSize = maxBlocksKB * 1024;
+		        int numBlocks = (image[i].imgLen / blockSize);
+				int lastBlockSize = (image[i].imgLen % blockSize);
+				for (int b = 0; b < numBlocks; b++) {
+					sendLegacyPackets(blockSize, b * blockSize, image[i]);
+					updateStatus(b+1, numBlocks);
+				}
+
+				if (lastBlockSize > 0) {
+					sendLegacyPackets(lastBlockSize, numBlocks * blockSize, image[i]);
+				}
+
+				if (!verifyImage(image[i].imgType)) {
+					throw new UnknownErrorException("Radio failed to Verify Image");
+				}
+			}
+		}
+	}
+
+	private void extractToFiles() throws FileNotFoundException {
+		for (int i = 0; i < numImages; i++) {
+			if (allowImageExport(image[i].imgType)) {
+				PrintStream ps = new PrintStream(new FileOutputStream(getImageFileName(image[i].imgType)));
+
+				// strip off any trailing 0xff bytes in data
+				for (int t = image[i].imgLen; (t > 0) && (image[i].imgData[t - 1] == (byte)0xff); t--) {
+					image[i].imgLen--;
+				}
+
+				String record = "S0";
+				String iVer = new String(image[i].imgVersion);
+				iVer = iVer.trim();
+				int byteCount = iVer.length() + 3;
+				int checksum = byteCount;
+				record += String.format("%02X", byteCount);
+				record += "0000";
+				for (int v = 0; v < iVer.length(); v++) {
+					record += String.format("%02X", image[i].imgVersion[v]);
+					checksum += image[i].imgVersion[v];
+				}
+
+				record += String.format("%02X", (int)(255 - ((checksum & 0x000000FF) % 255)));
+				ps.println(record);
+
+				int addrBytes = 3;
+				for (int dr = 0; dr < image[i].imgLen; dr += RECORDSIZE) {
+					record = "S" + String.valueOf(addrBytes - 1);
+					int dataBytes = ((dr + RECORDSIZE) > image[i].imgLen) ? (image[i].imgLen - dr) : RECORDSIZE;
+					byteCount = addrBytes + dataBytes + 1;
+					checksum = byteCount;
+					record += String.format("%02X", byteCount);
+
+					byte[] addr = getAddress(image[i].imgType, dr);
+					for (int a = 0; a < addr.length; a++) {
+						record += String.format("%02X", addr[a]);
+						checksum += (int)addr[a];
+					}
+
+					for (int b = 0; b < dataBytes; b++) {
+						record += String.format("%02X", image[i].imgData[dr + b]);
+						checksum += (int)image[i].imgData[dr + b];
+					}
+
+					record += String.format("%02X", (int)(255 - (checksum & 0x000000FF)));
+					ps.println(record);
+				}
+				record = "S" + String.valueOf(11 - addrBytes);
+				byteCount = addrBytes + 1;
+
+				checksum = byteCount;
+				record += String.format("%02X", byteCount);
+
+				checksum = byteCount;
+				byte[] addr = getAddress(image[i].imgType, 0);
+				for (int a = 0; a < addr.length; a++) {
+					record += String.format("%02X", addr[a]);
+					checksum += (int)addr[a];
+				}
+
+				record += String.format("%02X", (int)(255 - (checksum & 0x000000FF)));
+				ps.println(record);
+				ps.close();
+			}
+		}
+	}
+
+	private void loadPackage(InputStream fileStream) throws IOException, java.util.concurrent.TimeoutException, NumberFormatException, UnknownErrorException {
+		byte[] data;
+		byte[] magicNum = new byte[4];
+		fileStream.read(magicNum);
+		pkgType = getPackageType(magicNum);
+
+		byte[] version = new byte[VERSIONBYTESIZE];
+		fileStream.read(version);
+		numImages = fileStream.read();
+
+		image = new Image[numImages];
+		fileStream.skip(getNumImagesSupported() * VERSIONBYTESIZE);
+		fileStream.skip(numImages * 4);
+
+		for (int i = 0; i < numImages; i++) {
+			byte[] iType = new byte[4];
+			byte[] iVer = new byte[VERSIONBYTESIZE];
+			byte[] iCRC = new byte[4];
+			byte[] iLen = new byte[4];
+
+			fileStream.read(iType);
+			fileStream.read(iVer);
+			fileStream.read(iCRC);
+			fileStream.read(iLen);
+			fileStream.skip(4);
+
+			String imgName = getImageName(iType);
+			ImageType imgType = getImageType(iType);
+			int len = (ByteBuffer.wrap(iLen)).getInt();
+
+			byte[] fileData = new byte[len];
+			fileStream.read(fileData);
+
+			data = null;
+			if ((imgType == ImageType.TOR900) || (imgType == ImageType.TOR2400) || (imgType == ImageType.TOR)) {
+				long cCRC = generateCRC(len, fileData);
+				if (cCRC != (ByteBuffer.wrap(iCRC)).getInt()) {
+					throw new UnknownErrorException(imgName + " doesn't pass checksum test!");
+				}
+			
+				int idx = 0;
+				short checksum = 0;
+				while (idx++ < len) {
+					checksum += fileData[idx - 1];
+				}
+
+				byte[] checksumHdr = new byte[8]; 
+				checksumHdr[0] = (byte)(~(0x00ff & checksum));
+				checksumHdr[1] = (byte)(~(0x00ff & (checksum >> 8)));
+				checksumHdr[2] = (byte)(0x00ff & checksum);
+				checksumHdr[3] = (byte)(0x00ff & (checksum >> 8));
+
+				checksumHdr[4] = (byte)(len & 0x00ff);
+				checksumHdr[5] = (byte)((len >> 8) & 0x00ff);
+				checksumHdr[6] = (byte)((len >> 16) & 0x00ff);
+				checksumHdr[7] = (byte)((len >> 24) & 0x00ff);
+
+				data = new byte[len + 8];
+				System.arraycopy(checksumHdr, 0, data, 0, 8);
+				System.arraycopy(fileData, 0, data, 8, len);
+				len = len + 8;
+			}
+
+			if ((imgType == ImageType.OIB1) || (imgType == ImageType.OIB2)) {	
+				int majorVers = Integer.parseInt(new String(new byte[] { iVer[0] }));
+				if ((majorVers >= 3) && (pkgType == PackageType.ENETREMAP)) {
+					pkgType = PackageType.EXPFLASH;
+				}
+				
+				long cCRC = generateCRC(len, fileData);
+
+				if (cCRC != ByteBuffer.wrap(iCRC).getInt()) {
+					throw new UnknownErrorException(imgName + " doesn't pass checksum test!");
+				}
+
+				if (pkgType == PackageType.EXPFLASH) {
+					if (imgType == ImageType.OIB1) {
+						isNetIO = checkForNetIO(len, fileData);
+
+						if (isNetIO) {
+							len = len - netIOMagicNum.length;
+							data = new byte[len];
+							System.arraycopy(fileData, 0, data, 0, len);
+						} else {
+							// Prepend 32 bytes of 0xff to OIB App1
+							data = new byte[len + 32];
+							Arrays.fill(data, 0, 32, (byte) 0xff);
+							System.arraycopy(fileData, 0, data, 32, len);
+							len = len + 32;
+						}
+					}
+
+					if (imgType == ImageType.OIB2) {	
+						if (image[i - 1].imgData != null) {
+							data = new byte[image[i - 1].imgData.length + len];
+	                		System.arraycopy(image[i - 1].imgData, 0,
+	                						data, 0, image[i - 1].imgLen);
+	                		System.arraycopy(fileData, 0,
+	                						data, image[i - 1].imgLen, len);
+	                		len = image[i - 1].imgLen + len;
+	                		image[i - 1].imgData = data;
+	                		image[i - 1].imgLen = len;
+						}	
+					}
+				} else {
+					data = fileData;
+				}
+			}
+
+			if ((imgType == ImageType.BOOT) || (imgType == ImageType.KERNEL) ||
+				(imgType == ImageType.ROOTFS) || (imgType == ImageType.MCU) || (imgType == ImageType.DSP)) {
+
+				data = fileData;
+				if ((imgType == ImageType.DSP) || (imgType == ImageType.MCU) ||
+				    (imgType == ImageType.BOOT) && (pkgType == PackageType.OIBBOOTLOADER)) {
+
+					long cCRC = generateCRC(len, data);
+					if (cCRC != ByteBuffer.wrap(iCRC).getInt()) {
+						throw new UnknownErrorException(imgName + " doesn't pass checksum test!");
+					}
+				}
+			}
+
+			image[i] = new Image();
+    		image[i].imgLen = len;
+    		image[i].imgData = data;
+    		image[i].imgType = imgType;
+    		image[i].imgName = imgName;
+    		image[i].imgVersion = iVer;
+		}
+	}
+
+	private void updateStatus(int step, int total) throws IOException{
+		ArrayList<Object> statusParams = new ArrayList<Object>();
+		int prog;
+		prog = (step * 10000)/(total * 100);
+		statusParams.add(String.valueOf(prog) + "%");
+		clientWriter.write((new JsonRpcNotify("reprogramStatus", statusParams)).toString() + "\r\n");
+	 	clientWriter.flush();
+
+	}
+
+	private void updateStep(String message) throws IOException{
+		ArrayList<Object> statusParams = new ArrayList<Object>();
+		statusParams.add(message);
+		clientWriter.write((new JsonRpcNotify("reprogramStatus", statusParams)).toString() + "\r\n");
+	 	clientWriter.flush();
+
+	}
+
+	private boolean containsPrompt(String result, List<String> prompts) {
+		for (int i = 0; i < prompts.size(); i++) {
+			if (result.trim().matches(prompts.get(i))) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private String parseCommand(String cmd) throws IOException, java.util.concurrent.TimeoutException {
+		String rsp = "";
+		String[] resp = CommandHelpers.sendCommand(port, cmd + "\n", expectations, TIMEOUT).split("[\n\r]");
+
+		for (int i = 0; i < resp.length; i++) {
+			if ((!resp[i].isEmpty()) &&
+				(!cmd.equalsIgnoreCase(resp[i].trim())) &&
+				(!containsPrompt(resp[i], expectations))) {
+
+				rsp += resp[i];
+			}
+		}
+		if (rsp.contains("=")) {
+			return rsp.substring(rsp.indexOf("=") + 1);
+		} else {
+			return rsp;
+		}
+	}
+
+	private boolean checkDeviceBand() throws IOException, java.util.concurrent.TimeoutException {
+		String cmd = "RADIO";
+		String[] resp = CommandHelpers.sendCommand(port, cmd + "\n", expectations, TIMEOUT).split("[\n\r]");
+
+		for (int i = 0; i < resp.length; i++) {
+			if (resp[i].toUpperCase().contains("BAND=")) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private boolean verifyImage(ImageType imgType) throws IOException, java.util.concurrent.TimeoutException {
+		sendNewLine();
+		String cmd = "PROGRAM VERIFY=" + getImageCode(imgType) + " CMD=1";
+		String resp = CommandHelpers.sendCommand(port, cmd + "\n", expectations, TIMEOUT);
+		if (resp.contains("PASSED")) {
+			return true;
+		}
+		return false;
+	}
+
+	private void sendBytes(byte[] packet) throws IOException {
+		port.getOutputStream().write(packet);
+	}
+
+	private int startReprogLegacy(ImageType imgType, int len) throws IOException, java.util.concurrent.TimeoutException, NumberFormatException {
+		String command = "REPROG START=0xAA SIZE=0xBB";
+		String blockSize;
+		byte[] startAddress = getAddress(imgType, 0);
+		StringBuilder sb = new StringBuilder();
+
+		for (int i = 0; i < startAddress.length; i++) {
+		  sb.append(String.format("%02X", startAddress[i]));
+		}
+		command = command.replace("AA", sb.toString());
+
+		String size = Integer.toHexString(len).toUpperCase();
+		for (int p = size.length(); p < 6; p++) {
+			size = "0" + size;
+		}
+		command = command.replace("BB", size);
+
+		CommandHelpers.sendCommand(port, command + "\n", "MAX_BLOCK_KB=", TIMEOUT);
+		blockSize = CommandHelpers.drainInput(port.getInputStream());
+		int bSize = (Integer)Integer.decode(blockSize); 
+		return bSize;
+	}
+
+	private int startReprogNetIO(ImageType imgType, int len) throws IOException, java.util.concurrent.TimeoutException, NumberFormatException {
+		sendNetIOCommand("IMG");
+		sendNetIOCommand(new String(getAddress(imgType, 0)));
+
+		sendNetIOCommand("LEN");
+		String imgsize = Integer.toHexString(len).toUpperCase();
+		for (int p = imgsize.length(); p < 8; p++) {
+			imgsize = "0" + imgsize;
+		}
+		sendNetIOCommand("0x" + imgsize);
+
+		CommandHelpers.sendCommand(port, "BLK", "0x", CTSTIMEOUT);
+		int blkSize = Integer.decode("0x" + CommandHelpers.drainInput(port.getInputStream()));
+
+		sendNetIOCommand("ERA");
+		sendNetIOCommand("STA");
+		return blkSize;
+	}
+
+	private void initReprogLegacy() throws IOException, java.util.concurrent.TimeoutException, NumberFormatException,
+		UnknownErrorException {
+		
+		updateStep("Getting bootloader revision");
+		String bootrev = parseCommand("VER BOOTREV= CMD=1");
+		int majorVers = Integer.parseInt(bootrev.substring(0,1));
+		if (majorVers < 3) {
+			throw new UnknownErrorException("Incompatible Bootrev");
+		}
+
+		updateStep("Getting image information");
+		String imgNum = parseCommand("VER IMAGE= CMD=1");
+		setImageNum(Integer.parseInt(imgNum.trim()));
+
+		updateStep("Getting device information");
+		is2400 = checkDeviceBand();
+	}
+
+	private void initReprogNetIO() throws IOException, java.util.concurrent.TimeoutException, NumberFormatException {
+		String command = "REPROG\n";
+		port.getOutputStream().write(command.getBytes());
+		CommandHelpers.drainInput(port.getInputStream());
+
+		updateStep("Getting image information");
+		command = "GRI";
+		port.getOutputStream().write(command.getBytes());
+		setImageNum(Integer.parseInt(CommandHelpers.drainInput(port.getInputStream())));
+
+		updateStep("Getting device information");
+		command = "GRT";
+		port.getOutputStream().write(command.getBytes());
+		String radioType = CommandHelpers.drainInput(port.getInputStream());
+		if (radioType.equals("1")) {
+			is2400 = true;
+		} else {
+			is2400 = false;
+		}
+	}
+
+	private void waitForCTS() throws IOException, UnknownErrorException {
+		String resp = CommandHelpers.drainInput(port.getInputStream(), CTSTIMEOUT).toUpperCase();
+		if ((!resp.contains("CTS_NEXT_BLOCK")) &&
+			(!resp.contains("PROGRAMMED OK"))) {
+			if (resp.length() > 0) {
+				throw new UnknownErrorException(resp);
+			} else {
+				throw new UnknownErrorException("NO RESPONSE");
+			}
+		}
+	}
+
+	private void waitForACK() throws IOException, UnknownErrorException {
+		String resp = CommandHelpers.drainInput(port.getInputStream(), ACKTIMEOUT).toUpperCase();
+		if (!resp.contains("ACK")) {
+			if (resp.length() > 0) {
+				throw new UnknownErrorException(resp);
+			} else {
+				throw new UnknownErrorException("NO ACK");
+			}
+		}
+	}
+
+	private void sendNetIOCommand(String command) throws IOException, java.util.concurrent.TimeoutException {
+		CommandHelpers.sendCommand(port, command, "ACK", ACKTIMEOUT);
+	}
+	
+	private void sendNewLine() throws IOException {
+		String command = "\n";
+		port.getOutputStream().write(command.getBytes());
+		CommandHelpers.drainInput(port.getInputStream(), TIMEOUT);
+	}	
+}
