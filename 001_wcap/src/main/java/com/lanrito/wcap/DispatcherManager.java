@@ -6,6 +6,7 @@ import com.lanrito.wcap.dispatchers.DLINKDispatcher;
 import com.lanrito.wcap.dispatchers.Dispatcher;
 import com.lanrito.wcap.dispatchers.EmgrDispatcher;
 import com.lanrito.wcap.dispatchers.GatewayDispatcher;
+import com.lanrito.wcap.dispatchers.GeneralDispatcher;
 import com.lanrito.wcap.dispatchers.ORWRemoteDispatcher;
 import com.lanrito.wcap.dispatchers.RemoteDispatcher;
 import com.lanrito.wcap.dispatchers.TransNetDispatcher;
@@ -95,6 +96,14 @@ public class DispatcherManager{
 	//this method deals making the dispatchers 
 	//Input: Dispatcher mode to use
 	private void manageDispatcher(Mode dispatcher) throws UnexpectedResponseException{
+		/*
+		 * This method checks to see what mode the Dispatcher needs to be in. 
+		 * First, it stops the Dispatcher that is currently running. 
+		 * Next, it creates a Dispatcher that handles client commands such as "WiYZ Gateway".
+		 * The Dispatcher operates within a Thread and runs using the Runnable interface. 
+		 * This allows it to be killed when a new command from the client is received. 
+		 * Takeaway: only one Dispatcher can run at a time.
+		 */
 		
 		//Check if there is a dispatcher, if there is stop it 
 		if(currentDispatcher != null){
@@ -105,7 +114,7 @@ public class DispatcherManager{
 		//Wait for the dispatcher thread to die if it is still alive
 		if(dispatcherThread != null && dispatcherThread.isAlive()){
 			try {
-				dispatcherThread.wait();
+				dispatcherThread.join();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -135,6 +144,10 @@ public class DispatcherManager{
 			}
 			case Emgr:{
 				currentDispatcher = new EmgrDispatcher(dispatcherPort);
+				break;
+			}
+			case General:{
+				currentDispatcher = new GeneralDispatcher(dispatcherPort);
 				break;
 			}
 			case DLink:{
@@ -201,10 +214,17 @@ public class DispatcherManager{
 					method.equalsIgnoreCase("x790 B") ||
 					method.equalsIgnoreCase("x810") ||
 					method.equalsIgnoreCase("SDx") ||
-					method.equalsIgnoreCase("TransNet") ||
 					method.equalsIgnoreCase("EntraNet Remote") ||
 					method.equalsIgnoreCase("Any - Command line only")) {
 				manageDispatcher(Mode.Emgr);
+				result = "OK";
+			}
+			else if (method.equalsIgnoreCase("TransNet")) {
+				manageDispatcher(Mode.TransNet);
+				result = "OK";
+			}
+			else if (method.equalsIgnoreCase("General")) {
+				manageDispatcher(Mode.General);
 				result = "OK";
 			}
 			else if (method.equalsIgnoreCase("DLINK")) {
@@ -213,6 +233,8 @@ public class DispatcherManager{
 			}
 			else if (method.equalsIgnoreCase("TFTP")) {
 				if (tftp == null || !tftp.isAlive()) {
+					// At this point, there is no TFTP Dispatcher that is running.
+					// However, there may be an existing Gateway Dispatcher that is running. 
 					try {
 						JSONObject params = request.getParams();
 						if (params != null) {
@@ -249,6 +271,7 @@ public class DispatcherManager{
 		} catch (WCAPException e) {
 			return new JsonRpcResponse(request.getId(), e.getJSONError(), e.getMessage());
 		} catch (Exception e) {
+			// a failsafe, that hopefully will never be hit.
 			e.printStackTrace();
 			return new JsonRpcResponse(request.getId(), JsonErrorCode.InternalError);
 		}

@@ -41,5 +41,7 @@ public final class WCAP {
 		//create the manager, pass in dispatcher port
 		DispatcherManager myManager = new DispatcherManager(dispatcherPort, managerPort);
 		myManager.run();
+		// SHUTDOWN: end the dispatcher and TFTP threads too
+		System.exit(0);
 	}
 }

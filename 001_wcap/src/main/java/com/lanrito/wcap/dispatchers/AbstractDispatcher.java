@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
@@ -29,6 +30,10 @@ import java.util.Map;
 
 import net.sf.json.JSONObject;
 
+/**
+ * Manages client connections on the specified port.
+ *
+ */
 public abstract class AbstractDispatcher implements Dispatcher {
 
 	public interface DispatchHandler {
@@ -65,6 +70,9 @@ public abstract class AbstractDispatcher implements Dispatcher {
     	this.listenPort = port;
     }
     
+    /**
+     * Load the Map of commands to handlers
+     */
     protected void loadHandlers() {
     	
     	handlers.clear();
@@ -110,7 +118,9 @@ public abstract class AbstractDispatcher implements Dispatcher {
         		target.port = null;
         		target.ipport = null;
         		target.result = "OK";
+        		//Shutdown sets keepRunning to false so the thread will stop.
         		target.keepRunning = false;
+        		//But we also need to close the client socket to unblock any operations that might be waiting for data
         		target.stop();
             	return true;
         	}
@@ -167,9 +177,9 @@ public abstract class AbstractDispatcher implements Dispatcher {
   }
     
     /**
-     * Handle a command
-     * @param msg the incoming msg
-     * @return the response
+     * Process a command message.
+     * @param msg JSON representing the command
+     * @return JsonRpcResponse reflecting the result.
      */
     private JsonRpcResponse handleCommand(String msg) {
 		result = null;
@@ -227,6 +237,7 @@ public abstract class AbstractDispatcher implements Dispatcher {
     	}
     	loadHandlers();
         while (this.keepRunning) {
+            // Wait and accept a connection from the client
             try {
                 clientSocket = serverSocket.accept();
             } catch (IOException e) {
@@ -305,7 +316,7 @@ public abstract class AbstractDispatcher implements Dispatcher {
 
     private void setupSocket() throws IOException {
     	try {
-          	serverSocket = new ServerSocket(this.listenPort);
+          	serverSocket = new ServerSocket(this.listenPort, 0, InetAddress.getLoopbackAddress());
            	System.out.println("dispatcherSocketUp");
         } catch (IOException e) {
             throw new IOException("Could not listen on port: " + this.listenPort, e);

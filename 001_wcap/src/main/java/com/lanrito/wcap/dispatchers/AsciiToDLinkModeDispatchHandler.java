@@ -6,6 +6,10 @@ import com.lanrito.wcap.exceptions.WCAPException;
 
 import net.sf.json.JSONException;
 
+/**
+ * Attempts to disable ASCII mode and activate D-LINK mode.
+ *
+ */
 class AsciiToDLinkModeDispatchHandler implements AbstractDispatcher.DispatchHandler {
 	private static final String DLINK_GET_SELF_TYPE_CMD = "G03FEFF66";
 	@Override

@@ -48,6 +48,7 @@ public class DLINKDispatcher extends AbstractDispatcher {
 		do {
 			if (is.available() > 0) {
 				int nextChar = is.read();
+				// A line feed ends a response line; carriage returns are dropped
 				if (nextChar != '\n' && nextChar != '\r') {
 					responseBuffer.append((char) nextChar);
 				} else {
@@ -56,6 +57,7 @@ public class DLINKDispatcher extends AbstractDispatcher {
 						// insure that the command is echoed back
 						String cmdRegister = new String();
 						boolean invalidResponseSize = false;
+						//deal with Extended Register commands
 						if (command.substring(7,8).equals("8")) {
 							cmdRegister = command.substring(7, 11);
 							if (response.length() < 11) {
@@ -68,6 +70,7 @@ public class DLINKDispatcher extends AbstractDispatcher {
 							}
 						}
 						if (invalidResponseSize || !response.substring(7, 7 + cmdRegister.length()).equalsIgnoreCase(cmdRegister)) {
+							//clear out the response because it doesn't match the command
 							responseBuffer = new StringBuilder();
 						} else {
 							done = true;
@@ -75,6 +78,7 @@ public class DLINKDispatcher extends AbstractDispatcher {
 					}
 				}
 			} else {
+				// Dont hammer the system or use '100% cpu' if we dont get anything..
 				try {
 					Thread.sleep(10);
 				} catch (InterruptedException e) {

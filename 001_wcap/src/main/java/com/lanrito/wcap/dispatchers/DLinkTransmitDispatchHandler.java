@@ -5,6 +5,10 @@ import com.lanrito.wcap.exceptions.WCAPException;
 
 import java.util.ArrayList;
 
+/**
+ * A handler for the DLINK transmit command
+ *
+ */
 class DLinkTransmitDispatchHandler implements AbstractDispatcher.DispatchHandler {
 	@Override
 	public boolean handleCommand(AbstractDispatcher target, final String command, final JsonRpcRequest request) throws WCAPException {

@@ -67,6 +67,7 @@ extends DispatcherWithPassthru
 	}
 
 	private void loadDLINKModeHandlers() {
+	  // Load all commands that can be run in DLINK mode
 	  handlers.put(CMD_SWITCH_TO_ASCII_MODE, new DLinkToAsciiModeDispatchHandler());
 	  handlers.put(CMD_SWITCH_TO_DLINK_MODE, trivialHandler);
 	  handlers.put(CMD_DLINK_SEND_COMMAND, new DLinkTransmitDispatchHandler());
@@ -95,11 +96,15 @@ extends DispatcherWithPassthru
 	  handlers.put(CMD_SWITCH_TO_ASCII_MODE, trivialHandler);
   }
   
+  /**
+   * Load the Map of commands to handlers
+   */
   @Override
 	protected void loadHandlers() {
 
 	  	super.loadHandlers();
 	  	
+		// Load all commands that can be run in both DLINK and ASCII mode
 		rtuHandler = new RTUDispatchHandler();
 		handlers.put(CMD_RTU_POLL_MODE, rtuHandler);
 		handlers.put(CMD_FING_TOOL_MODE, new FingToolDispatchHandler());

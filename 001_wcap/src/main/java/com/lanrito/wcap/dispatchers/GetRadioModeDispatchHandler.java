@@ -6,6 +6,10 @@ import com.lanrito.wcap.exceptions.WCAPException;
 
 import net.sf.json.JSONException;
 
+/**
+ * A handler for the get radio mode command for the dispatcher
+ *
+ */
 class GetRadioModeDispatchHandler
 	implements AbstractDispatcher.DispatchHandler
 {

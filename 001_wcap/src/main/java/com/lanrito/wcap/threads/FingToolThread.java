@@ -104,7 +104,7 @@ public class FingToolThread extends Thread {
 		}
 		
 		int snaplen = 64 * 1024;			// Capture all packets, no truncation
-		int flags = 0;
+		int flags = 0; // non-promiscuous mode
 		int timeout = 10 * 1000;           // 10 seconds in ms
 		pcap = WinPcap.openLive(device, snaplen, flags, timeout, errbuf);
 	}
@@ -116,6 +116,7 @@ public class FingToolThread extends Thread {
 		PcapHeader hdr = new PcapHeader(60, 60);
 		int packetSize = PcapHeader.sizeof() + hdr.hdr_len();
 		int totcnt = countAddr(startIPAddr, endIPAddr);
+		// for div zero
 		if (totcnt == 0)
 			totcnt = 1;
 		byte[] ipAddr = startIPAddr;
@@ -132,6 +133,7 @@ public class FingToolThread extends Thread {
 					lastpct = (cnt * 100) / totcnt;
 					write(String.valueOf(lastpct) + "%");
 				}
+				// don't scan interface
 				if (!Arrays.equals(ipAddr, srcIPAddr)) {
 					// Insert into the queue
 					packet = populateARPPacket(packet, ipAddr);
@@ -147,6 +149,7 @@ public class FingToolThread extends Thread {
 				cnt++;
 			}
 			
+			// check if thread was stopped prematurely
 			if (isRunning) {
 				// flush queue
 				sendQueue(queue);
@@ -181,17 +184,18 @@ public class FingToolThread extends Thread {
 		byte[] packet = new byte[60];
 		Arrays.fill(packet, 0, 6, (byte) 0xff);				// broadcast dst mac address
 		System.arraycopy(srcHWAddr, 0, packet, 6, 6);        // src mac address
-		packet[12] = 0x08;
+		packet[12] = 0x08; // ARP ethertype
 		packet[13] = 0x06;
-		packet[14] = 0x00;
+		packet[14] = 0x00; // Hardware type (Ethernet = 0x0001)
 		packet[15] = 0x01;
-		packet[16] = 0x08;
+		packet[16] = 0x08; // Protocol (IPPROTO_IP = 0x0800)
 		packet[17] = 0x00;
-		packet[18] = 0x06;
-		packet[19] = 0x04;
-		System.arraycopy(ARPREQUEST, 0, packet, 20, 2);
-		System.arraycopy(srcHWAddr, 0, packet, 22, 6);
-		System.arraycopy(srcIPAddr, 0, packet, 28, 4);
+		packet[18] = 0x06; // Hardware address length
+		packet[19] = 0x04; // IP address length
+		System.arraycopy(ARPREQUEST, 0, packet, 20, 2); // ARP request
+		System.arraycopy(srcHWAddr, 0, packet, 22, 6); // Source MAC address
+		System.arraycopy(srcIPAddr, 0, packet, 28, 4); // Source IP address
+		// target MAC, target IP and padding
 		Arrays.fill(packet, 32, 60, (byte) 0x00);
 		return packet;
 	}
@@ -301,6 +305,7 @@ public class FingToolThread extends Thread {
 			
 			pcap.loop(-1, jpacketHandler, "jNetPcap");
 			pcap.close();
+			// count devices and send message terminated by end-of-transmission (0x0004)
 			if (deviceCnt == 1)
 				write("Fing found " + String.valueOf(deviceCnt) + " device" + Character.toString((char)4));
 			else

@@ -119,6 +119,7 @@ public class RTUPollThread {
 		poller = new PollerThread();
 		responder = new ResponderThread();
 
+		// Set up Responder
 		if (parameters.getBoolean("runResponder")) {
 			String respMode = parameters.getString("respMode");
 			if (respMode.equals("serial")) {
@@ -170,6 +171,7 @@ public class RTUPollThread {
 		} else
 			responderMode = Mode.OFF;
 
+		// Set up Poller
 		if (parameters.getBoolean("runPoller")) {
 			String pollMode = parameters.getString("pollMode");
 			if (pollMode.equals("serial")) {

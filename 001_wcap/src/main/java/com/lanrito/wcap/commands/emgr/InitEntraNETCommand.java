@@ -19,6 +19,11 @@ import java.util.concurrent.TimeoutException;
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 
+/**
+ * Logs in to an EntraNET device, trying the port's current baud rate first
+ * and then the other common rates.
+ *
+ */
 public class InitEntraNETCommand implements Command {
 	private SerialPort port;
 	private final static int[] BAUDS = {19200, 115200, 9600, 57600, 38400, 4800, 2400, 1200, 300, 110};

@@ -22,6 +22,7 @@ public class RebootCommand implements Command {
 	public RebootCommand(SerialPort port, JSONObject params) throws WCAPException {
 		this.port = port;
 		JSONArray commands = params.getJSONArray("command");
+		// We need to send a carriage return after each command is sent so we know we need to append "\r"
 		this.cmdOne = commands.getString(0) + "\r";
 		this.cmdTwo = commands.getString(1) + "\r";
 		this.timeout = params.getInt("timeout");

@@ -31,6 +31,7 @@ public class ReprogramCommand implements Command
 	private OutputStreamWriter clientWriter;
 	private static final byte NEWLINE = 0x0A;
 
+	// This will be constructed like any Command object but will have a file parameter
 	public ReprogramCommand(SerialPort port, JSONObject parameters, OutputStreamWriter writer) throws WCAPException
 	{
 		this.port = port;
@@ -170,6 +171,7 @@ public class ReprogramCommand implements Command
 
 				try
 				{
+					//HELP to make sure we have all of the code
 					CommandHelpers.sendWakeUp(port, "LOADER>", 30);
 					CommandHelpers.sendCommand(port, "HELP\r", "IF DONE\r\nLOADER>", 2000);
 

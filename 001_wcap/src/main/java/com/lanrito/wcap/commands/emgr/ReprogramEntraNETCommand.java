@@ -95,7 +95,7 @@ public class ReprogramEntraNETCommand implements Command
 		}
 
 		String file = parameters.getString("file");
-		file.trim();
+		file = file.trim();
 		if (file == null || file.isEmpty() || file.equals("file:///"))
 		{
 			throw new InvalidParamsException("No file specified");
@@ -131,6 +131,7 @@ public class ReprogramEntraNETCommand implements Command
 		}
 		catch (JSONException e)
 		{
+			// extract parameter not present
 		}
 		
 		try
@@ -141,6 +142,7 @@ public class ReprogramEntraNETCommand implements Command
 		}
 		catch (JSONException e)
 		{
+			// version parameter not present
 		}
 	}
 
@@ -607,6 +609,7 @@ public class ReprogramEntraNETCommand implements Command
 		// 3-byte addresses are shifted by the offset; NetIO image ids are left as they are
 		if (address.length == 3)
 		{
+			// treat the address bytes as unsigned when adding the offset
 			addr = ((address[0] & 0xff) << 16) + ((address[1] & 0xff) << 8) + (address[2] & 0xff);
 			addr += offset;
 			address[0] = (byte) (addr >> 16);
@@ -791,6 +794,7 @@ public class ReprogramEntraNETCommand implements Command
 			int dataBytes;
 
 			// Start Record
+			// strip off any trailing 0xff bytes in data
 			for (int t = image[i].imgLen; t > 0 && image[i].imgData[t-1] == (byte)0xff; t--) image[i].imgLen--;
 			record = "S0";
 			String iVer = (new String(image[i].imgVersion)).trim();
