@@ -22,6 +22,11 @@ public class GetORWRadioStatsCommand implements Command {
 	private static final ArrayList<String> COMMANDS = new ArrayList<String>(Arrays.asList(new String[] {"radio nodeid", "radio sernum", "radio type",
 			"radio linkstatus", "dev temp", "dev vbatt", "dev vdc", "srev", "radio rssi", "radio sf"}));
 	
+	/**
+	 * Instantiates a new command.
+	 *
+	 * @param port the port
+	 */
 	public GetORWRadioStatsCommand(SerialPort port)
 	{
 		this.port = port;

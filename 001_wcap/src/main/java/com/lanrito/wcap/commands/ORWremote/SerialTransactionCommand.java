@@ -32,6 +32,7 @@ public class SerialTransactionCommand implements Command {
 		if (port == null)
 			throw new PortNotOpenException();
 		try {
+			// clear the input stream
 			CommandHelpers.drainInput (port.getInputStream());
 		} catch (IOException e) {
 			throw new UnknownErrorException (e.getLocalizedMessage());

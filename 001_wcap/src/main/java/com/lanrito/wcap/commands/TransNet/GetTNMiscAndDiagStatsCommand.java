@@ -33,6 +33,7 @@ public class GetTNMiscAndDiagStatsCommand extends TransNetParser implements Comm
 		stats.clear();
 		try {
 			if (!CommandHelpers.sendWakeUp(port, ">", 20))
+				//The radio is not responding
 				throw new UnknownErrorException ("Timeout");
 	    JSONObject temp = new JSONObject();
 			CommandHelpers.sendCommand(port, "eeco\r", ">",500);

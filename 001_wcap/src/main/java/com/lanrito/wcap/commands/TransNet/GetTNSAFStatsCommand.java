@@ -25,6 +25,11 @@ public class GetTNSAFStatsCommand extends TransNetParser implements Command {
 	private ArrayList<Object> stats;
 	private int attempt;
 	
+	/**
+	 * Instantiates a new command.
+	 *
+	 * @param port the port
+	 */
 	public GetTNSAFStatsCommand(SerialPort port) {
 		this.port = port;
 		stats = new ArrayList<Object>();
@@ -41,6 +46,7 @@ public class GetTNSAFStatsCommand extends TransNetParser implements Command {
 		
 		try {
 			if (!CommandHelpers.sendWakeUp(this.port, ">", 20)) {
+				//The radio is unresponsive
 				throw new UnknownErrorException("Timeout");
 			}
 			
@@ -51,6 +57,7 @@ public class GetTNSAFStatsCommand extends TransNetParser implements Command {
 			// Run the show sync command
 			String sync[] = CommandHelpers.sendCommand(this.port, "SHOW SYNC\r", ">", 1000).split("[\n]");
 			if (sync[1].contains("NOT AVAIL")) {
+				//If the radio returned not available set both fields as Not Available
 				temp = new JSONObject();
 				temp.put("Sync-XADDR", sync[1].trim());
 				stats.add(temp);
@@ -69,6 +76,7 @@ public class GetTNSAFStatsCommand extends TransNetParser implements Command {
 			}
 
 			// Run the xmap command
+			//The XMAP needs to decode the mapped addresses out of the returned hex
 			String[] extensionMap = CommandHelpers.sendCommand(this.port, "XMAP\r", ">", 1000).split("\r|  | ");
 			
 			String xmap = extensionMap[2].trim();

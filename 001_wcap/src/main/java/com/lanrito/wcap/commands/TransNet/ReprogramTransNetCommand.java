@@ -29,6 +29,14 @@ public class ReprogramTransNetCommand implements Command {
 	private String fail = "";
 	private OutputStreamWriter clientWriter;
 
+	/**
+	 * Instantiates a new reprogram trans net command.
+	 *
+	 * @param port the port
+	 * @param parameters the parameters
+	 * @param writer the writer
+	 * @throws WCAPException the WCAP exception
+	 */
 	public ReprogramTransNetCommand(SerialPort port, JSONObject parameters, OutputStreamWriter writer)
 			throws WCAPException {
 		this.port = port;

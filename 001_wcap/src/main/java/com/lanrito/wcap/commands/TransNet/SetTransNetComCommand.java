@@ -24,15 +24,23 @@ public class SetTransNetComCommand implements Command {
 		this.port = port;
 		
 		if (parameters.containsKey("baud")){
-			baud = parameters.getString("baud");
+			baud = argument(parameters, "baud");
 		}
 		if (parameters.containsKey("port")){
-			Port = parameters.getString("port");
+			Port = argument(parameters, "port");
 		}
 		if (parameters.containsKey("rxtot")){
-			rxtot = parameters.getString("rxtot");
+			rxtot = argument(parameters, "rxtot");
 		}
 
+	}
+
+	private static String argument(JSONObject parameters, String key) {
+		String value = parameters.getString(key);
+		if (value.indexOf('\r') >= 0 || value.indexOf('\n') >= 0) {
+			throw new IllegalArgumentException("Line break in parameter " + key);
+		}
+		return value;
 	}
 
 	@Override

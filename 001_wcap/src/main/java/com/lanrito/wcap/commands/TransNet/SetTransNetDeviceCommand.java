@@ -24,15 +24,23 @@ public class SetTransNetDeviceCommand implements Command {
 		this.port = port;
 		
 		if (parameters.containsKey("device")){
-			device = parameters.getString("device");
+			device = argument(parameters, "device");
 		}
 		if (parameters.containsKey("ctshold")){
-			ctshold = parameters.getString("ctshold");
+			ctshold = argument(parameters, "ctshold");
 		}
 		if (parameters.containsKey("cts")){
-			cts = parameters.getString("cts");
+			cts = argument(parameters, "cts");
 		}
 
+	}
+
+	private static String argument(JSONObject parameters, String key) {
+		String value = parameters.getString(key);
+		if (value.indexOf('\r') >= 0 || value.indexOf('\n') >= 0) {
+			throw new IllegalArgumentException("Line break in parameter " + key);
+		}
+		return value;
 	}
 
 	@Override

@@ -26,21 +26,29 @@ public class SetTransNetDiagnosticsCommand implements Command {
 		this.port = port;
 		
 		if (parameters.containsKey("rtu")){
-			rtu = parameters.getString("rtu");
+			rtu = argument(parameters, "rtu");
 		}
 		if (parameters.containsKey("rtuOn")){
-			rtuOn = parameters.getString("rtuOn");
+			rtuOn = argument(parameters, "rtuOn");
 		}
 		if (parameters.containsKey("dlinkOn")){
-			dlinkOn = parameters.getString("dlinkOn");
+			dlinkOn = argument(parameters, "dlinkOn");
 		}
 		if (parameters.containsKey("dlink")){
-			dlink = parameters.getString("dlink");
+			dlink = argument(parameters, "dlink");
 		}
 		if (parameters.containsKey("dtype")){
-			dtype = parameters.getString("dtype");
+			dtype = argument(parameters, "dtype");
 		}
 
+	}
+
+	private static String argument(JSONObject parameters, String key) {
+		String value = parameters.getString(key);
+		if (value.indexOf('\r') >= 0 || value.indexOf('\n') >= 0) {
+			throw new IllegalArgumentException("Line break in parameter " + key);
+		}
+		return value;
 	}
 
 	@Override

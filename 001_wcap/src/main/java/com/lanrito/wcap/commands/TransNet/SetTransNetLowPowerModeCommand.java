@@ -23,12 +23,20 @@ public class SetTransNetLowPowerModeCommand implements Command {
 		this.port = port;
 		
 		if (parameters.containsKey("lpm")){
-			lpm = parameters.getString("lpm");
+			lpm = argument(parameters, "lpm");
 		}
 		if (parameters.containsKey("lpmhold")){
-			lpmhold = parameters.getString("lpmhold");
+			lpmhold = argument(parameters, "lpmhold");
 		}
 
+	}
+
+	private static String argument(JSONObject parameters, String key) {
+		String value = parameters.getString(key);
+		if (value.indexOf('\r') >= 0 || value.indexOf('\n') >= 0) {
+			throw new IllegalArgumentException("Line break in parameter " + key);
+		}
+		return value;
 	}
 
 	@Override

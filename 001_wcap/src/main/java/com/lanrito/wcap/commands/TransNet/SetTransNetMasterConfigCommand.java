@@ -25,18 +25,26 @@ public class SetTransNetMasterConfigCommand implements Command {
 		this.port = port;
 		
 		if (parameters.containsKey("repeat")){
-			repeat = parameters.getString("repeat");
+			repeat = argument(parameters, "repeat");
 		}
 		if (parameters.containsKey("retry")){
-			retry = parameters.getString("retry");
+			retry = argument(parameters, "retry");
 		}
 		if (parameters.containsKey("hoptime")){
-			hoptime = parameters.getString("hoptime");
+			hoptime = argument(parameters, "hoptime");
 		}
 		if (parameters.containsKey("fec")){
-			fec = parameters.getString("fec");
+			fec = argument(parameters, "fec");
 		}
 
+	}
+
+	private static String argument(JSONObject parameters, String key) {
+		String value = parameters.getString(key);
+		if (value.indexOf('\r') >= 0 || value.indexOf('\n') >= 0) {
+			throw new IllegalArgumentException("Line break in parameter " + key);
+		}
+		return value;
 	}
 
 	@Override

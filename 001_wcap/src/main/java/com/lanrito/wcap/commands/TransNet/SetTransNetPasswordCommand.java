@@ -22,11 +22,19 @@ public class SetTransNetPasswordCommand implements Command {
 	public SetTransNetPasswordCommand(SerialPort port, JSONObject parameters) {
 		this.port = port;
 		if (parameters.containsKey("noPW")) {
-			noPW = parameters.getString("noPW");
+			noPW = argument(parameters, "noPW");
 		}
 		if (parameters.containsKey("password")) {
 			password = parameters.getString("password");
 		}
+	}
+
+	private static String argument(JSONObject parameters, String key) {
+		String value = parameters.getString(key);
+		if (value.indexOf('\r') >= 0 || value.indexOf('\n') >= 0) {
+			throw new IllegalArgumentException("Line break in parameter " + key);
+		}
+		return value;
 	}
 
 	private static boolean hasControlChars(String value) {

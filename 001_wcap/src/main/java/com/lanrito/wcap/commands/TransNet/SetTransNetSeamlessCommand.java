@@ -13,12 +13,29 @@ import java.util.concurrent.TimeoutException;
 
 import net.sf.json.JSONObject;
 
+/**
+ * Command used to set Seamless on the device (<buff> and <rxd>). Response: OK, or notOK when access is denied.
+ */
 public class SetTransNetSeamlessCommand implements Command {
 	
 	private SerialPort port;
+	/**
+	 * The rxd to set.
+	 */
 	private String rxd = null;
+	/**
+	 * The buffer to set.
+	 */
 	private String buff = null;
 		
+	/**
+	 * Constructs a command which is used to set Seamless on the device.
+	 *
+	 * @param port
+	 *            the serial port for the device
+	 * @param parameters
+	 *            the parameters given in the JSON GET request; rxd, buff
+	 */
 	public SetTransNetSeamlessCommand(SerialPort port, JSONObject parameters) {
 		this.port = port;
 		if (parameters.containsKey("rxd")) {
@@ -37,6 +54,12 @@ public class SetTransNetSeamlessCommand implements Command {
 		return false;
 	}
 
+	/**
+	 * Execute the buff; rxd.
+	 *
+	 * @throws UnknownErrorException
+	 *             thrown when an error causes the command to fail
+	 */
 	@Override
 	public Object execute() throws WCAPException {
 		if (port==null) throw new PortNotOpenException();

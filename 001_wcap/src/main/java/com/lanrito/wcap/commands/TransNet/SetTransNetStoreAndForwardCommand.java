@@ -13,15 +13,42 @@ import java.util.concurrent.TimeoutException;
 
 import net.sf.json.JSONObject;
 
+/**
+ * Command used to set store and forward on the device (<xmap>, <saf>, <xaddr>, <xpri>, <xrssi>). Response: OK, or
+ * notOK when access is denied.
+ */
 public class SetTransNetStoreAndForwardCommand implements Command {
 	
 	private SerialPort port;
+	/**
+	 * The store and forward setting.
+	 */
 	private String saf = null;
+	/**
+	 * The xmap to set; a list of bit numbers or "none".
+	 */
 	private String xmap = null;
+	/**
+	 * The xrssi to set.
+	 */
 	private String xrssi = null;
+	/**
+	 * The xaddr to set.
+	 */
 	private String xaddr = null;
+	/**
+	 * The priority.
+	 */
 	private String xpri = null;
 		
+	/**
+	 * Constructs a command which is used to set store and forward on the device.
+	 *
+	 * @param port
+	 *            the serial port for the device
+	 * @param parameters
+	 *            the parameters given in the JSON GET request; saf, xmap, xrssi, xaddr, xpri
+	 */
 	public SetTransNetStoreAndForwardCommand(SerialPort port, JSONObject parameters) {
 		this.port = port;
 		if (parameters.containsKey("saf")) {
@@ -49,6 +76,12 @@ public class SetTransNetStoreAndForwardCommand implements Command {
 		return false;
 	}
 
+	/**
+	 * Execute the xmap; saf; xaddr; xpri; xrssi.
+	 *
+	 * @throws UnknownErrorException
+	 *             thrown when an error causes the command to fail
+	 */
 	@Override
 	public Object execute() throws WCAPException {
 		if (port==null) throw new PortNotOpenException();
@@ -59,7 +92,7 @@ public class SetTransNetStoreAndForwardCommand implements Command {
 				 // Convert the listed positions into a bitmask sent as hex
 				 if (!(xmap.trim().equalsIgnoreCase("none"))) {
 					 int runningTotal = 0;
-					 String[] xmapArray = xmap.replace(",", " ").split(" ");
+					 String[] xmapArray = xmap.trim().replace(",", " ").split("\\s+");
 					 for (int i = 0; i < xmapArray.length; i++) {
 						 System.out.println(xmapArray[i]);
 						 System.out.println("RunningTotal" + runningTotal);

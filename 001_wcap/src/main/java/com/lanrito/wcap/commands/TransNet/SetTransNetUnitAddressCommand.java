@@ -13,11 +13,25 @@ import java.util.concurrent.TimeoutException;
 
 import net.sf.json.JSONObject;
 
+/**
+ * Command used to set the device unit ID.
+ */
 public class SetTransNetUnitAddressCommand implements Command {
 	
 	private SerialPort port;
+	/**
+	 * The unit address.
+	 */
 	private String unit = null;
 		
+	/**
+	 * Constructs a command which is used to set the device unit ID.
+	 *
+	 * @param port
+	 *            the serial port for the device
+	 * @param parameters
+	 *            the parameter in the JSON GET call; unit (unit ID) String
+	 */
 	public SetTransNetUnitAddressCommand(SerialPort port, JSONObject parameters) {
 		this.port = port;
 		unit  = parameters.getString("unit");
@@ -31,6 +45,12 @@ public class SetTransNetUnitAddressCommand implements Command {
 		return false;
 	}
 
+	/**
+	 * Execute the Unit ID function.
+	 *
+	 * @throws UnknownErrorException
+	 *             thrown when an error causes the command to fail
+	 */
 	@Override
 	public Object execute() throws WCAPException {
 		if (port==null) throw new PortNotOpenException();

@@ -12,11 +12,25 @@ import java.util.concurrent.TimeoutException;
 
 import net.sf.json.JSONObject;
 
+/**
+ * Command used to log in to the device with a password.
+ */
 public class TransNetLoginCommand implements Command {
 	
 	private SerialPort port;
+	/**
+	 * The password.
+	 */
 	private String password;
 	
+	/**
+	 * Constructs a command which is used to log in to the device.
+	 *
+	 * @param port
+	 *            the serial port for the device
+	 * @param parameters
+	 *            the parameter in the JSON GET call; password String
+	 */
 	public TransNetLoginCommand(SerialPort port, JSONObject parameters) {
 		this.port = port;
 		password = parameters.getString("password");
@@ -31,6 +45,9 @@ public class TransNetLoginCommand implements Command {
 		return false;
 	}
 
+	/**
+	 * Execute the login function.
+	 */
 	@Override
 	public Object execute() throws WCAPException {
 		if (port == null) throw new PortNotOpenException();

@@ -2,14 +2,34 @@ package com.lanrito.wcap.commands.TransNet;
 
 import net.sf.json.JSONObject;
 
+/**
+ * Base class for parsing all of the TRANSNET commands.
+ */
 public abstract class TransNetParser {
+	/**
+	 * The timeout for commands send to the device when getting status or parameters.
+	 */
 	protected final int NORMTIMEOUT = 1000;
+	/**
+	 * The string used to determine that the command has finished and the port is ready to be used again.
+	 */
 	protected final String NORMEXPECT = ">";
+	/**
+	 * The regex used to split device responses.
+	 */
 	protected final String NORMREGEX = "\r|  | ";
 	
 
 	
 	
+	/**
+	 * Takes an array of strings and collects them into one json object.
+	 * @param newStat the array to be parsed.
+	 * @param amountFirst the amount of strings the first section should have.
+	 * @param amountSecond the amount of strings the second section should have.
+	 * @param off the strings offset.
+	 * @return a json object containing the stats.
+	 */
 	protected JSONObject parseStats(String newStat[], int amountFirst, int amountSecond, int off){
 		
 		JSONObject temp = new JSONObject();
@@ -46,6 +66,11 @@ public abstract class TransNetParser {
 	
 	
 	
+	/**
+	 * Adds NOT AVAILABLE to the first string in a json object.
+	 * @param statName the first string.
+	 * @return the json object with NOT AVAILABLE added.
+	 */
 	@SuppressWarnings("unchecked")
 	protected JSONObject addNotAvailable(String statName){
 		JSONObject temp = new JSONObject();

@@ -63,9 +63,9 @@ public class AslPsdu {
         switch (m_service) {
 
             case ASL_READ_RESPONSE: {
-                buffer.get();
+                buffer.get();//soid, doid
                 m_id = buffer.get();
-                buffer.get();
+                buffer.get();//aid
                 m_sfc = buffer.get();
                 if (SFC_SUCCESS == m_sfc) {
                     m_value = readValue(buffer);
@@ -73,16 +73,16 @@ public class AslPsdu {
                 break;
             }
             case ASL_WRITE_RESPONSE: {
-                buffer.get();
+                buffer.get();//soid, doid
                 m_id = buffer.get();
-                buffer.get();
+                buffer.get();//aid
                 m_sfc = buffer.get();
                 break;
             }
             case ASL_EXECUTE_RESPONSE: {
-                buffer.get();
+                buffer.get();//soid, doid
                 m_id = buffer.get();
-                buffer.get();
+                buffer.get();//aid
                 m_sfc = buffer.get();
                 if (SFC_SUCCESS == m_sfc) {
                     m_value = readValue(buffer);

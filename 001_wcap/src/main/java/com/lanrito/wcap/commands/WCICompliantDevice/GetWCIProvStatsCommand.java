@@ -15,8 +15,12 @@ public class GetWCIProvStatsCommand extends WCICommand {
     private static final byte DPO_OID = 0x09;
     private static final byte PD_OID = 0x09;
 
+    //DPO Attributes
     private static final byte DPO_NETWORK_ID_AID = 0x0B;
+    //Smart Module EUI
     private static final byte DPO_SM_EUI_AID = 0x0E;
+    //DMO Attributes
+    //Device EUI
     private static final byte DMO_DEVICE_EUI_AID = 0x01;
 
     private State m_state = State.DEVICE_WAKEUP;
@@ -101,6 +105,7 @@ public class GetWCIProvStatsCommand extends WCICommand {
         }
     }
 
+    // groups the hex string into blocks of four characters separated by colons
     private String addColons(String hexString) {
         String returnString = "";
         for (int i = 0; i < hexString.length(); i+=4) {

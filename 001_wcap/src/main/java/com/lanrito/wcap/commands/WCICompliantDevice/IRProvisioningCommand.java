@@ -46,6 +46,7 @@ public class IRProvisioningCommand extends WCICommand {
         super(port);
         m_smEui = HexDump.hexStringToByteArray(parameters.getString("smeui64").trim().replaceAll(":", ""));
         m_subnetId = parameters.getInt("subnetid");
+        //put a wildcard 00 on the end of the join key input
         String str = parameters.getString("joinkey").trim() + "00";
         m_joinKey = HexDump.hexStringToByteArray(str);
 
@@ -61,6 +62,7 @@ public class IRProvisioningCommand extends WCICommand {
             case DEVICE_WAKEUP: {
                 m_irPhy.wakeup();
                 m_state = State.SET_DEFAULTS;
+                //delay after wakeup
                 m_Timer.schedule(m_packetSendDelayRunnable, 5000, TimeUnit.MILLISECONDS);
                 break;
             }

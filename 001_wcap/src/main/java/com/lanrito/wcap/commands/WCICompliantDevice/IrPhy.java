@@ -81,22 +81,31 @@ public class IrPhy {
     void write(ByteBuffer psduBuffer) {
         System.out.println("write");
 
+        // build up the packet to send
         m_frame.rewind();
+        // add preamble
         m_frame.put(XBOF); 
         m_frame.put(XBOF); 
         m_frame.put(XBOF); 
+        // add beginning of frame
         m_frame.put(BOF);
+        // add dmap tdsap
         m_frame.put(DMAP_TDSAP);
+        // add pd tdsap
         m_frame.put(PD_TDSAP); 
+        // add psdu
         m_frame.put(psduBuffer.array(), 0, psduBuffer.position());
 
+        // add crc, low byte first
         short crc = Crc.ComputeCRC16(m_frame.array(), 3, m_frame.position()-3);
 
         m_frame.put((byte)((crc >> 0) & 0xFF));
         m_frame.put((byte)((crc >> 8) & 0xFF));
 
+        // add postamble
         m_frame.put(WAKEUP);
 
+        // send packet over the iphy
         try {
             System.out.println(HexDump.dumpHexString(m_frame.array(), 0, m_frame.position()));
             m_os.write(m_frame.array(), 0, m_frame.position());
@@ -178,6 +187,7 @@ public class IrPhy {
             }
         }
 
+        // rx timer is re-started on each received chunk.  This will allow large PSDUs to be handled.
         if ((State.FRAME_DATA == m_state)) {
             m_Timer.remove(m_rxTimerRunnable);
             m_Timer.purge();

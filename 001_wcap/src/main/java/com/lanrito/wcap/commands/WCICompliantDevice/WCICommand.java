@@ -49,12 +49,14 @@ public abstract class WCICommand implements Command, IrPhy.OnPsduReceiveInterfac
         m_readThread.start();
     }
 
+    //returns the completion status set by the process method
     @Override
     public Object execute() throws WCAPException {
 
         this.process();
 		Long TimeStamp = System.currentTimeMillis();
 		Long TimeNow = System.currentTimeMillis();
+		//wait for the process method to say there is no more to do.
 		while (done == null && (TimeNow - TimeStamp < 100000)) {
 			TimeNow = System.currentTimeMillis();
 		}
@@ -85,6 +87,7 @@ public abstract class WCICommand implements Command, IrPhy.OnPsduReceiveInterfac
 		}
 
         private void onDataReceived(byte[] buffer, int size) {
+            //hand the bytes to the IR PHY receive state machine, which assembles them into PSDUs
             m_irPhy.onDataReceived(buffer, size);
         }
 	}
@@ -121,11 +124,13 @@ public abstract class WCICommand implements Command, IrPhy.OnPsduReceiveInterfac
 
             } else {
 				System.out.println("On Psdu Receive check for sucess - false");
+				//Stop all timers and action and do not continue
 				m_Timer.shutdown();
                 done = "notOK";	
 				m_readThread.interrupt();
 			}
         } else {
+			//Error occured, do not continue
 			done = "notOK";
 			m_Timer.shutdown();
 			m_readThread.interrupt();

@@ -101,6 +101,7 @@ public class AddRemoteToGatewayCommand implements Command {
     loginRequest = (ArrayList<Object>) new HttpRequestCommand(parameters, null).execute().get(
         "Cookie");
 
+    // set the URL up to route the requests as needed
     String url = parameters.getString("url");
     String oldDevices = "";
     parameters.put("url", url + "/testcgi/jsonDispatch");
@@ -114,6 +115,7 @@ public class AddRemoteToGatewayCommand implements Command {
     ArrayList<Object> result = new ArrayList<Object>();
     String getTableRequest =
         (String) new HttpRequestCommand(parameters, loginRequest).execute().get("Content");
+    // sort through string and only grab the smeui64 number
     String smeui64 = parseSmeui(getSmeuiTable);
     result.add(smeui64);
     if ((smeui64 == "") || !(smeui64.matches("....:....:....:...."))) {
@@ -125,6 +127,7 @@ public class AddRemoteToGatewayCommand implements Command {
     String subnet = parseSubnet(getTableRequest);
 
     result.add(subnet);
+    // check to see if device is already known by gateway
     if (oldDevices.contains(eui)) {
       String myoldDevice =
           oldDevices.substring(oldDevices.indexOf(eui) - 1,
@@ -155,6 +158,7 @@ public class AddRemoteToGatewayCommand implements Command {
                 + "],\"id\":\"idSetDeviceAcl\"}");
       }
     }
+    // send updated device list to wiview
     String failCheck =
         (String) new HttpRequestCommand(parameters, loginRequest).execute().get("Content");
     if (failCheck.contains("[ 1 ]")) {
@@ -224,6 +228,7 @@ public class AddRemoteToGatewayCommand implements Command {
   private String parseDevices(String parseThis) {
     parseThis = parseThis.substring(parseThis.indexOf("\"Devices\":[") + 11,
         parseThis.indexOf("]}, \"id\""));
+    // change symbols to basic format for easy indexOf searches
     parseThis = parseThis.replaceAll("\\{", "[");
     parseThis = parseThis.replaceAll("\\}", "]");
     parseThis = parseThis.replaceAll("\"[a-z]{1,2}\":", "");

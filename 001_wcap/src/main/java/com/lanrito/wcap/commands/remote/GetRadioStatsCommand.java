@@ -113,6 +113,7 @@ public class GetRadioStatsCommand implements Command {
 	      
 	      String activeImage = "None";
 	      
+	      //fix image formatting
 	      radioversion = new String[][] {radioVersionresults};
 	      ArrayList<String> radioversion2 = formatResults(radioversion);	      
 	      for(int i=0;i<(radioversion2.size()-1);i++){

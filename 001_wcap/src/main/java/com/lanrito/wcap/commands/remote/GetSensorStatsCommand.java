@@ -44,6 +44,7 @@ public class GetSensorStatsCommand implements Command {
 
 	  
 	  private SerialPort port;
+	  // stuff to remove from the results
 	  private final ArrayList<String> GARBAGEDATA = new ArrayList <String>(Arrays.asList(
 	      "sensor",
 	      "lowhi",
@@ -115,6 +116,11 @@ public class GetSensorStatsCommand implements Command {
 	  
 	  
 	  
+	  /*
+	   * function that takes the raw command results and returns a list of good data stripped of the trash data
+	   * with the matching values
+	   * the index of i = 0 is the sensor settings, i = 1 is LowHi AI1, i = 2 is LowHi AI2, i = 3 is ZeroSpan AI1, i = 4 is ZeroSpan AI2
+	   */
 	  ArrayList<String> formatResults(String[][] myresults){
 			
 			ArrayList<String> concatedList = new ArrayList<String>();

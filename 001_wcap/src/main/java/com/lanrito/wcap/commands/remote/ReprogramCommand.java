@@ -91,6 +91,7 @@ public class ReprogramCommand implements Command {
 				myBytes = fileStream.available();
 				numBytes = fileStream.read(buffer);
 				out.write(buffer, 0, numBytes);
+				/* Notify client of progress */
 				int new_prog = (int) (100.0  - ((myBytes / totalBytes) * 100.0));
 				if (new_prog > progress) {
 					progress = new_prog;

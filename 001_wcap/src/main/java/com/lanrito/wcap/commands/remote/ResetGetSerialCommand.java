@@ -40,6 +40,7 @@ public class ResetGetSerialCommand implements Command {
 			// log in with the new authentication
 			CommandHelpers.sendCommand(port, authlogin + "\r", "Password:", 300);
 			serialnumber = CommandHelpers.sendCommand(port, authlogin + "\r","Enter Authorization Code>", 300);
+			// get the serial number
 			serialnumber = serialnumber.substring(serialnumber.indexOf(":")+2, serialnumber.indexOf("Enter"));
 			serialnumber = serialnumber.replaceAll("[\r\n]", " ");
 			serialnumber = serialnumber.trim();
