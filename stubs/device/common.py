@@ -8,6 +8,7 @@ answer what WCAP writes until it is killed. RXTX lists the path when WCAP is sta
 """
 import os
 import select
+import signal
 import sys
 import termios
 import tty
@@ -73,6 +74,7 @@ def main(device_class):
 		sys.exit(2)
 	device = device_class(sys.argv[1], *sys.argv[2:])
 	print("ready " + device.path, flush=True)
+	signal.signal(signal.SIGTERM, lambda signum, frame: sys.exit(0))
 	try:
 		device.serve()
 	except KeyboardInterrupt:
