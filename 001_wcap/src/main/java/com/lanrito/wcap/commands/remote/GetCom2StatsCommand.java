@@ -76,7 +76,7 @@ public class GetCom2StatsCommand implements Command {
 	      
 	      String[][] results = {com2results,com2TerminalService};
 	      ArrayList<String> formatedresults = formatResults(results);
-	      for(int i=0; i<com2TerminalService.length; i++){
+	      for(int i=0; i<formatedresults.size(); i++){
 				JSONObject temp = new JSONObject();
 				temp.put(formatedresults.get(i), formatedresults.get(++i));
 	    	  stats.add(temp);

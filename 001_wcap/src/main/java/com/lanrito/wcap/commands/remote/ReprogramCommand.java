@@ -88,9 +88,9 @@ public class ReprogramCommand implements Command {
 			int progress = 0;
 			ArrayList<Object> statusParams = new ArrayList<Object>();
 			while (fileStream.available() > 0) {
-				myBytes = fileStream.available();
 				numBytes = fileStream.read(buffer);
 				out.write(buffer, 0, numBytes);
+				myBytes = fileStream.available();
 				/* Notify client of progress */
 				int new_prog = (int) (100.0  - ((myBytes / totalBytes) * 100.0));
 				if (new_prog > progress) {
