@@ -83,10 +83,10 @@ public class InitSDxCommand implements Command {
 				String result = CommandHelpers.sendDLINKCommand(port, DLINK_GET_RADIO_MODE_CMD, 3000, ">");
                 
 				if (result != null) {
-					if(result.matches(".*89B100.?")) 
+					if(result.matches(".*89B100\\s*")) 
 						return "x710";
 					
-					if(result.matches(".*89B10[123].?") && mode.equals("DLINK")) 
+					if(result.matches(".*89B10[123]\\s*") && mode.equals("DLINK")) 
 						return "OK";
 				}
 				

@@ -1,0 +1,148 @@
+package com.lanrito.wcap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.zip.CRC32;
+
+import org.junit.Test;
+
+import net.sf.json.JSONObject;
+
+/** The MDS radio jobs of the EmgrDispatcher in ASCII mode, against stubs/device/mds.py. */
+public class MdsTest {
+
+	private static final String PROMPT = "\"prompt\":[\">\"],\"timeout\":1000";
+
+	@Test
+	public void transactionsRebootAndSwitchToDlink() throws Exception {
+		try (WcapProcess w = new WcapProcess("/tmp/ttyMDS0")) {
+			w.standIn("mds.py", "/tmp/ttyMDS0");
+			assertEquals("OK", w.mode("x710 A/C/E/D/M").getString("result"));
+			assertEquals("OK", w.open("/tmp/ttyMDS0").getString("result"));
+			assertEquals("dlink", w.call("configuredmode", null).getString("result"));
+			assertEquals("CompletedOK", w.call("ascii", null).getString("result"));
+			assertEquals("ascii", w.call("configuredmode", null).getString("result"));
+			assertEquals("OK", w.call("SWITCHRADIO", "{\"command\":\"RADIO 2400\"," + PROMPT + "}").getString("result"));
+			assertEquals("[{\"TX 451.125\":\"PROGRAMMED OK\"},{\"TX\":\"451.125000\"},{\"RADIO\":\"2400\"}]",
+					w.call("simpleSerialTransaction", "{\"command\":\"TX 451.125|TX|RADIO\"," + PROMPT + "}").getString("result"));
+			JSONObject r = w.call("martialedSerialTransaction", "{\"command\":[\"STAT\",\"OWN\"]," + PROMPT + "}");
+			String stat = r.getJSONArray("result").getJSONObject(0).getString("STAT");
+			assertTrue(stat, stat.startsWith("TX 451.125000\nRX ") && stat.endsWith("\nRSSI -80") && !stat.contains("MORE"));
+			assertEquals("Lanrito", r.getJSONArray("result").getJSONObject(1).getString("OWN"));
+			assertEquals("OK", w.call("REBOOT", "{\"command\":[\"PASSWORD admin\",\"REBOOT\"],\"timeout\":1000}").getString("result"));
+			// DLINK ON, DLINK 9600, clos and the probe: the radio answers DLINK afterwards
+			assertEquals("CompletedOK", w.call("dlink", "{\"baud\":\"9600\",\"enableDlink\":true}").getString("result"));
+			assertEquals("dlink", w.call("configuredmode", null).getString("result"));
+			assertEquals("dlink", w.call("getRadioMode", "{}").getString("result"));
+		}
+	}
+
+	@Test
+	public void loaderAndProgram() throws Exception {
+		StringBuilder s28 = new StringBuilder(record(0, 2, 0, "x810-5.2.1".getBytes()));
+		for (int a = 0; a < 2048; a += 32) {
+			s28.append(record(2, 3, 0x1000 + a, Arrays.copyOfRange(data(2048), a, a + 32)));
+		}
+		Path file = Files.createTempFile("mds", ".S28");
+		Files.write(file, s28.append(record(8, 3, 0x1000, new byte[0])).toString().getBytes());
+		try (WcapProcess w = new WcapProcess("/tmp/ttyMDS1")) {
+			w.standIn("mds.py", "/tmp/ttyMDS1");
+			w.mode("x810");
+			w.open("/tmp/ttyMDS1");
+			w.call("ascii", null);
+			assertEquals("notOK", w.call("LOADER", null).getString("result"));
+			String url = file.toUri().toString();
+			assertEquals(-32602, w.call("PROGRAM", "{\"file\":\"" + url.replace(".S28", ".hex") + "\",\"fail\":\"false\"}")
+					.getJSONObject("error").getInt("code"));
+			assertEquals("OK", w.call("PROGRAM", "{\"file\":\"" + url + "\",\"fail\":\"false\"}").getString("result"));
+			assertTrue(w.notes().toString(), w.notes().toString().contains("reprogramStatus"));
+			assertEquals("x810-5.2.1", w.call("simpleSerialTransaction", "{\"command\":\"SREV\"," + PROMPT + "}")
+					.getJSONArray("result").getJSONObject(0).getString("SREV"));
+		} finally {
+			Files.delete(file);
+		}
+	}
+
+	@Test
+	public void initSDx() throws Exception {
+		try (WcapProcess w = new WcapProcess("/tmp/ttyMDS2")) {
+			w.standIn("mds.py", "/tmp/ttyMDS2", "sdx", "dlink");
+			w.mode("SDx");
+			w.open("/tmp/ttyMDS2");
+			assertEquals("OK", sdx(w, "checkMode", "DLINK"));
+			assertEquals("notOK", sdx(w, "checkMode", "ASCII")); // its escape brings the SDx login
+			assertEquals("notOK", sdx(w, "checkLogin", "ASCII"));
+			assertEquals("OK", w.call("initSDx", "{\"command\":\"login\",\"mode\":\"ASCII\",\"user\":\"admin\",\"password\":\"admin\"}")
+					.getString("result"));
+			assertEquals("OK", sdx(w, "checkMode", "ASCII"));
+			assertEquals("notOK", sdx(w, "checkMode", "DLINK")); // leaves the SDx in its menu
+			assertEquals("OK", sdx(w, "checkLogin", "DLINK"));
+			assertEquals("OK", sdx(w, "escapeMenu", "DLINK"));
+			assertEquals("OK", sdx(w, "checkMode", "DLINK"));
+		}
+	}
+
+	@Test
+	public void initEntraNetAndEnprogram() throws Exception {
+		ByteArrayOutputStream pkg = new ByteArrayOutputStream();
+		pkg.write(new byte[] { 3, 7, 0x20, 3 }); // EntraNET package holding App1 and App2
+		pkg.write(new byte[16]);
+		pkg.write(2);
+		pkg.write(new byte[6 * 16 + 2 * 4]);
+		for (int type = 3; type <= 4; type++) {
+			CRC32 crc = new CRC32();
+			crc.update(data(2500));
+			pkg.write(ByteBuffer.allocate(32).putInt(type).put(Arrays.copyOf("2.5.0".getBytes(), 16))
+					.putInt((int) crc.getValue()).putInt(2500).array());
+			pkg.write(data(2500));
+		}
+		Path file = Files.createTempFile("entranet", ".mpk");
+		Files.write(file, pkg.toByteArray());
+		try (WcapProcess w = new WcapProcess("/tmp/ttyMDS3")) {
+			w.standIn("mds.py", "/tmp/ttyMDS3", "entranet", "baud=19200");
+			w.mode("EntraNet Remote");
+			w.open("/tmp/ttyMDS3");
+			String login = "{\"username\":\"admin\",\"password\":\"%s\",\"prompt\":[\">\"]}";
+			assertEquals(-32001, w.call("initEntraNET", String.format(login, "wrong")).getJSONObject("error").getInt("code"));
+			assertEquals("19200 >", w.call("initEntraNET", String.format(login, "admin")).getString("result"));
+			w.call("ascii", null);
+			assertEquals("OK", w.call("ENPROGRAM", "{\"file\":\"" + file.toUri() + "\",\"prompt\":[\">\"]}").getString("result"));
+			assertTrue(w.notes().toString(), w.notes().toString().contains("Sending image OIB2")
+					&& w.notes().toString().contains("\"100%\""));
+		} finally {
+			Files.delete(file);
+		}
+	}
+
+	private static String sdx(WcapProcess w, String command, String mode) throws Exception {
+		return w.call("initSDx", "{\"command\":\"" + command + "\",\"mode\":\"" + mode + "\"}").getString("result");
+	}
+
+	private static byte[] data(int length) {
+		byte[] d = new byte[length];
+		for (int i = 0; i < length; i++) {
+			d[i] = (byte) (i * 7);
+		}
+		return d;
+	}
+
+	/** One Motorola S-record line. */
+	private static String record(int type, int addressBytes, int address, byte[] data) {
+		ByteBuffer b = ByteBuffer.allocate(1 + addressBytes + data.length);
+		b.put((byte) (addressBytes + data.length + 1));
+		b.put(ByteBuffer.allocate(4).putInt(address).array(), 4 - addressBytes, addressBytes).put(data);
+		StringBuilder line = new StringBuilder("S" + type);
+		int sum = 0;
+		for (byte x : b.array()) {
+			line.append(String.format("%02X", x));
+			sum += x & 0xFF;
+		}
+		return line.append(String.format("%02X\n", ~sum & 0xFF)).toString();
+	}
+}
