@@ -210,8 +210,7 @@ public class RTUPollThread {
 				} else if (protocol.equals("UDP")) {
 					pollerMode = Mode.UDP;
 					try {
-						pollerUDPSocket = new DatagramSocket(
-								parameters.getInt("pollPort"));
+						pollerUDPSocket = new DatagramSocket();
 						// BUG?: There is no way to check if this worked
 						// (without sending a message)
 						pollerUDPAddress = new InetSocketAddress(
@@ -485,7 +484,7 @@ public class RTUPollThread {
 			else
 				cmd = POLLMSG[msgId].replace("n",
 						Character.toString((char) (rtuId + ASCIIZERO)));
-			os.write(cmd.getBytes());
+			os.write(cmd.getBytes("Cp1252"));
 			os.flush();
 
 			incrementStat(StatType.POLL_SENT, rtuId, cmd);
@@ -512,7 +511,7 @@ public class RTUPollThread {
 			try {
 				String cmd = POLLMSG[msgId].replace("n",
 						Character.toString((char) (rtuId + ASCIIZERO)));
-				DatagramPacket packet = new DatagramPacket(cmd.getBytes(),
+				DatagramPacket packet = new DatagramPacket(cmd.getBytes("Cp1252"),
 						cmd.length(), pollerUDPAddress);
 				pollerUDPSocket.send(packet);
 				incrementStat(StatType.POLL_SENT, rtuId, cmd);
@@ -616,18 +615,17 @@ public class RTUPollThread {
 
 		private void respondUDP() throws InterruptedException, IOException {
 
-			byte[] buf = new byte[POLLMSG[msgId].length()];
+			byte[] buf = new byte[256];
 			DatagramPacket respPacket = new DatagramPacket(buf, buf.length);
 			while (isRunning) {
 				responderUDPSocket.receive(respPacket);
 
-				String received = new String(respPacket.getData());
+				String received = new String(respPacket.getData(), 0, respPacket.getLength());
 				if (received.matches(RTUREGEX)) {
 					incrementStat(StatType.RESP_RECV, 0, received);
 					buf = RESPMSG[msgId].getBytes();
 					DatagramPacket response = new DatagramPacket(buf,
-							buf.length, respPacket.getAddress(),
-							responderUDPPort);
+							buf.length, respPacket.getSocketAddress());
 					responderUDPSocket.send(response);
 					incrementStat(StatType.RESP_SENT, 0, RESPMSG[msgId]);
 				}
