@@ -25,7 +25,7 @@ public abstract class WCICommand implements Command, IrPhy.OnPsduReceiveInterfac
     private OutputStream os;
     private InputStream is;
 	protected ReadThread m_readThread;
-	protected Object done = null;	
+	protected volatile Object done = null;	
     protected ArrayList<Object> results = new ArrayList<>();
 
     abstract void process();
