@@ -80,6 +80,12 @@ public class WcapProcess implements AutoCloseable {
 		return manager.call(request(method, params));
 	}
 
+	/** Writes a raw line on the manager port; returns the line it answers, null after 10 s. */
+	public String manageRaw(String line) throws Exception {
+		manager.write(line);
+		return manager.lines.poll(10, TimeUnit.SECONDS);
+	}
+
 	/** Selects a mode on the manager port and connects to the dispatcher it starts. */
 	public JSONObject mode(String method) throws Exception {
 		JSONObject response = manage(method, null);

@@ -92,8 +92,6 @@ public class DispatcherWithPassthru extends AbstractDispatcher {
 				runPassThruThread = true;
 				SerialPassThruThread thread1 = new SerialPassThruThread("serial->socket", target.port.getInputStream(), target.clientSocket.getOutputStream());
 				SerialPassThruThread thread2 = new SerialPassThruThread("socket->serial", target.socketInput, target.port.getOutputStream());
-				thread1.run();
-				thread2.run();
 				try {
 					thread2.t.join();
 					thread1.t.join();

@@ -1,0 +1,78 @@
+package com.lanrito.wcap;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.commons.net.tftp.TFTP;
+import org.apache.commons.net.tftp.TFTPClient;
+import org.junit.Test;
+
+/** The manager port's jobs: the modes, TFTP, errors and SHUTDOWN (no device needed). */
+public class ManagerTest {
+
+	@Test
+	public void everyModeStartsItsDispatcher() throws Exception {
+		String[] modes = { "WiYZ Gateway", "WiYZ Gateway", "WiYZ Remote", "WiYZR-C Remote", "WCI Device",
+				"x710 A/C/E/D/M", "x710 B", "x790 A/C/E/S", "x790 B", "x810", "SDx", "EntraNet Remote",
+				"Any - Command line only", "General", "DLINK", "TransNet" };
+		try (WcapProcess w = new WcapProcess()) {
+			for (String mode : modes) {
+				assertEquals(mode, "OK", w.mode(mode).getString("result"));
+				assertEquals(mode, "", w.call("getVersion", null).getString("result"));
+			}
+			// TransNetDispatcher knows getTransNetStats: no port open, not "method not found"
+			assertEquals(-32000, w.call("getTransNetStats", null).getJSONObject("error").getInt("code"));
+			assertEquals(-32601, w.call("noSuchMethod", null).getJSONObject("error").getInt("code"));
+			w.send("this is not JSON");
+			assertTrue(w.readLine(5000).contains("-32700"));
+			assertTrue(w.manageRaw("this is not JSON either").contains("-32700"));
+			assertEquals(-32601, w.manage("No Such Mode", null).getJSONObject("error").getInt("code"));
+			assertEquals("OK", w.manage("SHUTDOWN", null).getString("result"));
+			assertTrue(w.wcap.waitFor(10, TimeUnit.SECONDS));
+		}
+	}
+
+	@Test
+	public void tftpServesAFile() throws Exception {
+		File dir = Files.createTempDirectory("wcap-tftp").toFile();
+		byte[] image = new byte[1300]; // more than two 512-byte blocks
+		for (int i = 0; i < image.length; i++) {
+			image[i] = (byte) (i * 7);
+		}
+		Files.write(new File(dir, "gw.img").toPath(), image);
+		int port;
+		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			port = s.getLocalPort();
+		}
+		try (WcapProcess w = new WcapProcess()) {
+			assertEquals("OK", w.manage("TFTP", "{\"port\":" + port + ",\"path\":\"" + dir + "\"}").getString("result"));
+			try (Socket control = new Socket(InetAddress.getLoopbackAddress(), port)) {
+				OutputStream out = control.getOutputStream();
+				BufferedReader in = new BufferedReader(new InputStreamReader(control.getInputStream()));
+				out.write("START\r\n".getBytes());
+				assertEquals("TFTP Server started", in.readLine());
+				TFTPClient client = new TFTPClient();
+				client.open();
+				ByteArrayOutputStream received = new ByteArrayOutputStream();
+				client.receiveFile("gw.img", TFTP.BINARY_MODE, received, "127.0.0.1");
+				client.close();
+				assertArrayEquals(image, received.toByteArray());
+				assertEquals("Request to send gw.img to 127.0.0.1", in.readLine());
+				assertEquals("Transfer of gw.img to 127.0.0.1 completed", in.readLine());
+				out.write("STOP\r\n".getBytes());
+			}
+		}
+	}
+}
