@@ -1,5 +1,7 @@
 package com.lanrito.wcap.commands.TransNet;
 
+import static com.lanrito.wcap.commands.TransNet.TransNetParser.argument;
+
 import com.lanrito.wcap.commands.common.Command;
 import com.lanrito.wcap.commands.common.CommandHelpers;
 import com.lanrito.wcap.exceptions.PortNotOpenException;
@@ -27,14 +29,6 @@ public class SetTransNetPasswordCommand implements Command {
 		if (parameters.containsKey("password")) {
 			password = parameters.getString("password");
 		}
-	}
-
-	private static String argument(JSONObject parameters, String key) {
-		String value = parameters.getString(key);
-		if (value.indexOf('\r') >= 0 || value.indexOf('\n') >= 0) {
-			throw new IllegalArgumentException("Line break in parameter " + key);
-		}
-		return value;
 	}
 
 	private static boolean hasControlChars(String value) {

@@ -79,4 +79,15 @@ public abstract class TransNetParser {
 	}
 	
 	
+	/**
+	 * Reads a setting for a TransNet command; a value holding a line break would send a second
+	 * command line to the radio, so it is refused.
+	 */
+	static String argument(JSONObject parameters, String key) {
+		String value = parameters.getString(key);
+		if (value.indexOf('\r') >= 0 || value.indexOf('\n') >= 0) {
+			throw new IllegalArgumentException("Line break in parameter " + key);
+		}
+		return value;
+	}
 }
