@@ -31,7 +31,7 @@ public class TFTPToolThread extends Thread implements EventListener {
 		// try listening for new client on defined port
 		try {
 			this.tftpPath = tftpPath;
-			server = new ServerSocket(tftpPort);
+			server = new ServerSocket(tftpPort, 50, InetAddress.getLoopbackAddress());
 		} catch (IOException e) {
 			// if error, close the socket entirely
 			if (server != null) {
