@@ -2,6 +2,7 @@ package com.lanrito.wcap.dispatchers;
 
 import com.lanrito.wcap.JsonRpcRequest;
 import com.lanrito.wcap.JsonRpcResponse;
+import com.lanrito.wcap.VersionData;
 import com.lanrito.wcap.JsonRpcResponse.JsonErrorCode;
 import com.lanrito.wcap.commands.common.GetSerialPortsCommand;
 import com.lanrito.wcap.commands.common.HttpRequestCommand;
@@ -161,7 +162,7 @@ public abstract class AbstractDispatcher implements Dispatcher {
     }
 
     public String getVersion() {
-    	return "";
+    	return VersionData.VERSION;
     }
 
     boolean checkSpecificCommands(String commandName, JsonRpcRequest request) throws WCAPException {
