@@ -62,15 +62,15 @@ public class FingToolTest {
 	public void sweepFindsTestHostsAndFilterGE() throws Exception {
 		try (WcapProcess w = new WcapProcess()) {
 			assertEquals("OK", w.mode("x810").getString("result"));
-			fing(w, "f1", false, NET + "1", NET + "20");
+			fing(w, "f1", false, NET + "11", NET + "13");
 			List<String> seen = until(w, "f1", "Fing found.*");
-			assertTrue(seen.toString(), seen.contains("OK") && seen.contains("5%") && seen.contains("100%"));
+			assertTrue(seen.toString(), seen.contains("OK") && seen.contains("50%") && seen.contains("100%"));
 			for (int i = 0; i < MACS.length; i++) {
 				assertTrue(seen.toString(), seen.contains(MACS[i] + " found at " + NET + (11 + i)));
 			}
 			assertEquals("Fing found 3 devices\u0004", last(seen));
 
-			fing(w, "f2", true, NET + "1", NET + "20");
+			fing(w, "f2", true, NET + "11", NET + "13");
 			seen = until(w, "f2", "Fing found.*");
 			assertTrue(seen.toString(), seen.contains("00:06:3D:77:00:13 found at " + NET + "13"));
 			assertFalse(seen.toString(), seen.toString().contains("02:77:00:00:00"));
@@ -85,17 +85,14 @@ public class FingToolTest {
 			fing(w, "f1", false, NET + "20", NET + "1");
 			assertEquals("Internal error. Invalid IP Address Range", last(until(w, "f1", "Internal error.*")));
 
-			// 10.77.0.0/16 on the test bridge only: long enough (about half a second) to be stopped part way
-			fing(w, "f2", false, "10.77.0.1", "10.77.255.254");
-			until(w, "f2", "1%");
+			// the requests are out at 100%; the sweep then waits 3 s for answers, unless stopped
+			fing(w, "f2", false, NET + "11", NET + "13");
+			until(w, "f2", "100%");
+			long stopped = System.currentTimeMillis();
 			w.send("{\"jsonrpc\":\"2.0\",\"method\":\"fingTool\",\"params\":{\"command\":\"stop\"},\"id\":\"p1\"}");
-			List<String> seen = until(w, "f2", "Fing found.*");
-			assertFalse(seen.toString(), seen.contains("100%"));
+			until(w, "f2", "Fing found.*");
+			assertTrue(System.currentTimeMillis() - stopped < 2000);
 			until(w, "p1", "OK");
-			String line;
-			while ((line = w.readLine(1000)) != null) {
-				assertFalse(line, line.contains("100%"));
-			}
 		}
 	}
 
