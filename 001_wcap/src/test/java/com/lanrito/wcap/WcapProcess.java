@@ -3,6 +3,7 @@ package com.lanrito.wcap;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.InetAddress;
@@ -43,7 +44,7 @@ public class WcapProcess implements AutoCloseable {
 		cmd.add(String.valueOf(dispatcherPort));
 		cmd.add(String.valueOf(managerPort));
 		wcap = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-		BlockingQueue<String> out = drain(wcap);
+		BlockingQueue<String> out = drain(wcap.getInputStream(), true);
 		while (!"managerSocketUp".equals(out.poll(20, TimeUnit.SECONDS))) {
 			if (!wcap.isAlive()) {
 				throw new IOException("WCAP ended before managerSocketUp");
@@ -65,7 +66,7 @@ public class WcapProcess implements AutoCloseable {
 		}
 		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
 		standIns.add(p);
-		BlockingQueue<String> out = drain(p);
+		BlockingQueue<String> out = drain(p.getInputStream(), true);
 		String line;
 		while ((line = out.poll(10, TimeUnit.SECONDS)) == null || !line.startsWith("ready")) {
 			if (line == null) {
@@ -152,15 +153,18 @@ public class WcapProcess implements AutoCloseable {
 		}
 	}
 
-	private static BlockingQueue<String> drain(Process p) {
+	/** The lines of a process's output (echoed to the test log) or of a socket, as they come. */
+	private static BlockingQueue<String> drain(InputStream in, final boolean echo) {
 		final BlockingQueue<String> lines = new LinkedBlockingQueue<String>();
-		final BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
+		final BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 		Thread t = new Thread() {
 			public void run() {
 				try {
 					String line;
 					while ((line = reader.readLine()) != null) {
-						System.out.println("  | " + line);
+						if (echo) {
+							System.out.println("  | " + line);
+						}
 						lines.add(line.trim());
 					}
 				} catch (IOException e) {
@@ -182,21 +186,7 @@ public class WcapProcess implements AutoCloseable {
 		Line(Socket socket) throws IOException {
 			this.socket = socket;
 			writer = new OutputStreamWriter(socket.getOutputStream());
-			lines = new LinkedBlockingQueue<String>();
-			final BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-			Thread t = new Thread() {
-				public void run() {
-					try {
-						String line;
-						while ((line = reader.readLine()) != null) {
-							lines.add(line);
-						}
-					} catch (IOException e) {
-					}
-				}
-			};
-			t.setDaemon(true);
-			t.start();
+			lines = drain(socket.getInputStream(), false);
 		}
 
 		void write(String line) throws IOException {
