@@ -2,5 +2,5 @@ package com.lanrito.wcap;
 
 public class VersionData {
 
-	public final static String VERSION = "";
+	public final static String VERSION = "1.0";
 }

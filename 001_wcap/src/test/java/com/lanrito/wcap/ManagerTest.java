@@ -30,7 +30,7 @@ public class ManagerTest {
 		try (WcapProcess w = new WcapProcess()) {
 			for (String mode : modes) {
 				assertEquals(mode, "OK", w.mode(mode).getString("result"));
-				assertEquals(mode, "", w.call("getVersion", null).getString("result"));
+				assertEquals(mode, "1.0", w.call("getVersion", null).getString("result"));
 			}
 			// TransNetDispatcher knows getTransNetStats: no port open, not "method not found"
 			assertEquals(-32000, w.call("getTransNetStats", null).getJSONObject("error").getInt("code"));
