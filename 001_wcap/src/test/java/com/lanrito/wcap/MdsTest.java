@@ -45,12 +45,8 @@ public class MdsTest {
 
 	@Test
 	public void loaderAndProgram() throws Exception {
-		StringBuilder s28 = new StringBuilder(record(0, 2, 0, "x810-5.2.1".getBytes()));
-		for (int a = 0; a < 2048; a += 32) {
-			s28.append(record(2, 3, 0x1000 + a, Arrays.copyOfRange(data(2048), a, a + 32)));
-		}
 		Path file = Files.createTempFile("mds", ".S28");
-		Files.write(file, s28.append(record(8, 3, 0x1000, new byte[0])).toString().getBytes());
+		Files.write(file, sRecords("x810-5.2.1", 0x1000, data(2048)).getBytes());
 		try (WcapProcess w = new WcapProcess("/tmp/ttyMDS1")) {
 			w.standIn("mds.py", "/tmp/ttyMDS1");
 			w.mode("x810");
@@ -91,19 +87,20 @@ public class MdsTest {
 	@Test
 	public void initEntraNetAndEnprogram() throws Exception {
 		ByteArrayOutputStream pkg = new ByteArrayOutputStream();
-		pkg.write(new byte[] { 3, 7, 0x20, 3 }); // EntraNET package holding App1 and App2
+		pkg.write(new byte[] { 3, 7, 0x20, 3 }); // EntraNET package holding App1, App2 and TOR
 		pkg.write(new byte[16]);
-		pkg.write(2);
-		pkg.write(new byte[6 * 16 + 2 * 4]);
-		for (int type = 3; type <= 4; type++) {
+		pkg.write(3);
+		pkg.write(new byte[6 * 16 + 3 * 4]);
+		for (int type = 3; type <= 5; type++) {
 			CRC32 crc = new CRC32();
-			crc.update(data(2500));
+			crc.update(data(2500 + type));
 			pkg.write(ByteBuffer.allocate(32).putInt(type).put(Arrays.copyOf("2.5.0".getBytes(), 16))
-					.putInt((int) crc.getValue()).putInt(2500).array());
-			pkg.write(data(2500));
+					.putInt((int) crc.getValue()).putInt(2500 + type).array());
+			pkg.write(data(2500 + type));
 		}
 		Path file = Files.createTempFile("entranet", ".mpk");
 		Files.write(file, pkg.toByteArray());
+		Path dir = Files.createTempDirectory("entranet");
 		try (WcapProcess w = new WcapProcess("/tmp/ttyMDS3")) {
 			w.standIn("mds.py", "/tmp/ttyMDS3", "entranet", "baud=19200");
 			w.mode("EntraNet Remote");
@@ -115,6 +112,11 @@ public class MdsTest {
 			assertEquals("OK", w.call("ENPROGRAM", "{\"file\":\"" + file.toUri() + "\",\"prompt\":[\">\"]}").getString("result"));
 			assertTrue(w.notes().toString(), w.notes().toString().contains("Sending image OIB2")
 					&& w.notes().toString().contains("\"100%\""));
+			assertEquals("OK", w.call("ENPROGRAM", "{\"file\":\"" + file.toUri() + "\",\"extractDir\":\"" + dir.toUri()
+					+ "\",\"prompt\":[\">\"]}").getString("result"));
+			assertEquals(sRecords("2.5.0", 0xF80000, data(2503)), Files.readString(dir.resolve("oibapp1.s28")));
+			assertEquals(sRecords("2.5.0", 0xFC0000, data(2504)), Files.readString(dir.resolve("oibapp2.s28")));
+			assertTrue(Files.exists(dir.resolve("oibtor1.s28")) && Files.exists(dir.resolve("oibtor2.s28")));
 		} finally {
 			Files.delete(file);
 		}
@@ -130,6 +132,15 @@ public class MdsTest {
 			d[i] = (byte) (i * 7);
 		}
 		return d;
+	}
+
+	/** A Motorola S-record file: version header, data at the address in 32-byte records, end. */
+	private static String sRecords(String version, int address, byte[] data) {
+		StringBuilder s28 = new StringBuilder(record(0, 2, 0, version.getBytes()));
+		for (int a = 0; a < data.length; a += 32) {
+			s28.append(record(2, 3, address + a, Arrays.copyOfRange(data, a, Math.min(a + 32, data.length))));
+		}
+		return s28.append(record(8, 3, address, new byte[0])).toString();
 	}
 
 	/** One Motorola S-record line. */

@@ -254,6 +254,7 @@ public class ReprogramEntraNETCommand implements Command
 			case EXPFLASH:
 				switch (imgType) {
 					case OIB1:
+					case OIB2:
 						fileName += "oibapp%.s28";
 						break;
 					case TOR900:
@@ -267,6 +268,7 @@ public class ReprogramEntraNETCommand implements Command
 			case ENET:
 				switch (imgType) {
 					case OIB1:
+					case OIB2:
 						fileName += "oibapp%.s28";
 						break;
 					case TOR:
@@ -277,6 +279,7 @@ public class ReprogramEntraNETCommand implements Command
 			case SHORTLINE:
 				switch (imgType) {
 					case OIB1:
+					case OIB2:
 						fileName += "oibapp%.s28";
 						break;
 					case MCU:
