@@ -26,13 +26,14 @@ public class WciTest {
 			assertEquals("OK", w.mode("WCI Device").getString("result"));
 			assertEquals("OK", w.open("/tmp/ttyWCI0").getString("result"));
 			String key = ",\"joinkey\":\"00112233445566778899AABBCCDDEEFF\"}";
+			// a refused smeui64 leaves no reader on the port for the next command
+			assertTrue(w.call("IRProvisioning", "{\"smeui64\":\"zz11:2233:4455:6677\",\"subnetid\":1" + key).has("error"));
 			assertEquals("OK", w.call("IRProvisioning", "{\"smeui64\":\"0011:2233:4455:66aa\",\"subnetid\":4660" + key)
 					.getString("result"));
 			JSONObject stats = w.call("getIRProvStats", null).getJSONObject("result");
 			assertEquals(4660, stats.getInt("SUBNET"));
 			assertEquals("0011:2233:4455:66AA", stats.getString("SMEUI64"));
 			assertEquals("0022:4466:88AA:CCEE", stats.getString("DEUI64"));
-			assertTrue(w.call("IRProvisioning", "{\"smeui64\":\"zz11:2233:4455:6677\",\"subnetid\":1" + key).has("error"));
 		}
 	}
 

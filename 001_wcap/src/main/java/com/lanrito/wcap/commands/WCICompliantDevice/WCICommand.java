@@ -46,13 +46,13 @@ public abstract class WCICommand implements Command, IrPhy.OnPsduReceiveInterfac
 		m_irPhy = new IrPhy(os, this);
 
         m_readThread = new ReadThread();
-        m_readThread.start();
     }
 
     //returns the completion status set by the process method
     @Override
     public Object execute() throws WCAPException {
 
+        m_readThread.start();
         this.process();
 		Long TimeStamp = System.currentTimeMillis();
 		Long TimeNow = System.currentTimeMillis();
