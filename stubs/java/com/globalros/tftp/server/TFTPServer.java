@@ -21,7 +21,7 @@ import org.apache.commons.net.tftp.TFTPReadRequestPacket;
 import org.apache.commons.net.tftp.TFTPWriteRequestPacket;
 
 /**
- * TFTP server on UDP port 69 of the loopback address. Serves read and write
+ * TFTP server on UDP port 69 of all the machine's addresses. Serves read and write
  * requests one at a time on its own thread; netascii is treated as octet.
  */
 public class TFTPServer implements Runnable {
@@ -42,14 +42,14 @@ public class TFTPServer implements Runnable {
 	}
 
 	/**
-	 * Binds 127.0.0.1:69 and starts serving requests.
+	 * Binds UDP port 69 on every address and starts serving requests.
 	 */
 	public synchronized void start() throws Exception {
 		if (running) {
 			return;
 		}
 		socket = new TFTP();
-		socket.open(TFTP.DEFAULT_PORT, InetAddress.getLoopbackAddress());
+		socket.open(TFTP.DEFAULT_PORT);
 		socket.setSoTimeout(TIMEOUT);
 		running = true;
 		thread = new Thread(this, "TFTPServer");
@@ -104,7 +104,7 @@ public class TFTPServer implements Runnable {
 		listener.onBeforeDownload(address, name);
 		TFTP tftp = new TFTP();
 		try {
-			tftp.open(0, InetAddress.getLoopbackAddress());
+			tftp.open();
 			tftp.setSoTimeout(TIMEOUT);
 			try (InputStream in = vfs.getInputStream(name)) {
 				byte[] buffer = new byte[BLOCK_SIZE];
@@ -141,7 +141,7 @@ public class TFTPServer implements Runnable {
 		listener.onBeforeUpload(address, name);
 		TFTP tftp = new TFTP();
 		try {
-			tftp.open(0, InetAddress.getLoopbackAddress());
+			tftp.open();
 			tftp.setSoTimeout(TIMEOUT);
 			try (OutputStream out = vfs.getOutputStream(name)) {
 				int block = 0;
