@@ -1,14 +1,17 @@
 package com.lanrito.wcap;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.IOException;
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.Arrays;
 
 import net.sf.json.JSONObject;
 
@@ -68,6 +71,17 @@ public class RtuPollTest {
 			expect(w, "s1", "POLL_RECV/\\d+/1/OK");
 			expect(w, "s1", "POLL_RECV/\\d+/80/OK");
 			stop(w, "p1");
+			// RTU 80 goes out as byte 0x80, as over TCP and serial
+			try (DatagramSocket rtu = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+				rtu(w, "s2", "\"command\":\"start\",\"rtulist\":[80],\"timeout\":1,\"respmsg\":0,\"runResponder\":false,"
+						+ "\"runPoller\":true,\"pollMode\":\"ip\",\"pollProtocol\":\"UDP\",\"pollAddress\":\"127.0.0.1\",\"pollPort\":"
+						+ rtu.getLocalPort());
+				DatagramPacket poll = new DatagramPacket(new byte[16], 16);
+				rtu.setSoTimeout(5000);
+				rtu.receive(poll);
+				assertArrayEquals(new byte[] { 'R', 'T', 'U', (byte) 0x80, '#', '0' }, Arrays.copyOf(poll.getData(), poll.getLength()));
+				stop(w, "p2");
+			}
 		}
 	}
 
@@ -79,16 +93,25 @@ public class RtuPollTest {
 			assertEquals("OK", w.mode("x810").getString("result"));
 			String ports = w.call("rtuPoll", "{\"command\":\"init\"}").getString("result");
 			assertTrue(ports, ports.contains(a) && ports.contains(b));
-			rtu(w, "s1", "\"command\":\"start\",\"rtulist\":[3,80],\"timeout\":2,\"respmsg\":6,"
+			String start = "\"command\":\"start\",\"rtulist\":[3,80],\"timeout\":2,\"respmsg\":6,"
 					+ "\"runResponder\":true,\"respMode\":\"serial\",\"respName\":\"" + b + "\",\"respBaud\":9600,"
 					+ "\"respDatabits\":8,\"respParity\":\"none\",\"respStopbits\":1,"
 					+ "\"runPoller\":true,\"pollMode\":\"serial\",\"pollName\":\"" + a + "\",\"pollBaud\":9600,"
-					+ "\"pollDatabits\":8,\"pollParity\":\"none\",\"pollStopbits\":1");
+					+ "\"pollDatabits\":8,\"pollParity\":\"none\",\"pollStopbits\":1";
+			rtu(w, "s1", start);
 			expect(w, "s1", "RESP_RECV/\\d+/0/RTU3#7");
 			expect(w, "s1", "RESP_SENT/\\d+/0/This is line 1 of test message 7This is line 2 .*line 7 of test message 7");
 			expect(w, "s1", "POLL_RECV/\\d+/80/This is line 1 of test message 7This is line 2 .*line 7 of test message 7");
 			expect(w, "s1", "POLL_RECV/\\d+/3/This is line 1 .*");
 			stop(w, "p1");
+			// stopping while the threads read the ports must leave WCAP running
+			for (int round = 2; round <= 30; round++) {
+				rtu(w, "s" + round, start);
+				expect(w, "s" + round, "RESP_SENT/.*");
+				stop(w, "p" + round);
+			}
+			ports = w.call("rtuPoll", "{\"command\":\"init\"}").getString("result");
+			assertTrue(ports, ports.contains(a) && ports.contains(b));
 		}
 	}
 

@@ -277,7 +277,6 @@ public class RTUPollThread {
 			} // newTODO log IOExceptions
 			break;
 		case SERIAL:
-			pollerPort.close();
 			break;
 		case UDP:
 			pollerUDPSocket.close();
@@ -293,7 +292,6 @@ public class RTUPollThread {
 			} // newTODO log IOExceptions
 			break;
 		case SERIAL:
-			responderPort.close();
 			break;
 		case UDP:
 			responderUDPSocket.close();
@@ -306,6 +304,11 @@ public class RTUPollThread {
 		} catch (InterruptedException e) {
 			e.printStackTrace(); // newTODO log these exceptions
 		}
+		// serial ports close once their threads are done: reading a closed port crashes RXTX
+		if (pollerMode == Mode.SERIAL)
+			pollerPort.close();
+		if (responderMode == Mode.SERIAL)
+			responderPort.close();
 		return stats;
 	}
 
@@ -509,8 +512,8 @@ public class RTUPollThread {
 		private void pollUDP(int rtuId) throws InterruptedException,
 				IOException {
 			try {
-				String cmd = POLLMSG[msgId].replace("n",
-						Character.toString((char) (rtuId + ASCIIZERO)));
+				String cmd = POLLMSG[msgId].replace("n", rtuId == 80 ? "\u20AC"
+						: Character.toString((char) (rtuId + ASCIIZERO)));
 				DatagramPacket packet = new DatagramPacket(cmd.getBytes("Cp1252"),
 						cmd.length(), pollerUDPAddress);
 				pollerUDPSocket.send(packet);
