@@ -5,7 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+
+import com.sun.net.httpserver.HttpServer;
 
 import net.sf.json.JSONObject;
 
@@ -172,6 +177,21 @@ public class TransNetTest {
 		bad.deleteOnExit();
 		Files.write(good.toPath(), image.toString().getBytes());
 		Files.write(bad.toPath(), image.toString().replace("S8", "S2FF\r\nS8").getBytes());
+		// a server that sends the image (header "3.0.0") in two parts, the second after a pause
+		byte[] served = image.toString().replace(record("0", "0000322E392E39"), record("0", "0000332E302E30")).getBytes();
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, served.length);
+			try (OutputStream body = exchange.getResponseBody()) {
+				body.write(served, 0, served.length / 2);
+				body.flush();
+				Thread.sleep(2000);
+				body.write(served, served.length / 2, served.length - served.length / 2);
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+		});
+		server.start();
 		try (WcapProcess w = loggedIn()) {
 			JSONObject e = w.call("reprogram", "{\"file\":\"file://" + good + ".txt\",\"fail\":\"false\"}").getJSONObject("error");
 			assertEquals(-32602, e.getInt("code"));
@@ -180,7 +200,12 @@ public class TransNetTest {
 			w.notes().clear();
 			ok(w, "reprogram", "{\"file\":\"file://" + good + "\",\"fail\":\"true\"}");
 			assertTrue(w.notes().toString(), w.notes().size() > 1 && w.notes().get(0).contains("\"reprogramStatus\""));
+			assertTrue(w.notes().toString(), w.notes().get(w.notes().size() - 1).contains("\"100%\""));
 			assertEquals("2.9.9", stats(w, "getTransNetStats").getString("SWRevVer"));
+			ok(w, "reprogram", "{\"file\":\"http://127.0.0.1:" + server.getAddress().getPort() + "/image.S28\",\"fail\":\"false\"}");
+			assertEquals("3.0.0", stats(w, "getTransNetStats").getString("SWRevVer"));
+		} finally {
+			server.stop(0);
 		}
 	}
 }

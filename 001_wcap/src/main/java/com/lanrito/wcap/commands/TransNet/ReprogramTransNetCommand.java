@@ -17,6 +17,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.concurrent.TimeoutException;
 
@@ -64,10 +65,12 @@ public class ReprogramTransNetCommand implements Command {
 			throw new PortNotOpenException();
 		}
 
+		URLConnection connection;
 		InputStream fileStream;
 		OutputStream out;
 		try {
-			fileStream = fileURL.openStream();
+			connection = fileURL.openConnection();
+			fileStream = connection.getInputStream();
 			out = port.getOutputStream();
 			out.flush();
 		} catch (IOException e) {
@@ -96,17 +99,17 @@ public class ReprogramTransNetCommand implements Command {
 			byte[] buffer = new byte[1024];
 			ArrayList<Object> statusParams = new ArrayList<Object>();
 			
-			//track progress and available bytes
-			double totalBytes = fileStream.available();
+			//track progress and sent bytes
+			double totalBytes = connection.getContentLengthLong();
 			int numBytes;
 			int progress = 0;
+			double myBytes = 0;
 			
-			//read in buffer and track progress
-			while (fileStream.available() > 0) {
-				double myBytes = fileStream.available();
-				numBytes = fileStream.read(buffer);
+			//read in buffer until the end of the file and track progress
+			while ((numBytes = fileStream.read(buffer)) != -1) {
 				out.write(buffer, 0, numBytes);
-				int new_prog = (int) (100 - ((myBytes / totalBytes) * 100));
+				myBytes += numBytes;
+				int new_prog = (int) ((myBytes / totalBytes) * 100);
 				if (new_prog > progress) {
 					progress = new_prog;
 					statusParams.clear();
