@@ -44,7 +44,7 @@ public class ReprogramTransNetCommand implements Command {
 		this.clientWriter = writer;
 		String file = parameters.getString("file");
 		fail = parameters.getString("fail");
-		file.trim();
+		file = file.trim();
 		if (file == null || file.isEmpty() || file.equals("file:///")) {
 			throw new InvalidParamsException("No file");
 		}
@@ -136,9 +136,15 @@ public class ReprogramTransNetCommand implements Command {
 					return "OK"; // Device returns late, but has been programmed
 			}
 		} catch (IOException e) {
-			throw new IllegalArgumentException("Bad file");
+			throw new UnknownErrorException(e.getLocalizedMessage());
 		} catch (TimeoutException e){
 			throw new UnknownErrorException("Timeout");
+		} finally {
+			try {
+				fileStream.close();
+			} catch (IOException e) {
+				// nothing left to release
+			}
 		}
 	}
 }
