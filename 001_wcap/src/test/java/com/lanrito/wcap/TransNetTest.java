@@ -151,6 +151,8 @@ public class TransNetTest {
 			assertEquals("1", s.getString("XPRI"));
 			assertEquals("0", s.getString("Sync-XADDR"));
 			assertEquals("1", s.getString("Sync-UNIT"));
+			ok(w, "setStoreAndForward", "{\"xmap\":\"0, 31\"}");
+			assertEquals("31? 0", stats(w, "getSAFStats").getString("XMAP"));
 		}
 	}
 

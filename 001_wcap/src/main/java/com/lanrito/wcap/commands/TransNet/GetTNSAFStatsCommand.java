@@ -83,12 +83,12 @@ public class GetTNSAFStatsCommand extends TransNetParser implements Command {
 			
 			String mapAddrs = "";
 			
-			Integer decimalMap = Integer.parseInt(xmap, 16);
+			Long decimalMap = Long.parseLong(xmap, 16);
 			
 			for ( int i = 32; i >= 0 && decimalMap != 0; i-- )
 			{
-			    int test;
-			    if ( (test = decimalMap - (int)Math.pow( 2, i )) >= 0 )
+			    long test;
+			    if ( (test = decimalMap - (long)Math.pow( 2, i )) >= 0 )
 			    {
 			        mapAddrs = mapAddrs + i + "? ";
 			        decimalMap = test;

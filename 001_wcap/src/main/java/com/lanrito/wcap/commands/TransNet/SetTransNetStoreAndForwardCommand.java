@@ -96,7 +96,7 @@ public class SetTransNetStoreAndForwardCommand implements Command {
 					 for (int i = 0; i < xmapArray.length; i++) {
 						 System.out.println(xmapArray[i]);
 						 System.out.println("RunningTotal" + runningTotal);
-						 runningTotal += (int)Math.pow(2,Integer.parseInt(xmapArray[i]));
+						 runningTotal |= 1 << Integer.parseInt(xmapArray[i]);
 						 System.out.println("RunningTotal" + runningTotal);
 					 }
 					 xmap = Integer.toHexString(runningTotal);
