@@ -2,6 +2,7 @@ package com.lanrito.wcap.commands.TransNet;
 
 import com.lanrito.wcap.commands.common.Command;
 import com.lanrito.wcap.commands.common.CommandHelpers;
+import com.lanrito.wcap.exceptions.InvalidParamsException;
 import com.lanrito.wcap.exceptions.PortNotOpenException;
 import com.lanrito.wcap.exceptions.UnknownErrorException;
 import com.lanrito.wcap.exceptions.WCAPException;
@@ -139,6 +140,8 @@ public class SetTransNetStoreAndForwardCommand implements Command {
 			throw new UnknownErrorException("Timeout");
 		} catch (TimeoutException e) {
 			throw new UnknownErrorException("Timeout");
+		} catch (NumberFormatException e) {
+			throw new InvalidParamsException("Bad xmap");
 		}
 		 
 	    return "OK";
