@@ -44,7 +44,11 @@ public class SetTransNetMessagesCommand implements Command {
 				CommandHelpers.sendCommand(port, "\r", ">", 3000);
 				return "notOK";
 			}
-			CommandHelpers.sendCommand(port, "owm " + message + "\r", ">", 3000);
+			check = CommandHelpers.sendCommand(port, "owm " + message + "\r", ">", 3000);
+			if (check.contains("ACCESS DENIED")) {
+				CommandHelpers.sendCommand(port, "\r", ">", 3000);
+				return "notOK";
+			}
 		} catch (IOException e) {
 			throw new UnknownErrorException("Timeout");
 		} catch (TimeoutException e) {
