@@ -35,6 +35,9 @@ public class ManagerTest {
 			// TransNetDispatcher knows getTransNetStats: no port open, not "method not found"
 			assertEquals(-32000, w.call("getTransNetStats", null).getJSONObject("error").getInt("code"));
 			assertEquals(-32601, w.call("noSuchMethod", null).getJSONObject("error").getInt("code"));
+			// listing the serial ports leaves the dispatcher serving
+			assertTrue(w.call("getSerialPorts", null).has("result"));
+			assertEquals("1.0", w.call("getVersion", null).getString("result"));
 			w.send("this is not JSON");
 			assertTrue(w.readLine(5000).contains("-32700"));
 			assertTrue(w.manageRaw("this is not JSON either").contains("-32700"));

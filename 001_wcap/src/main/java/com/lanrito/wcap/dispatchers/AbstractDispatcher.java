@@ -107,7 +107,6 @@ public abstract class AbstractDispatcher implements Dispatcher {
           	public boolean handleCommand(AbstractDispatcher target, String commandName, JsonRpcRequest request)
 					throws WCAPException {
         		target.resultArray = new GetSerialPortsCommand().execute();
-        		target.keepRunning = false;
             	return true;
         	}
         });
