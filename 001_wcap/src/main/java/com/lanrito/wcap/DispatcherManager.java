@@ -82,6 +82,11 @@ public class DispatcherManager{
 					//catch here, socket read or write errors could happen here
 					e.printStackTrace();
 				}
+				//the client went away without SHUTDOWN, wait for the next one
+				if(!stop){
+					client.close();
+					client = server.accept();
+				}
 			}
 
 			//close the socket

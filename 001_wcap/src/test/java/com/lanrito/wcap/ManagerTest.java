@@ -42,6 +42,9 @@ public class ManagerTest {
 			assertTrue(w.readLine(5000).contains("-32700"));
 			assertTrue(w.manageRaw("this is not JSON either").contains("-32700"));
 			assertEquals(-32601, w.manage("No Such Mode", null).getJSONObject("error").getInt("code"));
+			// the tool quits without SHUTDOWN: the next one is served on both ports
+			w.reconnect();
+			assertEquals("1.0", w.call("getVersion", null).getString("result"));
 			assertEquals("OK", w.manage("SHUTDOWN", null).getString("result"));
 			assertTrue(w.wcap.waitFor(10, TimeUnit.SECONDS));
 		}

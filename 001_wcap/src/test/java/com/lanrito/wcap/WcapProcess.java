@@ -27,7 +27,7 @@ public class WcapProcess implements AutoCloseable {
 	public final int managerPort = freePort();
 	public final Process wcap;
 	private final List<Process> standIns = new ArrayList<Process>();
-	private final Line manager;
+	private Line manager;
 	private Line dispatcher;
 	private int nextId = 1;
 
@@ -105,6 +105,14 @@ public class WcapProcess implements AutoCloseable {
 				Thread.sleep(100);
 			}
 		}
+	}
+
+	/** Drops both connections without a word, as a tool that quits does, and connects anew as the next one. */
+	public void reconnect() throws IOException {
+		manager.socket.close();
+		dispatcher.socket.close();
+		manager = new Line(new Socket(InetAddress.getLoopbackAddress(), managerPort));
+		dispatcher = new Line(new Socket(InetAddress.getLoopbackAddress(), dispatcherPort));
 	}
 
 	/** A method on the dispatcher port; returns its response, notifications go to notes. */
