@@ -124,6 +124,11 @@ public class GatewayTest {
 			assertEquals("OK", w.manage("RESET", null).getString("result"));
 			assertTrue(waitFor(w, "\"result\":\"OK\",\"id\":\"99\""));
 			assertEquals(SERIAL, stat(w.call("getGWStats", null), "sernum"));
+			// the tool quits during a passthrough: the next one is served
+			w.send("{\"jsonrpc\":\"2.0\",\"method\":\"beginPassThrough\",\"id\":100}");
+			Thread.sleep(500);
+			w.reconnect();
+			assertEquals(SERIAL, stat(w.call("getGWStats", null), "sernum"));
 		}
 	}
 

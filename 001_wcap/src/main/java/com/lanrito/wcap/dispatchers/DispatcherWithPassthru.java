@@ -8,6 +8,8 @@ import com.lanrito.wcap.exceptions.WCAPException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 
 public class DispatcherWithPassthru extends AbstractDispatcher {
 
@@ -38,10 +40,12 @@ public class DispatcherWithPassthru extends AbstractDispatcher {
 			OutputStream outgoing;
 			String name;
 			Thread t;
-			SerialPassThruThread(String threadname, InputStream in, OutputStream out) {
+			boolean fromSocket; // reads wait up to the socket's timeout, so that the client going away is seen
+			SerialPassThruThread(String threadname, InputStream in, OutputStream out, boolean fromSocket) {
 				name = threadname;
 				incoming = in;
 				outgoing = out;
+				this.fromSocket = fromSocket;
 				t = new Thread(this, name);
 				t.start();
 			}
@@ -55,14 +59,20 @@ public class DispatcherWithPassthru extends AbstractDispatcher {
 							e1.printStackTrace();
 						}
 						int avail = incoming.available();
-						if (avail > 0) {
-							byte[] buffer = new byte[avail];
-							if ((numberRead = incoming.read(buffer)) != -1) {
+						if (avail > 0 || fromSocket) {
+							byte[] buffer = new byte[Math.max(avail, 1)];
+							try {
+								numberRead = incoming.read(buffer);
+							} catch (SocketTimeoutException e) {
+								continue;
+							}
+							if (numberRead != -1) {
 								if (numberRead > 0) {
 									outgoing.write(buffer, 0, numberRead);
 									outgoing.flush();
 								}
 							} else{
+								runPassThruThread = false; // terminate the other thread as well
 								break; //stream is closed.
 							}
 						}
@@ -90,8 +100,10 @@ public class DispatcherWithPassthru extends AbstractDispatcher {
 			try {
 				failureEncountered = false;
 				runPassThruThread = true;
-				SerialPassThruThread thread1 = new SerialPassThruThread("serial->socket", target.port.getInputStream(), target.clientSocket.getOutputStream());
-				SerialPassThruThread thread2 = new SerialPassThruThread("socket->serial", target.socketInput, target.port.getOutputStream());
+				Socket client = target.clientSocket;
+				client.setSoTimeout(10);
+				SerialPassThruThread thread1 = new SerialPassThruThread("serial->socket", target.port.getInputStream(), target.clientSocket.getOutputStream(), false);
+				SerialPassThruThread thread2 = new SerialPassThruThread("socket->serial", target.socketInput, target.port.getOutputStream(), true);
 				try {
 					thread2.t.join();
 					thread1.t.join();
@@ -99,6 +111,9 @@ public class DispatcherWithPassthru extends AbstractDispatcher {
 					e.printStackTrace();
 				}
 				System.out.println("Threads joined");
+				if (!client.isClosed()) {
+					client.setSoTimeout(0);
+				}
 				if (failureEncountered) {
 					throw new UnknownErrorException("Connection lost");
 				} else {
