@@ -63,22 +63,48 @@ public class ManagerTest {
 			port = s.getLocalPort();
 		}
 		try (WcapProcess w = new WcapProcess()) {
-			assertEquals("OK", w.manage("TFTP", "{\"port\":" + port + ",\"path\":\"" + dir + "\"}").getString("result"));
-			try (Socket control = new Socket(InetAddress.getLoopbackAddress(), port)) {
+			try (Socket control = session(w, port, dir)) {
 				OutputStream out = control.getOutputStream();
 				BufferedReader in = new BufferedReader(new InputStreamReader(control.getInputStream()));
 				out.write("START\r\n".getBytes());
 				assertEquals("TFTP Server started", in.readLine());
-				TFTPClient client = new TFTPClient();
-				client.open();
-				ByteArrayOutputStream received = new ByteArrayOutputStream();
-				client.receiveFile("gw.img", TFTP.BINARY_MODE, received, "127.0.0.1");
-				client.close();
-				assertArrayEquals(image, received.toByteArray());
+				assertArrayEquals(image, fetch("gw.img"));
 				assertEquals("Request to send gw.img to 127.0.0.1", in.readLine());
 				assertEquals("Transfer of gw.img to 127.0.0.1 completed", in.readLine());
 				out.write("STOP\r\n".getBytes());
 			}
+			Thread.sleep(2000); // the TFTP server takes up to a second to stop
+			// the client names the folder, then quits without STOP
+			try (Socket control = session(w, port, Files.createTempDirectory("wcap-tftp-empty").toFile())) {
+				BufferedReader in = new BufferedReader(new InputStreamReader(control.getInputStream()));
+				control.getOutputStream().write(("PATH " + dir + "\r\nSTART\r\n").getBytes());
+				assertEquals("TFTP Server started", in.readLine());
+				assertArrayEquals(image, fetch("gw.img"));
+				assertEquals("Request to send gw.img to 127.0.0.1", in.readLine());
+				assertEquals("Transfer of gw.img to 127.0.0.1 completed", in.readLine());
+			}
+			Thread.sleep(2000);
+			try (Socket control = session(w, port, dir)) {
+				control.getOutputStream().write("START\r\n".getBytes());
+				assertEquals("TFTP Server started", new BufferedReader(new InputStreamReader(control.getInputStream())).readLine());
+			}
 		}
+	}
+
+	/** Asks the manager for a TFTP session on the port and connects to it. */
+	private static Socket session(WcapProcess w, int port, File path) throws Exception {
+		assertEquals("OK", w.manage("TFTP", "{\"port\":" + port + ",\"path\":\"" + path + "\"}").getString("result"));
+		Socket control = new Socket(InetAddress.getLoopbackAddress(), port);
+		control.setSoTimeout(10000);
+		return control;
+	}
+
+	private static byte[] fetch(String name) throws Exception {
+		TFTPClient client = new TFTPClient();
+		client.open();
+		ByteArrayOutputStream received = new ByteArrayOutputStream();
+		client.receiveFile(name, TFTP.BINARY_MODE, received, "127.0.0.1");
+		client.close();
+		return received.toByteArray();
 	}
 }

@@ -83,8 +83,12 @@ public class TFTPToolThread extends Thread implements EventListener {
 						break;
 					} else if (msg.length() >= 4 && msg.substring(0,4).equalsIgnoreCase("PATH")) {
 						// Redefine the path
-						tftpPath = msg.substring(4);
+						tftpPath = msg.substring(4).trim();
 					}
+				}
+				// the client went away without STOP, close as on STOP
+				if (msg == null) {
+					stop = true;
 				}
 				// close on a stop command
 				if (stop) {
