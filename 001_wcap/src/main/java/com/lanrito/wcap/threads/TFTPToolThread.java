@@ -62,6 +62,10 @@ public class TFTPToolThread extends Thread implements EventListener {
 					// trim surrounding whitespace
 					msg = msg.trim();
 					if (msg.equalsIgnoreCase("START")) {
+						// stop a server started before in this session
+						if (tftpServer != null) {
+							tftpServer.stop();
+						}
 						// create the virtual file system
 						// and define root
 						VirtualFileSystem vfs = new FileSystem(tftpPath);
@@ -72,6 +76,8 @@ public class TFTPToolThread extends Thread implements EventListener {
 							this.connect();
 						} catch (Exception e) {
 							System.out.println("Cannot start TFTP Server");
+							writer.write("Cannot start TFTP Server\r\n");
+							writer.flush();
 							disconnect();
 							continue;
 						}
@@ -100,6 +106,13 @@ public class TFTPToolThread extends Thread implements EventListener {
 			System.out.println("Closed from IO");
 			// disconnect on an IO Exception
 			disconnect();
+		} finally {
+			// the session is over, close the client connection
+			try {
+				if (client != null) {
+					client.close();
+				}
+			} catch (IOException e) { }
 		}
 	}
 	
@@ -119,11 +132,10 @@ public class TFTPToolThread extends Thread implements EventListener {
 	 * Stops the TFTP server and closes the listening socket.
 	 */
 	public void disconnect() {
-		if (tftpServer == null) {
-			return;
-		}
 		// stop the tftp server
-		tftpServer.stop();
+		if (tftpServer != null) {
+			tftpServer.stop();
+		}
 		// close the socket entirely
 		try {
 			server.close();
