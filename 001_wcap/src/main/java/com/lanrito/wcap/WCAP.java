@@ -14,7 +14,7 @@ public final class WCAP {
 	    String lib = System.getProperty("java.library.path");
     	if (System.getProperty("sun.arch.data.model").equals("64") ){
     	    try {
-	            System.setProperty("java.library.path", lib+File.separator+"lib");
+	            System.setProperty("java.library.path", lib+File.pathSeparator+"lib");
 	            Field fieldSysPath;
 	            fieldSysPath = ClassLoader.class.getDeclaredField( "sys_paths" );
 	            fieldSysPath.setAccessible( true );
