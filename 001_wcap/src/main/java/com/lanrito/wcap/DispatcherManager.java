@@ -12,6 +12,7 @@ import com.lanrito.wcap.dispatchers.RemoteDispatcher;
 import com.lanrito.wcap.dispatchers.TransNetDispatcher;
 import com.lanrito.wcap.dispatchers.WCICompliantDeviceDispatcher;
 import com.lanrito.wcap.exceptions.UnexpectedResponseException;
+import com.lanrito.wcap.exceptions.UnknownErrorException;
 import com.lanrito.wcap.exceptions.WCAPException;
 import com.lanrito.wcap.threads.TFTPToolThread;
 
@@ -249,16 +250,22 @@ public class DispatcherManager{
 							tftp = new TFTPToolThread(tftpPort, tftpPath);
 							tftp.start();
 						}
-					} catch (IOException e) {}	
+					} catch (IOException e) {
+						throw new UnknownErrorException(e.getMessage());
+					}
 				}
 				result = "OK";
 			}
 			else if (method.equalsIgnoreCase("DISCONNECT")) {
-				currentDispatcher.stop();
+				if (currentDispatcher != null) {
+					currentDispatcher.stop();
+				}
 				result = "OK";
 			}
 			else if (method.equalsIgnoreCase("RESET")) {
-				currentDispatcher.reset();
+				if (currentDispatcher != null) {
+					currentDispatcher.reset();
+				}
 				result = "OK";
 			}
 			else if (method.equalsIgnoreCase("SHUTDOWN")) {
@@ -285,10 +292,12 @@ public class DispatcherManager{
 
 	
 	private class DispatcherRunnable implements Runnable{
+		// the dispatcher this thread was made for, even if another mode replaces it before the thread starts
+		private final Dispatcher dispatcher = currentDispatcher;
 		
 		@Override
 		public void run() {
-			currentDispatcher.run();
+			dispatcher.run();
 		}
 	}
 }
