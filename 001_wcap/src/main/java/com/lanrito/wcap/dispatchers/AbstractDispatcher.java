@@ -254,6 +254,8 @@ public abstract class AbstractDispatcher implements Dispatcher {
                 do {
                     String msg = bufferedSocketReader.readLine();
                     if (msg == null) {
+                        // the client went away, release its socket
+                        clientSocket.close();
                         break;
                     }
                     System.out.println("Got command: " + msg);
