@@ -43,6 +43,8 @@ extends DispatcherWithPassthru
 	Protocol protocol = Protocol.DLINK;
 
 	private RTUDispatchHandler rtuHandler;
+	private FingToolDispatchHandler fingHandler;
+	private DLinkUtilDispatchHandler dlinkUtilHandler;
 	
 	static final DispatchHandler trivialHandler = new DispatchHandler() {
 		public boolean handleCommand(AbstractDispatcher target, String commandName, JsonRpcRequest request) throws WCAPException {
@@ -105,10 +107,15 @@ extends DispatcherWithPassthru
 	  	super.loadHandlers();
 	  	
 		// Load all commands that can be run in both DLINK and ASCII mode
-		rtuHandler = new RTUDispatchHandler();
+		// (the tool handlers are kept across mode switches, so that their running threads stay reachable)
+		if (rtuHandler == null) {
+			rtuHandler = new RTUDispatchHandler();
+			fingHandler = new FingToolDispatchHandler();
+			dlinkUtilHandler = new DLinkUtilDispatchHandler();
+		}
 		handlers.put(CMD_RTU_POLL_MODE, rtuHandler);
-		handlers.put(CMD_FING_TOOL_MODE, new FingToolDispatchHandler());
-		handlers.put(CMD_DLINK_UTIL_MODE, new DLinkUtilDispatchHandler());
+		handlers.put(CMD_FING_TOOL_MODE, fingHandler);
+		handlers.put(CMD_DLINK_UTIL_MODE, dlinkUtilHandler);
 		handlers.put(CMD_GET_RADIO_MODE, new GetRadioModeDispatchHandler());
 		handlers.put(CMD_GET_CONFIGURED_MODE, new GetConfiguredModeDispatchHandler());
 		
