@@ -20,7 +20,7 @@ class AsciiToDLinkModeDispatchHandler implements AbstractDispatcher.DispatchHand
 			CommandHelpers.drainInput(target.port.getInputStream());
 			try{
 				String baud = request.getParams().getString("baud");
-				boolean enableDlink = request.getParams().getBoolean("enableDlink");
+				boolean enableDlink = request.getParams().optBoolean("enableDlink");
 				if(enableDlink){
 					CommandHelpers.sendCommand(target.port, "DLINK ON\r\n", ">", 1000);
 				}
