@@ -25,8 +25,9 @@ counted); the size is reported ("Received <n> bytes") and shown by "radio versio
 the select-image prompt follows ("Error: no firmware received" first when nothing came).
 "reprog boot" is the same for the boot loader. A reboot (booting...) ends the session.
 The "orw" variant adds the WiYZR-C radio settings (linkstatus, sf) and its type name.
+"mute=<line>[,<line>...]" leaves each line named unanswered (and undone) the first time it comes.
 
-Usage: python3 remote.py /tmp/ttyREM [orw] [user=admin] [password=WiYZadmin] [serial=10734522]
+Usage: python3 remote.py /tmp/ttyREM [orw] [user=admin] [password=WiYZadmin] [serial=10734522] [mute=...]
 """
 import re
 import time
@@ -69,6 +70,7 @@ class Remote(LineDevice):
 		self.user = given.get("user", "admin")
 		self.factory_password = given.get("password", "WiYZadmin")
 		self.serial = given.get("serial", "10734522")
+		self.mute = given["mute"].split(",") if "mute" in given else []
 		self.eui64 = "0050:C2FF:FE%s:%s" % (self.serial[-6:-4], self.serial[-4:])
 		self.images = {1: {"Version": "3.2.1", "Built": "Mar 12 2014", "Size": "118784"},
 				2: {"Version": "3.1.0", "Built": "Nov 02 2013", "Size": "117760"}}
@@ -170,6 +172,8 @@ class Remote(LineDevice):
 		self.write("\r\nLogin:")
 
 	def shell(self, line):
+		if line.strip() in self.mute:
+			return self.mute.remove(line.strip())
 		words = line.split()
 		if not words:
 			return self.answer(line, [])

@@ -41,21 +41,29 @@ public class RemoteTest {
 
 	@Test
 	public void settingsAreKeptAndReadBack() throws Exception {
-		try (WcapProcess w = start("WiYZ Remote", "/tmp/ttyRemoteTest1")) {
+		try (WcapProcess w = start("WiYZ Remote", "/tmp/ttyRemoteTest1",
+				"mute=prov commit,com2 commit,com2 terminal,sensor zerospan ai2,passwd change")) {
 			assertEquals(-32003, error(w.call("getStats", null)));
 			assertEquals("OK", w.call("login", LOGIN).getString("result"));
 			String prov = "\"joinkey\":\"00112233445566778899AABBCCDDEEFF\",\"subnetid\":\"42\"}";
 			JSONObject bad = w.call("changeProvisions", "{\"smeui64\":\"0011:22\"," + prov);
 			assertEquals(-32602, error(bad));
 			assertTrue(bad.getJSONObject("error").getString("message").contains("smeui64 can not be \"0011:22\""));
+			// a step the device leaves unanswered (muted once) fails the command
+			assertEquals(-32603, error(w.call("changeProvisions", "{\"smeui64\":\"0011:2233:4455:6677\"," + prov)));
 			assertEquals("OK", w.call("changeProvisions", "{\"smeui64\":\"0011:2233:4455:6677\"," + prov).getString("result"));
-			assertEquals("OK", w.call("changeCom2", "{\"baud\":\"19200\",\"format\":\"E71\",\"mode\":\"RS485\",\"duplex\":\"half\"}").getString("result"));
+			String com2 = "{\"baud\":\"19200\",\"format\":\"E71\",\"mode\":\"RS485\",\"duplex\":\"half\"}";
+			assertEquals(-32603, error(w.call("changeCom2", com2)));
+			assertEquals("OK", w.call("changeCom2", com2).getString("result"));
+			assertEquals(-32603, error(w.call("getCom2Stats", null)));
+			assertEquals(-32603, error(w.call("getSensorStats", null)));
 			assertEquals("OK", w.call("sensorNormalization", "{\"type\":\"lowhi\",\"channel\":\"ai1\",\"lowend\":\"4\",\"highend\":\"20\",\"ratio\":\"1\",\"settle\":\"250\"}").getString("result"));
 			assertHas(w.call("getStats", null), "\"SREV Version\":\"3.2.1\"", "\"SMEUI64\":\"0011:2233:4455:6677\"", "\"Subnet ID\":\"42\"", "\"Remeui64\":\"0050:C2FF:FE73:4522\"");
 			assertHas(w.call("getRadioStats", null), "\"active Image\":\"Image 1\"", "\"Image 2-Version\":\"3.1.0\"", "\"sernum\":\"10734522\"", "\"NIVIS Remote Stack Version\":\"2.0.5\"");
 			assertHas(w.call("getCom2Stats", null), "\"baud\":\"19200\"", "\"format\":\"E71\"", "\"mode\":\"RS485\"", "\"duplex\":\"half\"", "\"terminal\":\"off\"");
 			assertHas(w.call("getSensorStats", null), "\"SETTLE\":\"250\"", "\"lowhiai1low\":\"4.000\"", "\"lowhiai1high\":\"20.000\"");
 			assertEquals(-32602, error(w.call("changePassword", "{\"password\":\"short\"}")));
+			assertEquals(-32603, error(w.call("changePassword", "{\"password\":\"newpassw0rd\"}")));
 			assertEquals("OK", w.call("changePassword", "{\"password\":\"newpassw0rd\"}").getString("result"));
 			assertEquals("OK", w.call("logout", null).getString("result"));
 			assertEquals(-32002, error(w.call("login", LOGIN)));
@@ -87,9 +95,10 @@ public class RemoteTest {
 		File mpk = File.createTempFile("remote", ".mpk");
 		mpk.deleteOnExit();
 		Files.write(mpk.toPath(), new byte[2500]);
-		try (WcapProcess w = start("WiYZ Remote", "/tmp/ttyRemoteTest3")) {
+		try (WcapProcess w = start("WiYZ Remote", "/tmp/ttyRemoteTest3", "mute=reprog start")) {
 			assertEquals("OK", w.call("login", LOGIN).getString("result"));
 			assertEquals(-32602, error(w.call("reprogram", "{\"file\":\"file:///tmp/firmware.bin\",\"bootloader\":0}")));
+			assertEquals(-32603, error(w.call("reprogram", "{\"file\":\"" + mpk.toURI() + "\",\"bootloader\":0}")));
 			assertEquals("OK", w.call("reprogram", "{\"file\":\"" + mpk.toURI() + "\",\"bootloader\":0}").getString("result"));
 			List<String> notes = w.notes();
 			assertTrue(notes.toString(), notes.get(notes.size() - 1).contains("\"reprogramStatus\",\"params\":[\"100%\"]"));

@@ -32,7 +32,7 @@ import net.sf.json.JSONObject;
 *<li> NotLoggedInException - thrown if a subcommand was executed without being
 *       logged in.
 *<li> UnknownErrorException - thrown if an I/O error occurs while
-*       communicating with the device.
+*       communicating with the device, or if the device does not answer in time.
 *<li> PortNotOpenException - thrown if the port was not opened before executing
 *       this command.
 *
@@ -81,7 +81,7 @@ public class ChangeCom2Command implements Command{
     } catch (IOException e) {
       throw new UnknownErrorException(e.getLocalizedMessage());
     } catch (TimeoutException e) {
-      e.printStackTrace();
+      throw new UnknownErrorException("Timeout");
     }
     
     

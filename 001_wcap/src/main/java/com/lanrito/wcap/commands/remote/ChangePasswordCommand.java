@@ -72,7 +72,7 @@ public class ChangePasswordCommand implements Command {
     } catch (IOException e) {
       throw new UnknownErrorException(e.getLocalizedMessage());
     } catch (TimeoutException e) {
-      e.printStackTrace();
+      throw new UnknownErrorException("Timeout");
     }
 
     return "OK";

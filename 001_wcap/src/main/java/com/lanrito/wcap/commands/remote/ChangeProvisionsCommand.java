@@ -101,7 +101,7 @@ public class ChangeProvisionsCommand implements Command{
       } catch (IOException e) {
         throw new UnknownErrorException(e.getLocalizedMessage());
       } catch (TimeoutException e) {
-        e.printStackTrace();
+        throw new UnknownErrorException("Timeout");
       }
 
       return "OK";

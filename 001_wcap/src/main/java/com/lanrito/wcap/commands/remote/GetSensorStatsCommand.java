@@ -5,6 +5,7 @@ import com.lanrito.wcap.commands.common.CommandHelpers;
 import com.lanrito.wcap.exceptions.InvalidParamsException;
 import com.lanrito.wcap.exceptions.NotLoggedInException;
 import com.lanrito.wcap.exceptions.PortNotOpenException;
+import com.lanrito.wcap.exceptions.UnknownErrorException;
 import com.lanrito.wcap.exceptions.WCAPException;
 
 import gnu.io.SerialPort;
@@ -34,6 +35,8 @@ import net.sf.json.JSONObject;
  *<li> InvalidParamsException - thrown if the remote is of type CO.
  *<li> NotLoggedInException - thrown if a subcommand was executed without being
  *       logged in.
+ *<li> UnknownErrorException - thrown if an I/O error occurs, or if the device does
+ *       not answer in time.
  *<li> PortNotOpenException - thrown if the port was not opened before executing
  *       this command.
  *
@@ -106,9 +109,9 @@ public class GetSensorStatsCommand implements Command {
 	      
 	      
 	    } catch (IOException e) {
-	      e.printStackTrace();
+	      throw new UnknownErrorException(e.getLocalizedMessage());
 	    } catch (TimeoutException e) {
-	      e.printStackTrace();
+	      throw new UnknownErrorException("Timeout");
 	    }
 
 	    return stats;

@@ -121,10 +121,9 @@ public class ReprogramCommand implements Command {
 				return "OK";
 			}
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UnknownErrorException(e.getLocalizedMessage());
 		} catch (TimeoutException e) {
-			e.printStackTrace();
+			throw new UnknownErrorException("Timeout");
 		}
-		return "OK";
 	}
 }
