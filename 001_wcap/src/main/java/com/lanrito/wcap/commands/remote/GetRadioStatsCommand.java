@@ -31,14 +31,13 @@ import net.sf.json.JSONObject;
   * <li>"active Image": "Image 1", "Image 2" or "None"</li>
   * <li>the values of the other radio commands</li>
   * </ul>
- * <li> Or null if an I/O error occurs while reading the values.
  * 
  *
  *-Exceptions:
  *<li> NotLoggedInException - thrown if a subcommand was executed without being
  *       logged in.
- *<li> UnknownErrorException - thrown if an I/O error occurs while checking the
- *       login, or if the device does not answer in time.
+ *<li> UnknownErrorException - thrown if an I/O error occurs, or if the device
+ *       does not answer in time.
  *<li> PortNotOpenException - thrown if the port was not opened before executing
  *       this command.
  *
@@ -161,8 +160,7 @@ public class GetRadioStatsCommand implements Command {
 	    } catch (TimeoutException e) {
 	      throw new UnknownErrorException("Timeout");
 	    }catch (IOException e) {
-	      e.printStackTrace();
-	      return null;
+	      throw new UnknownErrorException(e.getLocalizedMessage());
 	    }
 	  }
 	 /**

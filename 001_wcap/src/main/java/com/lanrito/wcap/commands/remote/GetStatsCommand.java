@@ -57,9 +57,8 @@ public class GetStatsCommand implements Command {
 		} catch (TimeoutException e) {
 			throw new UnknownErrorException("Timeout");
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UnknownErrorException(e.getLocalizedMessage());
 		}
-		return null;
 	}
 
 	/**

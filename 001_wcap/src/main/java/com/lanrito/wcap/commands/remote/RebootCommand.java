@@ -45,11 +45,10 @@ public class RebootCommand implements Command {
 				return "notOK";
 			}
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UnknownErrorException(e.getLocalizedMessage());
 		} catch (TimeoutException e) {
-			e.printStackTrace();
+			throw new UnknownErrorException("Timeout");
 		}
-		return "OK";
 	}
 	
 }

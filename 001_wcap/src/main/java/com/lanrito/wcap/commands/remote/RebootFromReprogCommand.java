@@ -45,10 +45,9 @@ public class RebootFromReprogCommand implements Command {
 				return "notOK";
 			}
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UnknownErrorException(e.getLocalizedMessage());
 		} catch (TimeoutException e) {
-			e.printStackTrace();
+			throw new UnknownErrorException("Timeout");
 		}
-		return "OK";
 	}
 }

@@ -4,6 +4,7 @@ import com.lanrito.wcap.commands.common.Command;
 import com.lanrito.wcap.commands.common.CommandHelpers;
 import com.lanrito.wcap.exceptions.InvalidParamsException;
 import com.lanrito.wcap.exceptions.PortNotOpenException;
+import com.lanrito.wcap.exceptions.UnknownErrorException;
 import com.lanrito.wcap.exceptions.WCAPException;
 
 import gnu.io.SerialPort;
@@ -44,9 +45,9 @@ public class ResetCommand implements Command {
 				CommandHelpers.sendCommand(port, "\r", "Login:", 20000);
 			}
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UnknownErrorException(e.getLocalizedMessage());
 		} catch (TimeoutException e) {
-			e.printStackTrace();
+			throw new UnknownErrorException("Timeout");
 		}
 		return "OK";
 	}

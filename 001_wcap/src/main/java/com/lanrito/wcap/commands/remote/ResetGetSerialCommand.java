@@ -45,7 +45,7 @@ public class ResetGetSerialCommand implements Command {
 			serialnumber = serialnumber.replaceAll("[\r\n]", " ");
 			serialnumber = serialnumber.trim();
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UnknownErrorException(e.getLocalizedMessage());
 		} catch (TimeoutException e) {
 			throw new UnknownErrorException("Timeout");
 		}

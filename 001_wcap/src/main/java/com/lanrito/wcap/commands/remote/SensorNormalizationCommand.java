@@ -44,7 +44,7 @@ public class SensorNormalizationCommand implements Command {
 		} catch (IOException e) {
 			throw new UnknownErrorException(e.getLocalizedMessage());
 		} catch (TimeoutException e) {
-			e.printStackTrace();
+			throw new UnknownErrorException("Timeout");
 		}
 		return "OK";
 	}
