@@ -64,7 +64,7 @@ public class ReprogramCommand implements Command {
 		} catch (IOException e) {
 			throw new FileReadException(e.getLocalizedMessage());
 		}
-		try {
+		try (fileStream) {
 			if (this.bootloader) {
 				CommandHelpers.sendCommand(port, "reprog boot\r", "<Y|N>?",
 						100);
@@ -87,8 +87,7 @@ public class ReprogramCommand implements Command {
 			int numBytes;
 			int progress = 0;
 			ArrayList<Object> statusParams = new ArrayList<Object>();
-			while (fileStream.available() > 0) {
-				numBytes = fileStream.read(buffer);
+			while ((numBytes = fileStream.read(buffer)) != -1) {
 				out.write(buffer, 0, numBytes);
 				myBytes = fileStream.available();
 				/* Notify client of progress */
