@@ -71,7 +71,11 @@ public class ChangeProvisionsCommand implements Command{
     
       smeui64 = params.getString("smeui64");
       joinkey = params.getString("joinkey");
-      subnetid = Integer.valueOf(params.getString("subnetid"));
+      try {
+        subnetid = Integer.valueOf(params.getString("subnetid"));
+      } catch (NumberFormatException e) {
+        throw new InvalidParamsException("The Subnet Id can not be \"" + params.getString("subnetid") + "\"");
+      }
       
       try {
         if(!CommandHelpers.isLoggedIn(port)){
