@@ -10,6 +10,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.sf.json.JSONObject;
+import net.sf.json.util.JSONUtils;
 
 /**
  * <p>
@@ -133,8 +134,8 @@ public class AddRemoteToGatewayCommand implements Command {
           oldDevices.substring(oldDevices.indexOf(eui) - 1,
               oldDevices.indexOf("]", oldDevices.indexOf(eui) - 1));
       String mynewDevice =
-          "\"" + eui + "\",\"" + subnet + "\",\"" + pass + "\",\"" + deviceNum + "\",\"" + name
-              + "\",\"" + loc + "\",\"" + desc + "\"";
+          JSONUtils.quote(eui) + ",\"" + subnet + "\"," + JSONUtils.quote(pass) + ",\"" + deviceNum + "\","
+              + JSONUtils.quote(name) + "," + JSONUtils.quote(loc) + "," + JSONUtils.quote(desc);
       oldDevices = oldDevices.replaceFirst(Pattern.quote(myoldDevice),
           Matcher.quoteReplacement(mynewDevice));
       parameters.put("params",
@@ -144,8 +145,8 @@ public class AddRemoteToGatewayCommand implements Command {
     } else {
 
       String newDevice =
-          "[\"" + eui + "\",\"" + subnet + "\",\"" + pass + "\"," + deviceNum + ",\"" + name
-              + "\",\"" + loc + "\",\"" + desc + "\"]";
+          "[" + JSONUtils.quote(eui) + ",\"" + subnet + "\"," + JSONUtils.quote(pass) + "," + deviceNum + ","
+              + JSONUtils.quote(name) + "," + JSONUtils.quote(loc) + "," + JSONUtils.quote(desc) + "]";
 
 
       if (!(oldDevices.matches(""))) {
