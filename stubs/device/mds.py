@@ -2,7 +2,7 @@
 and x810 (ASCII console and DLINK), the SDx (">>" console, login and "Main Menu") and the EntraNET
 remote ("+++", LOGIN and the ENPROGRAM block dialogue).
 
-  python3 mds.py <link path> [sdx | entranet] [dlink] [tcp=PORT] [units=2,5] [baud=N] [user=U] [password=P]
+  python3 mds.py <link path> [sdx | entranet] [dlink] [tcp=PORT] [units=2,5] [baud=N] [user=U] [password=P] [stuck]
 
   sdx       an SDx radio (">>" prompt, "menu" with login); entranet: an EntraNET remote (data mode until
             "+++", then LOGIN); neither: an x710 type radio (">" prompt).
@@ -11,6 +11,7 @@ remote ("+++", LOGIN and the ENPROGRAM block dialogue).
   units=    the remote unit addresses reachable over DLINK besides the radio's own UNIT (default 2,5).
   baud=N    answer only while the serial line is set to N baud (default: any rate).
   user=, password=   the login (EntraNET, SDx) and PASSWORD command credentials (default admin/admin).
+  stuck     the loader's EXIT does not start the application (it answers LOADER> again).
 
 ASCII: each line is echoed, then the reply lines and the prompt. "NAME value" sets a setting (answers
 PROGRAMMED OK), "NAME" reads it back; STAT answers over two pages (MORE>); PASSWORD <pw> answers
@@ -57,6 +58,7 @@ class Radio(Device):
 		self.password = opts.get("password", "admin")
 		self.remotes = [int(u) for u in opts.get("units", "2,5").split(",") if u]
 		self.dlink_on = "dlink" in opts
+		self.stuck = "stuck" in opts
 		self.dlink_baud = None
 		model = {"sdx": "SD9", "entranet": "EN900", "x710": "x710"}[self.family]
 		self.settings = {"TX": "952.000000", "RX": "928.000000", "PWR": "37", "UNIT": "1", "OWN": "Lanrito",
@@ -424,9 +426,11 @@ class Channel:
 			self.send("\r\nERASE     ERASE THE APPLICATION\r\nPROGRAM   LOAD AN S-RECORD FILE\r\n"
 					"EXIT      START THE APPLICATION\r\nTYPE EXIT IF DONE\r\nLOADER>")
 		elif word == "EXIT":
-			if radio.image_ok:
+			if radio.image_ok and not radio.stuck:
 				self.state = "ascii"
 				self.send("\r\nSTARTING APPLICATION\r\n" + radio.prompt)
+			elif radio.image_ok:
+				self.send("\r\nLOADER>")
 			else:
 				self.send("\r\nIMAGE BAD - NEEDS PROGRAMMING\r\nLOADER>")
 		elif word:

@@ -47,7 +47,7 @@ public class MdsTest {
 	public void loaderAndProgram() throws Exception {
 		Path file = Files.createTempFile("mds", ".S28");
 		Files.write(file, sRecords("x810-5.2.1", 0x1000, data(2048)).getBytes());
-		try (WcapProcess w = new WcapProcess("/tmp/ttyMDS1")) {
+		try (WcapProcess w = new WcapProcess("/tmp/ttyMDS1", "/tmp/ttyMDS4")) {
 			w.standIn("mds.py", "/tmp/ttyMDS1");
 			w.mode("x810");
 			w.open("/tmp/ttyMDS1");
@@ -60,6 +60,10 @@ public class MdsTest {
 			assertTrue(w.notes().toString(), w.notes().toString().contains("reprogramStatus"));
 			assertEquals("x810-5.2.1", w.call("simpleSerialTransaction", "{\"command\":\"SREV\"," + PROMPT + "}")
 					.getJSONArray("result").getJSONObject(0).getString("SREV"));
+			// a radio whose application does not start after programming: the reprogram failed
+			w.standIn("mds.py", "/tmp/ttyMDS4", "stuck");
+			w.open("/tmp/ttyMDS4");
+			assertEquals("notOK", w.call("PROGRAM", "{\"file\":\"" + url + "\",\"fail\":\"false\"}").getString("result"));
 		} finally {
 			Files.delete(file);
 		}

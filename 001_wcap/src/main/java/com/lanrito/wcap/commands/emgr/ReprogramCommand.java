@@ -210,6 +210,10 @@ public class ReprogramCommand implements Command
 				}
 			}
 
+			if (!foundPrompt)
+			{
+				return "notOK";
+			}
 		}
 		catch (IOException e)
 		{
