@@ -36,7 +36,8 @@ REBOOT_SECONDS = 2.0
 MAX_BLOCK_KB = 1
 BAUDS = (110, 300, 1200, 2400, 4800, 9600, 19200, 38400, 57600, 115200)
 SPEEDS = dict((getattr(termios, "B%d" % b), b) for b in BAUDS)
-# Settings answered as "NAME value" (the others as the bare value, SER as "SN:..."), and read-only ones
+# Settings answered as "NAME value" (the others as the bare value, SER as "SN:...", CTS as "CTS DELAY ..."),
+# and read-only ones
 PREFIXED = ("TX", "RX", "PWR", "UNIT", "RADIO", "BAUD", "DEVICE", "MODE", "TEMP", "RSSI", "SNR")
 READ_ONLY = ("SER", "MODEL", "HREV", "SREV", "TEMP", "RSSI", "SNR")
 # ENPROGRAM image codes and the start addresses WCAP writes them at
@@ -64,7 +65,7 @@ class Radio(Device):
 		self.settings = {"TX": "952.000000", "RX": "928.000000", "PWR": "37", "UNIT": "1", "OWN": "Lanrito",
 				"OWM": "MDS RADIO", "RADIO": "900", "BAUD": "9600 8N1", "DEVICE": "DCE", "MODE": "R",
 				"SER": "1234567", "MODEL": model, "HREV": "A", "SREV": "1.0.0", "TEMP": "32", "RSSI": "-80",
-				"SNR": "30"}
+				"SNR": "30", "CTS": "0"}
 		self.registers = {}  # unit ("self" for this radio) -> {register: hex value}
 		self.image_ok = True  # the loader's application image
 		self.programmed = {}  # ENPROGRAM start address -> bytes received
@@ -145,6 +146,8 @@ class Radio(Device):
 		value = self.settings[name]
 		if name == "SER":
 			return "SN:" + value
+		if name == "CTS":
+			return "CTS DELAY " + value
 		return name + " " + value if name in PREFIXED else value
 
 	def dlink_display(self):

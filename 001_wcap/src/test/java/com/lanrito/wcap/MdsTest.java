@@ -29,8 +29,8 @@ public class MdsTest {
 			assertEquals("CompletedOK", w.call("ascii", null).getString("result"));
 			assertEquals("ascii", w.call("configuredmode", null).getString("result"));
 			assertEquals("OK", w.call("SWITCHRADIO", "{\"command\":\"RADIO 2400\"," + PROMPT + "}").getString("result"));
-			assertEquals("[{\"TX 451.125\":\"PROGRAMMED OK\"},{\"TX\":\"451.125000\"},{\"RADIO\":\"2400\"}]",
-					w.call("simpleSerialTransaction", "{\"command\":\"TX 451.125|TX|RADIO\"," + PROMPT + "}").getString("result"));
+			assertEquals("[{\"TX 451.125\":\"PROGRAMMED OK\"},{\"TX\":\"451.125000\"},{\"RADIO\":\"2400\"},{\"CTS\":\"0\"}]",
+					w.call("simpleSerialTransaction", "{\"command\":\"TX 451.125|TX|RADIO|CTS\"," + PROMPT + "}").getString("result"));
 			JSONObject r = w.call("martialedSerialTransaction", "{\"command\":[\"STAT\",\"OWN\"]," + PROMPT + "}");
 			String stat = r.getJSONArray("result").getJSONObject(0).getString("STAT");
 			assertTrue(stat, stat.startsWith("TX 451.125000\nRX ") && stat.endsWith("\nRSSI -80") && !stat.contains("MORE"));

@@ -167,7 +167,7 @@ public abstract class AbstractCommand implements Command {
 					command.equalsIgnoreCase("XPRI") ||
 					command.equalsIgnoreCase("XRSSI")
 					)
-					&& newData.startsWith(command)) {
+					&& newData.startsWith(command) && !newData.startsWith(CTS_DELAY_PREFIX)) {
 				newData = newData.substring(command.length());
 			} else if ((command.equalsIgnoreCase(CMD_SNR_NOW) && newData.startsWith(CMD_SNR)) ||
 					(command.equalsIgnoreCase(CMD_RSSI_NOW) && newData.startsWith(CMD_RSSI))) {
