@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -11,6 +14,8 @@ import java.util.Arrays;
 import java.util.zip.CRC32;
 
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 import net.sf.json.JSONObject;
 
@@ -105,6 +110,17 @@ public class MdsTest {
 		Path file = Files.createTempFile("entranet", ".mpk");
 		Files.write(file, pkg.toByteArray());
 		Path dir = Files.createTempDirectory("entranet");
+		HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		http.createContext("/", x -> {
+			x.sendResponseHeaders(200, 0); // chunked
+			try (OutputStream o = x.getResponseBody()) {
+				for (int i = 0; i < pkg.size(); i += 100) {
+					o.write(pkg.toByteArray(), i, Math.min(100, pkg.size() - i));
+					o.flush();
+				}
+			}
+		});
+		http.start();
 		try (WcapProcess w = new WcapProcess("/tmp/ttyMDS3")) {
 			w.standIn("mds.py", "/tmp/ttyMDS3", "entranet", "baud=19200");
 			w.mode("EntraNet Remote");
@@ -116,12 +132,16 @@ public class MdsTest {
 			assertEquals("OK", w.call("ENPROGRAM", "{\"file\":\"" + file.toUri() + "\",\"prompt\":[\">\"]}").getString("result"));
 			assertTrue(w.notes().toString(), w.notes().toString().contains("Sending image OIB2")
 					&& w.notes().toString().contains("\"100%\""));
-			assertEquals("OK", w.call("ENPROGRAM", "{\"file\":\"" + file.toUri() + "\",\"extractDir\":\"" + dir.toUri()
-					+ "\",\"prompt\":[\">\"]}").getString("result"));
-			assertEquals(sRecords("2.5.0", 0xF80000, data(2503)), Files.readString(dir.resolve("oibapp1.s28")));
-			assertEquals(sRecords("2.5.0", 0xFC0000, data(2504)), Files.readString(dir.resolve("oibapp2.s28")));
-			assertTrue(Files.exists(dir.resolve("oibtor1.s28")) && Files.exists(dir.resolve("oibtor2.s28")));
+			// the package from a file, then over HTTP in small pieces
+			for (String url : new String[] { file.toUri().toString(), "http://127.0.0.1:" + http.getAddress().getPort() + "/p.mpk" }) {
+				assertEquals("OK", w.call("ENPROGRAM", "{\"file\":\"" + url + "\",\"extractDir\":\"" + dir.toUri()
+						+ "\",\"prompt\":[\">\"]}").getString("result"));
+				assertEquals(sRecords("2.5.0", 0xF80000, data(2503)), Files.readString(dir.resolve("oibapp1.s28")));
+				assertEquals(sRecords("2.5.0", 0xFC0000, data(2504)), Files.readString(dir.resolve("oibapp2.s28")));
+				assertTrue(Files.exists(dir.resolve("oibtor1.s28")) && Files.exists(dir.resolve("oibtor2.s28")));
+			}
 		} finally {
+			http.stop(0);
 			Files.delete(file);
 		}
 	}

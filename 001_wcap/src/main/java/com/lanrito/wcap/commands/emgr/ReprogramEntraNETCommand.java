@@ -860,38 +860,38 @@ public class ReprogramEntraNETCommand implements Command
 			UnknownErrorException
 	{
 	    byte[] magicNum = new byte[4];	    
-	    fileStream.read(magicNum);
+	    fileStream.readNBytes(magicNum, 0, magicNum.length);
 
 	    pkgType = getPackageType(magicNum);
 		
 		byte[] version = new byte[VERSIONBYTESIZE];		
-		fileStream.read(version);
+		fileStream.readNBytes(version, 0, version.length);
 		
 		numImages = fileStream.read();
 		image = new Image[numImages];
 
 		int imagesSupported = getNumImagesSupported();
-		fileStream.skip(imagesSupported * VERSIONBYTESIZE); // Skip versions of all supported images of the pkg type
+		fileStream.skipNBytes(imagesSupported * VERSIONBYTESIZE); // Skip versions of all supported images of the pkg type
 		
-		fileStream.skip(numImages*4);	// Skip length of each image
+		fileStream.skipNBytes(numImages*4);	// Skip length of each image
 		
 		for (int i=0; i<numImages; i++) {
 			byte[] iType = new byte[4];
 			byte[] iVer = new byte[16];
 			byte[] iCRC = new byte[4];
 			byte[] iLen = new byte[4];
-			fileStream.read(iType);
-			fileStream.read(iVer);
-			fileStream.read(iCRC);
-			fileStream.read(iLen);
-			fileStream.skip(4);	// Skip Reserved bytes
+			fileStream.readNBytes(iType, 0, iType.length);
+			fileStream.readNBytes(iVer, 0, iVer.length);
+			fileStream.readNBytes(iCRC, 0, iCRC.length);
+			fileStream.readNBytes(iLen, 0, iLen.length);
+			fileStream.skipNBytes(4);	// Skip Reserved bytes
 			
 			String imgName = getImageName(iType);
 			ImageType imgType = getImageType(iType);
 					
 			int len = ByteBuffer.wrap(iLen).getInt();
 			byte[] fileData = new byte[len];
-			fileStream.read(fileData);
+			fileStream.readNBytes(fileData, 0, len);
 			byte[] data = null;
 			
 			/*****************************/ 
