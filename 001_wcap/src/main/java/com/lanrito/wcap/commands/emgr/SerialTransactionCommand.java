@@ -160,7 +160,7 @@ public class SerialTransactionCommand extends AbstractCommand
 		catch (IOException e)
 		{
 			e.printStackTrace();
-			return null;
+			throw new UnknownErrorException("Unable to communicate to device");
 		}
 
 		return stats;
