@@ -73,9 +73,9 @@ public class ReprogramCommand implements Command
 		OutputStream out;
 		try
 		{
-			fileStream = fileURL.openStream();
 			out = port.getOutputStream();
 			out.flush();
+			fileStream = fileURL.openStream();
 		}
 		catch (IOException e)
 		{
@@ -161,7 +161,6 @@ public class ReprogramCommand implements Command
 					System.out.println("Progress " + progress + "%");
 				}
 			}
-			fileStream.close();
 
 			boolean foundPrompt = false;
 
@@ -222,6 +221,17 @@ public class ReprogramCommand implements Command
 		catch (TimeoutException e)
 		{
 			throw new UnknownErrorException("Timeout");
+		}
+		finally
+		{
+			try
+			{
+				fileStream.close();
+			}
+			catch (IOException e)
+			{
+				e.printStackTrace();
+			}
 		}
 
 		return "OK";

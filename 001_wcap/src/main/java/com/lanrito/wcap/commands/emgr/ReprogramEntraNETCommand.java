@@ -157,9 +157,9 @@ public class ReprogramEntraNETCommand implements Command
 		OutputStream out;
 		try
 		{
-			fileStream = this.fileURL.openStream();
 			out = port.getOutputStream();
 			out.flush();
+			fileStream = this.fileURL.openStream();
 		}
 		catch (IOException e)
 		{
