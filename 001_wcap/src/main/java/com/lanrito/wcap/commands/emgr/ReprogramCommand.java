@@ -216,7 +216,7 @@ public class ReprogramCommand implements Command
 		}
 		catch (IOException e)
 		{
-			throw new IllegalArgumentException("Bad file");
+			throw new UnknownErrorException(e.getLocalizedMessage());
 		}
 		catch (TimeoutException e)
 		{

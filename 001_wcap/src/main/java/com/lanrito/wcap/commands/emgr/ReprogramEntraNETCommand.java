@@ -211,7 +211,7 @@ public class ReprogramEntraNETCommand implements Command
 		}
 		catch (IOException e)
 		{
-			throw new IllegalArgumentException("Bad file");
+			throw new UnknownErrorException(e.getLocalizedMessage());
 		}
 		catch (TimeoutException e)
 		{
