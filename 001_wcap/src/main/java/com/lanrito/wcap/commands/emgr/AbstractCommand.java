@@ -186,10 +186,10 @@ public abstract class AbstractCommand implements Command {
 				&& newData.startsWith(ALARM_MASK_PREFIX)) {
 				newData = newData.substring(ALARM_MASK_PREFIX.length());
 			} else if (command.equalsIgnoreCase(AbstractCommand.CMD_SLEEP)) {
-				if (newData.startsWith(SLEEP_PREFIX)) {
-					newData = newData.substring(SLEEP_PREFIX.length());
-				} else if (newData.startsWith(SLEEP_PREFIX_NA)) {
+				if (newData.startsWith(SLEEP_PREFIX_NA)) {
 					newData = newData.substring(SLEEP_PREFIX_NA.length());
+				} else if (newData.startsWith(SLEEP_PREFIX)) {
+					newData = newData.substring(SLEEP_PREFIX.length());
 				}
 			} else if (command.equalsIgnoreCase(CMD_PTT)) {
 				if (newData.startsWith(PTT_DELAY_PREFIX)) {
