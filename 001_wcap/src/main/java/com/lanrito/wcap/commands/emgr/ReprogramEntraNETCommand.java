@@ -713,7 +713,7 @@ public class ReprogramEntraNETCommand implements Command
 		// Send termination packet (zero length)
 		csum = 0;
 		byte[] packet = new byte[5];
-		offset += lastPacketSize;
+		offset = blockOffset + blockSize;
 		byte[] address = new byte[3];
 		address = getAddress(img.imgType, offset);
 		System.arraycopy(address, 0, packet, 0, 3);
@@ -809,7 +809,7 @@ public class ReprogramEntraNETCommand implements Command
 				record += String.format("%02X", image[i].imgVersion[v]);
 				checksum += image[i].imgVersion[v];
 			}
-			record += String.format("%02X", 0xff - (0xff & checksum) % 255);
+			record += String.format("%02X", 0xff - (0xff & checksum));
 			ps.println(record);
 			
 			// Data Records
@@ -863,6 +863,8 @@ public class ReprogramEntraNETCommand implements Command
 	    fileStream.readNBytes(magicNum, 0, magicNum.length);
 
 	    pkgType = getPackageType(magicNum);
+	    if (pkgType == null)
+	    	throw new UnknownErrorException("Unknown package type");
 		
 		byte[] version = new byte[VERSIONBYTESIZE];		
 		fileStream.readNBytes(version, 0, version.length);
