@@ -409,8 +409,14 @@ public class RTUPollThread {
 			clientWriter.write(new JsonRpcResponse(jsonRpcId, result).toString() + "\r\n");
 			clientWriter.flush();
 		} catch (IOException e) {
-			// Assuming IOException means that the client disconnected so the test is stopped
-			finish();
+			// Assuming IOException means that the client disconnected so the test is stopped,
+			// by another thread as finish() waits for this one to end
+			isRunning = false;
+			new Thread() {
+				public void run() {
+					finish();
+				}
+			}.start();
 		}
 	}
 
