@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.BufferedReader;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.DatagramPacket;
@@ -115,6 +116,17 @@ public class RtuPollTest {
 			}
 			ports = w.call("rtuPoll", "{\"command\":\"init\"}").getString("result");
 			assertTrue(ports, ports.contains(a) && ports.contains(b));
+
+			// a stray byte before a poll on the responder's line is passed over
+			rtu(w, "s31", "\"command\":\"start\",\"rtulist\":[1],\"timeout\":2,\"respmsg\":0,\"runPoller\":false,"
+					+ "\"runResponder\":true,\"respMode\":\"serial\",\"respName\":\"" + b + "\",\"respBaud\":9600,"
+					+ "\"respDatabits\":8,\"respParity\":\"none\",\"respStopbits\":1");
+			expect(w, "s31", "OK");
+			try (FileOutputStream poller = new FileOutputStream(a)) {
+				poller.write("xRTU1#0".getBytes());
+			}
+			expect(w, "s31", "RESP_RECV/\\d+/0/RTU1#0");
+			stop(w, "p31");
 		}
 	}
 

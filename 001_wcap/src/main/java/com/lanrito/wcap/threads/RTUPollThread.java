@@ -21,6 +21,8 @@ import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import net.sf.json.JSONArray;
 import net.sf.json.JSONException;
@@ -610,7 +612,13 @@ public class RTUPollThread {
 			while (isRunning) {
 				if (is.available() > 0) {
 					builder.append((char) is.read());
-					if (builder.toString().matches(RTUREGEX)) {
+					// bytes that cannot begin a poll (strays) are dropped
+					Matcher poll = Pattern.compile(RTUREGEX).matcher(builder);
+					while (!poll.matches() && !poll.hitEnd()) {
+						builder.deleteCharAt(0);
+						poll.reset();
+					}
+					if (poll.matches()) {
 						incrementStat(StatType.RESP_RECV, 0, builder.toString());
 						os.write(RESPMSG[msgId].getBytes());
 						os.flush();
