@@ -187,6 +187,7 @@ public class RTUPollThread {
 				try {
 					pollerPort = new OpenSerialPortCommand(params).execute();
 				} catch (WCAPException e) {
+					closeResponder();
 					throw new UnknownErrorException(
 							"Unable to open Serial Port for Poller"); // newTODO
 																			// log
@@ -203,6 +204,7 @@ public class RTUPollThread {
 								parameters.getString("pollAddress"),
 								parameters.getInt("pollPort"));
 					} catch (Exception e) {
+						closeResponder();
 						throw new UnknownErrorException(
 								"Unable to connect to Address"); // newTODO log
 																	// the
@@ -219,6 +221,7 @@ public class RTUPollThread {
 								parameters.getString("pollAddress"),
 								parameters.getInt("pollPort"));
 					} catch (Exception e) {
+						closeResponder();
 						throw new UnknownErrorException(
 								"Unable to connect to Address"); // newTODO log
 																	// the
@@ -229,6 +232,21 @@ public class RTUPollThread {
 			}
 		} else
 			pollerMode = Mode.OFF;
+	}
+
+	/**
+	 * Closes the Responder's port or socket, when the Poller cannot be set up
+	 */
+	private void closeResponder() {
+		if (responderPort != null)
+			responderPort.close();
+		try {
+			if (responderTCPServer != null)
+				responderTCPServer.close();
+		} catch (IOException e) {
+		}
+		if (responderUDPSocket != null)
+			responderUDPSocket.close();
 	}
 
 	/**
