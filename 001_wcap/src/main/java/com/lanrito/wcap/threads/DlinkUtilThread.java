@@ -14,7 +14,7 @@ import java.text.DecimalFormat;
 public class DlinkUtilThread extends Thread {
 	private static final int max = Integer.MAX_VALUE;
 	
-	private volatile boolean isRunning;
+	private volatile boolean isRunning = true;
 	private String jsonRpcId;
 	private Mode utilMode;
 	private int timeout;
@@ -72,8 +72,6 @@ public class DlinkUtilThread extends Thread {
 	}
 	
 	public void run() {
-		isRunning = true;
-		
 		switch(utilMode) {
 		case DISCOVERY: runDiscovery(); break;
 		case THROUGHPUT: runThroughput(); break;
