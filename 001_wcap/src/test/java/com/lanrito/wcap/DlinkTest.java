@@ -2,6 +2,7 @@ package com.lanrito.wcap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.net.InetAddress;
@@ -40,9 +41,13 @@ public class DlinkTest {
 					&& found.contains("Unit Address 5 responded") && found.contains("Discovery found 3 devices"));
 			assertFalse(found, found.contains("Unit Address 3 responded"));
 
-			w.call("dlinkUtil", "{\"command\":\"start\",\"mode\":\"throughput\",\"timeout\":200,\"delay\":50,\"startUnit\":2}");
+			String throughput = "{\"command\":\"start\",\"mode\":\"throughput\",\"timeout\":200,\"delay\":50,\"startUnit\":2}";
+			w.call("dlinkUtil", throughput);
+			// a second start takes the place of the first
+			w.call("dlinkUtil", throughput);
 			Thread.sleep(500);
 			assertEquals("OK", w.call("dlinkUtil", "{\"command\":\"stop\"}").getString("result"));
+			assertNull(w.readLine(500));
 			String notes = w.notes().toString();
 			assertTrue(notes, notes.contains("Response received: x710") && notes.matches("(?s).*Sent = (\\d+), Received = \\1, Lost = 0 .*"));
 		}

@@ -15,6 +15,10 @@ class DLinkUtilDispatchHandler implements AbstractDispatcher.DispatchHandler {
 	public boolean handleCommand(AbstractDispatcher target, final String command, final JsonRpcRequest request) throws WCAPException {
 		String command2 = request.getParams().getString("command");
 		if(command2.equals("start")){
+			// a new start takes the place of one still running, which would keep reading the port
+			if(ding != null && ding.isAlive()){
+				ding.finish();
+			}
 			if(target.port != null){
 				try {
 					ding = new DlinkUtilThread(request, target.port.getInputStream(), target.port.getOutputStream(), target.writer);
