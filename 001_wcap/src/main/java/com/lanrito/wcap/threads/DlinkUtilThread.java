@@ -2,6 +2,7 @@ package com.lanrito.wcap.threads;
 
 import com.lanrito.wcap.JsonRpcRequest;
 import com.lanrito.wcap.JsonRpcResponse;
+import com.lanrito.wcap.JsonRpcResponse.JsonErrorCode;
 import com.lanrito.wcap.exceptions.UnknownErrorException;
 import com.lanrito.wcap.exceptions.WCAPException;
 
@@ -142,7 +143,7 @@ public class DlinkUtilThread extends Thread {
 			else
 				write("Discovery found " + String.valueOf(r) + " devices" + Character.toString((char)4));
 		} catch (IOException e) {
-			
+			writeError();
 		} catch (InterruptedException e) {
 			
 		}
@@ -218,7 +219,7 @@ public class DlinkUtilThread extends Thread {
 			write("Sent = " + String.valueOf(i) + ", Received = " + String.valueOf(r) + ", Lost = " + 
 					String.valueOf(i-r) + " (" + df.format((double)(i - r) / i * 100)+ "% loss), Avg = " + df.format((double)total / r) + "ms" + Character.toString((char)4));
 		} catch (IOException e) {
-			
+			writeError();
 		} catch (InterruptedException e) {
 			
 		}
@@ -227,6 +228,14 @@ public class DlinkUtilThread extends Thread {
 	private void write(String text) throws IOException {
 		writer.write(new JsonRpcResponse(jsonRpcId, text).toString() + "\r\n");
 		writer.flush();
+	}
+	
+	private void writeError() {
+		// the radio's stream failed: the client is told, unless it is the client that is gone
+		try {
+			writer.write(new JsonRpcResponse(jsonRpcId, JsonErrorCode.ConnectionLost).toString() + "\r\n");
+			writer.flush();
+		} catch (IOException e) { }
 	}
 	
 	private void drainInput() {
