@@ -217,7 +217,7 @@ public class DlinkUtilThread extends Thread {
 			}
 			
 			write("Sent = " + String.valueOf(i) + ", Received = " + String.valueOf(r) + ", Lost = " + 
-					String.valueOf(i-r) + " (" + df.format((double)(i - r) / i * 100)+ "% loss), Avg = " + df.format((double)total / r) + "ms" + Character.toString((char)4));
+					String.valueOf(i-r) + " (" + df.format(i == 0 ? 0 : (double)(i - r) / i * 100)+ "% loss), Avg = " + df.format(r == 0 ? 0 : (double)total / r) + "ms" + Character.toString((char)4));
 		} catch (IOException e) {
 			writeError();
 		} catch (InterruptedException e) {
