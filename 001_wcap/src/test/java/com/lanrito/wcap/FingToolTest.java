@@ -27,6 +27,9 @@ public class FingToolTest {
 	private static final String NIC = "wf" + TAG + "br";
 	private static final String NET = "10.77." + (TAG % 250 + 1) + ".";
 	private static final String[] MACS = { "02:77:00:00:00:11", "02:77:00:00:00:12", "00:06:3D:77:00:13" };
+	// an adapter that is down, which cannot be opened
+	private static final String DOWN = "wf" + TAG + "dn";
+	private static final String DOWN_NET = "10.78." + (TAG % 250 + 1) + ".";
 	private static boolean made;
 
 	@BeforeClass
@@ -46,6 +49,8 @@ public class FingToolTest {
 			ip("-n", ns, "addr", "add", NET + (11 + i) + "/24", "dev", "eth0");
 			ip("-n", ns, "link", "set", "eth0", "up");
 		}
+		ip("link", "add", DOWN, "type", "bridge");
+		ip("addr", "add", DOWN_NET + "1/24", "dev", DOWN);
 	}
 
 	@AfterClass
@@ -55,6 +60,7 @@ public class FingToolTest {
 				run("ip", "netns", "del", "wf" + TAG + "h" + i);
 			}
 			run("ip", "link", "del", NIC);
+			run("ip", "link", "del", DOWN);
 		}
 	}
 
@@ -84,6 +90,8 @@ public class FingToolTest {
 			assertEquals("OK", w.mode("x810").getString("result"));
 			fing(w, "f1", false, NET + "20", NET + "1");
 			assertEquals("Internal error. Invalid IP Address Range", last(until(w, "f1", "Internal error.*")));
+			w.send(fing("f0", DOWN, DOWN_NET + "1", false, DOWN_NET + "2", DOWN_NET + "3"));
+			assertEquals("Internal error. Unable to open NIC device", last(until(w, "f0", "OK|Internal error.*")));
 
 			// the requests are out at 100%; the sweep then waits 3 s for answers, unless stopped
 			fing(w, "f2", false, NET + "11", NET + "13");
@@ -97,9 +105,13 @@ public class FingToolTest {
 	}
 
 	private static void fing(WcapProcess w, String id, boolean filterGE, String start, String end) throws IOException {
-		w.send("{\"jsonrpc\":\"2.0\",\"method\":\"fingTool\",\"params\":{\"command\":\"start\",\"filterGE\":" + filterGE
-				+ ",\"nameNIC\":\"" + NIC + "\",\"ipAddress\":\"" + NET + "1\",\"startAddress\":\"" + start
-				+ "\",\"endAddress\":\"" + end + "\"},\"id\":\"" + id + "\"}");
+		w.send(fing(id, NIC, NET + "1", filterGE, start, end));
+	}
+
+	private static String fing(String id, String nic, String ipAddress, boolean filterGE, String start, String end) {
+		return "{\"jsonrpc\":\"2.0\",\"method\":\"fingTool\",\"params\":{\"command\":\"start\",\"filterGE\":" + filterGE
+				+ ",\"nameNIC\":\"" + nic + "\",\"ipAddress\":\"" + ipAddress + "\",\"startAddress\":\"" + start
+				+ "\",\"endAddress\":\"" + end + "\"},\"id\":\"" + id + "\"}";
 	}
 
 	/** Results (or error messages) of the lines with this id, up to the first that matches the pattern. */

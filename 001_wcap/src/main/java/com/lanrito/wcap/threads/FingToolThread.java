@@ -107,6 +107,8 @@ public class FingToolThread extends Thread {
 		int flags = 0; // non-promiscuous mode
 		int timeout = 10 * 1000;           // 10 seconds in ms
 		pcap = WinPcap.openLive(device, snaplen, flags, timeout, errbuf);
+		if (pcap == null)
+			throw new UnknownErrorException("Unable to open NIC device");
 	}
 	
 	public void run() {	
