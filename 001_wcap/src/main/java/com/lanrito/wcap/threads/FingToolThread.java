@@ -178,7 +178,9 @@ public class FingToolThread extends Thread {
 			pcap.breakloop();
 		}
 		try {
-			reader.join();
+			// the reader calls this too, when its write fails, and cannot wait for itself
+			if (Thread.currentThread() != reader)
+				reader.join();
 		} catch (InterruptedException e) { }
 	}
 	
