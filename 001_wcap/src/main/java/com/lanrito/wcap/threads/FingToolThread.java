@@ -233,7 +233,7 @@ public class FingToolThread extends Thread {
 	private boolean withinIPRange(byte[] ipAddr, byte[] endAddr) {
 		int ip = ByteBuffer.wrap(ipAddr).getInt();
 		int end = ByteBuffer.wrap(endAddr).getInt();
-		return ip <= end;
+		return Integer.compareUnsigned(ip, end) <= 0;
 	}
 	
 	private int countAddr(byte[] startAddr, byte[] endAddr) {
