@@ -62,7 +62,7 @@ public class MdsTest {
 			assertEquals(-32602, w.call("PROGRAM", "{\"file\":\"" + url.replace(".S28", ".hex") + "\",\"fail\":\"false\"}")
 					.getJSONObject("error").getInt("code"));
 			assertEquals("OK", w.call("PROGRAM", "{\"file\":\"" + url + "\",\"fail\":\"false\"}").getString("result"));
-			assertTrue(w.notes().toString(), w.notes().toString().contains("reprogramStatus"));
+			assertTrue(w.notes().toString(), w.notes().toString().contains("\"100%\""));
 			assertEquals("x810-5.2.1", w.call("simpleSerialTransaction", "{\"command\":\"SREV\"," + PROMPT + "}")
 					.getJSONArray("result").getJSONObject(0).getString("SREV"));
 			// a radio whose application does not start after programming: the reprogram failed

@@ -127,12 +127,10 @@ public class ReprogramCommand implements Command
 
 			// send the file to the radio, reporting progress to the client
 			int progress = 0;
-			while (fileStream.available() > 0)
+			while ((numBytes = fileStream.read(fromBuffer, 0, 1024)) != -1)
 			{
 
 				myBytes = fileStream.available();
-
-				numBytes = fileStream.read(fromBuffer, 0, 1024);
 
 				// remove any new lines
 				j = 0;
