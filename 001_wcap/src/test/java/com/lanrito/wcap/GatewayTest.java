@@ -54,6 +54,9 @@ public class GatewayTest {
 			w.mode("WiYZ Gateway"); // getSerialPorts ends the dispatcher
 			assertTrue(w.call("openSerialPort", "{\"name\":\"" + TTY
 					+ "\",\"baud\":9600,\"databits\":8,\"parity\":\"mark\",\"stopbits\":1}").has("error"));
+			// a baud the port refuses leaves it free for the next open
+			assertTrue(w.call("openSerialPort", "{\"name\":\"" + TTY
+					+ "\",\"baud\":12345,\"databits\":8,\"parity\":\"none\",\"stopbits\":1}").has("error"));
 			assertEquals("OK", w.open(TTY).getString("result"));
 		}
 	}

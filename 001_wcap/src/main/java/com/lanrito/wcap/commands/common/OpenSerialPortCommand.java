@@ -7,6 +7,7 @@ import com.lanrito.wcap.exceptions.WCAPException;
 import gnu.io.CommPort;
 import gnu.io.CommPortIdentifier;
 import gnu.io.SerialPort;
+import gnu.io.UnsupportedCommOperationException;
 
 import net.sf.json.JSONObject;
 
@@ -76,9 +77,15 @@ public class OpenSerialPortCommand implements Command {
 				CommPort commPort = portIdentifier.open("WCAP", 2000);
 				if(commPort instanceof SerialPort) {
 					SerialPort newPort = (SerialPort)  commPort;
-					newPort.setSerialPortParams(baud, databits, stopbits, parity);
+					try {
+						newPort.setSerialPortParams(baud, databits, stopbits, parity);
+					} catch(UnsupportedCommOperationException e) {
+						newPort.close();
+						throw e;
+					}
 					return newPort;
 				} else {
+					commPort.close();
 					throw new InvalidParamsException("Invalid port name");
 				}
 			}
