@@ -26,8 +26,11 @@ the select-image prompt follows ("Error: no firmware received" first when nothin
 "reprog boot" is the same for the boot loader. A reboot (booting...) ends the session.
 The "orw" variant adds the WiYZR-C radio settings (linkstatus, sf) and its type name.
 "mute=<line>[,<line>...]" leaves each line named unanswered (and undone) the first time it comes.
+With hangup=<command>, that command is echoed and then the remote goes off the line (its port
+hangs up, as when the cable is pulled).
 
-Usage: python3 remote.py /tmp/ttyREM [orw] [user=admin] [password=WiYZadmin] [serial=10734522] [mute=...]
+Usage: python3 remote.py /tmp/ttyREM [orw] [user=admin] [password=WiYZadmin] [serial=10734522]
+       [mute=...] [hangup=<command>]
 """
 import re
 import time
@@ -71,6 +74,7 @@ class Remote(LineDevice):
 		self.factory_password = given.get("password", "WiYZadmin")
 		self.serial = given.get("serial", "10734522")
 		self.mute = given["mute"].split(",") if "mute" in given else []
+		self.hangup = given.get("hangup")
 		self.eui64 = "0050:C2FF:FE%s:%s" % (self.serial[-6:-4], self.serial[-4:])
 		self.images = {1: {"Version": "3.2.1", "Built": "Mar 12 2014", "Size": "118784"},
 				2: {"Version": "3.1.0", "Built": "Nov 02 2013", "Size": "117760"}}
@@ -179,6 +183,9 @@ class Remote(LineDevice):
 			return self.answer(line, [])
 		command, rest = words[0].lower(), line.strip()[len(words[0]):].strip()
 		second = words[1].lower() if len(words) > 1 else ""
+		if line.strip() == self.hangup:
+			self.write(line + "\r\n")
+			raise SystemExit(0)
 		if command in ("logout", "exit"):
 			self.logged_in = False
 			return self.write(line + "\r\n\r\nLogin:")

@@ -119,4 +119,13 @@ public class RemoteTest {
 			assertTrue(dump, dump.startsWith("nodeid=1\r\n") && dump.contains("sf=9\r\nlinkstatus=searching\r\n"));
 		}
 	}
+
+	@Test
+	public void orwSerialTransactionWhenThePortHangsUp() throws Exception {
+		try (WcapProcess w = start("WiYZR-C Remote", "/tmp/ttyRemoteTest9", "orw", "hangup=radio reboot")) {
+			assertEquals("OK", w.call("login", LOGIN).getString("result"));
+			// the remote goes off the line while its answer is read: an error comes back
+			assertTrue(w.call("serialTransaction", "{\"command\":\"radio reboot\",\"prompt\":\"WiYZ> \",\"timeout\":5000}").has("error"));
+		}
+	}
 }

@@ -100,8 +100,7 @@ public class GetORWRadioStatsCommand implements Command {
 		} catch (TimeoutException e) {
 			throw new UnknownErrorException ("Timeout");
 		} catch (IOException e) {
-			e.printStackTrace();
-			return null;
+			throw new UnknownErrorException (e.getLocalizedMessage());
 		}
 		return stats;
 	}

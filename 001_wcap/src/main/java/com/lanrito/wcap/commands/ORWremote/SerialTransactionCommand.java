@@ -73,8 +73,7 @@ public class SerialTransactionCommand implements Command {
 		} catch (TimeoutException e) {
 			throw new UnknownErrorException ("Timeout");
 		} catch (IOException e) {
-			e.printStackTrace();
-			return null;
+			throw new UnknownErrorException (e.getLocalizedMessage());
 		}
 		return response;
 	}
