@@ -112,6 +112,8 @@ public class GatewayTest {
 			assertEquals(-32003, error(w.call("getGWStats", null)));
 			login(w);
 			assertTrue(stat(w.call("getGWStats", null), "Image 2").endsWith("(running)"));
+			// a key sent when the gateway asks for none is not taken
+			assertTrue(w.call("reset", "{\"authKey\":\"" + KEY + "\"}").has("error"));
 		}
 	}
 

@@ -4,6 +4,7 @@ import com.lanrito.wcap.commands.common.Command;
 import com.lanrito.wcap.commands.common.CommandHelpers;
 import com.lanrito.wcap.exceptions.InvalidParamsException;
 import com.lanrito.wcap.exceptions.PortNotOpenException;
+import com.lanrito.wcap.exceptions.UnknownErrorException;
 import com.lanrito.wcap.exceptions.WCAPException;
 
 import gnu.io.SerialPort;
@@ -53,9 +54,9 @@ public class ResetPWCommand implements Command {
 		}}
 		   
 		catch (IOException e) {
-			e.printStackTrace();
+			throw new UnknownErrorException(e.getLocalizedMessage());
 		} catch (TimeoutException e) {
-			e.printStackTrace();
+			throw new UnknownErrorException("Timeout");
 		}
 		return "OK";
 		
