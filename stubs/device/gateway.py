@@ -14,8 +14,9 @@ The user "authcode" with the password "authcode" shows the serial number and ask
 authorization key ("Enter Authorization Code>"): the key given on the command line resets the
 password to the one the stand-in was started with and reboots; any other key answers
 "Authorization Key Rejected" and goes back to "login: ". A wrong password: "Login incorrect".
+Given a command (hang), a logged-in line starting with it gets no answer at all.
 
-Usage: python3 gateway.py /tmp/ttyGW [user] [password] [serial] [key]
+Usage: python3 gateway.py /tmp/ttyGW [user] [password] [serial] [key] [hang]
        (defaults: admin, admin, WG2A00417, 1111-2222-3333)
 """
 import re
@@ -31,13 +32,14 @@ IPV4 = re.compile(r"^\d{1,3}(\.\d{1,3}){3}$")
 
 class Gateway(LineDevice):
 
-	def __init__(self, path, user="admin", password="admin", serial="WG2A00417", key="1111-2222-3333"):
+	def __init__(self, path, user="admin", password="admin", serial="WG2A00417", key="1111-2222-3333", hang=None):
 		LineDevice.__init__(self, path)
 		self.user = user
 		self.default_password = password
 		self.password = password
 		self.serial = serial
 		self.key = key
+		self.hang = hang
 		self.images = {"1": "WiYZ-GW 3.1.4", "2": "WiYZ-GW 3.0.9"}
 		self.running = "1"
 		self.interfaces = {
@@ -96,6 +98,8 @@ class Gateway(LineDevice):
 		words = line.split()
 		if not words:
 			return self.write("\r\n" + PROMPT)
+		if self.hang and line.startswith(self.hang):
+			return
 		self.write(line + "\r\n")
 		command, args = words[0], words[1:]
 		if command in ("exit", "logout"):

@@ -96,6 +96,14 @@ public class GatewayTest {
 			assertEquals("192.168.1.1", stat(ip, "br0Static Addr"));
 			assertEquals("enabled", stat(ip, "eth2"));
 		}
+		// a setting the gateway does not answer fails the reset to defaults
+		try (WcapProcess w = new WcapProcess(TTY)) {
+			w.standIn("gateway.py", TTY, "admin", "secret", SERIAL, KEY, "ipconfig eth2");
+			w.mode("WiYZ Gateway");
+			w.open(TTY);
+			login(w);
+			assertTrue(w.call("defaultIP", null).has("error"));
+		}
 	}
 
 	@Test

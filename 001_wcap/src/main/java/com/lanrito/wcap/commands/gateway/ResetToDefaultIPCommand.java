@@ -62,7 +62,7 @@ public class ResetToDefaultIPCommand{
 		catch (IOException e) {
 			throw new UnknownErrorException(e.getLocalizedMessage());
 		} catch (TimeoutException e) {
-			e.printStackTrace();
+			throw new UnknownErrorException("Timeout");
 		}
 		return "OK";
 	}
