@@ -90,6 +90,8 @@ public class OpenSerialPortCommand implements Command {
 				}
 			}
 			
+		} catch(WCAPException e) {
+			throw e;
 		} catch(Exception e) {
 			throw new UnknownErrorException(e.getLocalizedMessage());
 		}
