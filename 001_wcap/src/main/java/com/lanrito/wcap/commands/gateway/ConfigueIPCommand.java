@@ -52,7 +52,7 @@ public class ConfigueIPCommand implements Command {
 		} catch (IOException e) {
 			throw new UnknownErrorException(e.getLocalizedMessage());
 		} catch (TimeoutException e) {
-			e.printStackTrace();
+			throw new UnknownErrorException("Timeout");
 		}
 		return "OK";
 
