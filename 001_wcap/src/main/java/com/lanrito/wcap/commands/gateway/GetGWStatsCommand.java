@@ -72,8 +72,7 @@ public class GetGWStatsCommand implements Command {
 		} catch (IOException e) {
 			throw new UnknownErrorException("Timeout");
 		} catch (TimeoutException e) {
-			e.printStackTrace();
-			return null;
+			throw new UnknownErrorException("Timeout");
 		}
 
 	}

@@ -113,8 +113,7 @@ public class GetIPConfigStatsCommand implements Command {
 		} catch (IOException e) {
 			throw new UnknownErrorException("Timeout");
 		} catch (TimeoutException e) {
-			e.printStackTrace();
-			return null;
+			throw new UnknownErrorException("Timeout");
 		}
 
 	}
