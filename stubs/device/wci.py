@@ -12,9 +12,10 @@ value length and value), then stays silent: WCAP takes a frame as ended after 1 
 It keeps the subnet id, the system manager (SM) EUI-64 and the join key written to it and
 answers reads of the subnet, the SM EUI-64 and its own device EUI-64 from them. Requests that
 make no sense (unknown service, object or attribute, a value of the wrong size) get a non-zero
-status; frames with a bad CRC get no answer.
+status; frames with a bad CRC get no answer. Given a number n, the reply to the n-th request
+loses all but its preamble on the way (the request sent again is answered whole).
 
-usage: wci.py <link path> [device EUI-64 as 16 hex digits, colons allowed]
+usage: wci.py <link path> [device EUI-64 as 16 hex digits, colons allowed] [n]
 """
 import os
 import sys
@@ -66,13 +67,15 @@ def frame(psdu):
 
 class WciDevice(Device):
 
-	def __init__(self, path, device_eui=None):
+	def __init__(self, path, device_eui=None, lost=0):
 		Device.__init__(self, path)
 		self.device_eui = bytes.fromhex(device_eui.replace(":", "")) if device_eui else DEFAULT_DEVICE_EUI
 		if len(self.device_eui) != 8:
 			raise SystemExit("device EUI-64 must be 8 bytes")
 		self.kept = dict(DEFAULTS)
 		self.pending = b""
+		self.lost = int(lost)
+		self.replies = 0
 
 	def serve(self):
 		while True:
@@ -83,8 +86,9 @@ class WciDevice(Device):
 			for psdu in self.frames():
 				reply = self.answer(psdu)
 				if reply is not None:
+					self.replies += 1
 					time.sleep(0.1)
-					self.write(frame(reply))
+					self.write(frame(reply)[:3] if self.replies == self.lost else frame(reply))
 
 	def frames(self):
 		"""The PSDUs of the whole frames in pending (good CRC only); keeps a partial frame."""

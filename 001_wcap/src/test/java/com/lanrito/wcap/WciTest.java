@@ -22,7 +22,8 @@ public class WciTest {
 	@Test
 	public void irProvisioningAndStats() throws Exception {
 		try (WcapProcess w = new WcapProcess("/tmp/ttyWCI0")) {
-			w.standIn("wci.py", "/tmp/ttyWCI0", "0022:4466:88AA:CCEE");
+			// the reply to the second request loses all but its preamble: WCAP asks again
+			w.standIn("wci.py", "/tmp/ttyWCI0", "0022:4466:88AA:CCEE", "2");
 			assertEquals("OK", w.mode("WCI Device").getString("result"));
 			assertEquals("OK", w.open("/tmp/ttyWCI0").getString("result"));
 			String key = ",\"joinkey\":\"00112233445566778899AABBCCDDEEFF\"}";

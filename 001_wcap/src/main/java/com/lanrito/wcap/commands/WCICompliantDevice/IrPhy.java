@@ -156,10 +156,6 @@ public class IrPhy {
                 case FRAME_SEARCH: {
                     if (XBOF == buf[i]) {
                         m_state = State.FRAME_PREAMBLE;
-                        m_Timer.remove(m_txTimerRunnable);
-                        m_Timer.purge();
-                        m_Timer.shutdownNow();
-                        m_Timer = new ScheduledThreadPoolExecutor(3);
                     }
                     break;	
                 }
@@ -168,6 +164,10 @@ public class IrPhy {
                         ; //eat all  XBOFs
                     } else if (BOF == buf[i]) {
                         System.out.println("PSDU detected");
+                        m_Timer.remove(m_txTimerRunnable);
+                        m_Timer.purge();
+                        m_Timer.shutdownNow();
+                        m_Timer = new ScheduledThreadPoolExecutor(3);
 
                         m_frame.rewind();
                         m_frame.put(buf[i]);
@@ -204,16 +204,17 @@ public class IrPhy {
             System.out.println("Frame receive timer expired");
 
             m_receive = false;
+            // the next frame's send timer, started by onPsduReceive, runs on a new executor
+            m_Timer.shutdown();
+            m_Timer = new ScheduledThreadPoolExecutor(3);
             System.out.println(HexDump.dumpHexString(m_frame.array(), 0, m_frame.position()));
 
             if (m_frame.position() >= 6 && 0 == Crc.ComputeCRC16(m_frame.array(), 0, m_frame.position()-1)) {
 
                 ByteBuffer psduBuffer = ByteBuffer.wrap(m_frame.array(), 3, m_frame.position()-6);
                 m_psduReceiver.onPsduReceive(Error.RX_SUCCESS, psduBuffer);
-                m_Timer.shutdownNow();
             } else {
                 m_psduReceiver.onPsduReceive(Error.RX_BAD_CRC, ByteBuffer.allocate(0));
-                m_Timer.shutdownNow();
             }
         }
     }; 
