@@ -61,6 +61,7 @@ public abstract class WCICommand implements Command, IrPhy.OnPsduReceiveInterfac
 			TimeNow = System.currentTimeMillis();
 		}
 		if (done == null) {
+			m_readThread.interrupt();
 			throw new UnexpectedResponseException("Timeout waiting for completetion.");
 		}
         return done;
@@ -74,6 +75,11 @@ public abstract class WCICommand implements Command, IrPhy.OnPsduReceiveInterfac
 			while (!isInterrupted()) {
 				int size;
 				try {
+					// read only what has come, so that an interrupt ends the thread
+					if (is.available() == 0) {
+						Thread.sleep(10);
+						continue;
+					}
 					byte[] buffer = new byte[MAX_BUFFER_SIZE];
 					size = is.read(buffer);
 					if (size > 0) {
@@ -81,6 +87,8 @@ public abstract class WCICommand implements Command, IrPhy.OnPsduReceiveInterfac
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					return;
+				} catch (InterruptedException e) {
 					return;
 				}
 			}
