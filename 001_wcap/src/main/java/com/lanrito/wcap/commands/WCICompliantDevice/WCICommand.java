@@ -41,6 +41,7 @@ public abstract class WCICommand implements Command, IrPhy.OnPsduReceiveInterfac
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new PortNotOpenException();
 		}
 
 		m_irPhy = new IrPhy(os, this);
