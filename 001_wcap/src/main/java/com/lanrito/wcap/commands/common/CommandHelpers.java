@@ -2,7 +2,6 @@ package com.lanrito.wcap.commands.common;
 
 import gnu.io.SerialPort;
 
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -22,7 +21,7 @@ public class CommandHelpers {
 	static {
 		PrintStream s = null;
 		try {
-			s = new PrintStream(new FileOutputStream("NUL")); // null device
+			s = new PrintStream(OutputStream.nullOutputStream()); // null device
 		} catch(Exception e) {
 			s = System.out;
 		}
