@@ -44,8 +44,11 @@ public class CommandHelpers {
 	        responses.add("ogin:");
 	        responses.add("Password:");
 	        String resp = CommandHelpers.sendCommand(is, os, "\r", responses, 1000 /*mS*/);
-	        if (resp.indexOf("Password:") >= 0)
-	            CommandHelpers.sendCommand(is, os, "\r", "ogin:", 5000);
+	        if (resp.indexOf("Password:") >= 0) {
+	            try {
+	                CommandHelpers.sendCommand(is, os, "\r", "ogin:", 5000);
+	            } catch (TimeoutException e) {}
+	        }
 
 	        return false;
 	    } catch (TimeoutException e) {}
