@@ -4,6 +4,7 @@ import gnu.io.SerialPort;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.Socket;
@@ -190,6 +191,7 @@ public class CommandHelpers {
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 			outputBuilder.append("Caught exception: " + e.getMessage());
+			throw new InterruptedIOException(outputBuilder.toString());
 		}
 
 	    return result;
@@ -245,6 +247,7 @@ public class CommandHelpers {
 	    } catch (InterruptedException e) {
 	        e.printStackTrace();
 	        outputBuilder.append("Caught exception: " + e.getMessage());
+	        throw new InterruptedIOException(outputBuilder.toString());
 	    }
 
 	    return builder.toString();
