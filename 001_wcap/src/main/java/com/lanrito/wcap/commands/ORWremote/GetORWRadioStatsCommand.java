@@ -70,7 +70,7 @@ public class GetORWRadioStatsCommand implements Command {
 			    radioSfresults};
 			
 			ArrayList<String> formattedresults = formatResults(mylists);
-			for (int i = 0; i < formattedresults.size(); i++) {
+			for (int i = 0; i + 1 < formattedresults.size(); i++) {
 				JSONObject temp = new JSONObject();
 				temp.put(formattedresults.get(i), formattedresults.get(++i));
 				stats.add(temp);
