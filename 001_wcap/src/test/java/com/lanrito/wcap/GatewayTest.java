@@ -51,7 +51,6 @@ public class GatewayTest {
 		try (WcapProcess w = gateway("WiYZ Gateway")) {
 			assertEquals("[\"" + TTY + "\"]", w.manage("QUERY_PORTS", null).getString("result"));
 			assertEquals("[\"" + TTY + "\"]", w.call("getSerialPorts", null).getString("result"));
-			w.mode("WiYZ Gateway"); // getSerialPorts ends the dispatcher
 			assertTrue(w.call("openSerialPort", "{\"name\":\"" + TTY
 					+ "\",\"baud\":9600,\"databits\":8,\"parity\":\"mark\",\"stopbits\":1}").has("error"));
 			// a baud the port refuses leaves it free for the next open
