@@ -69,10 +69,10 @@ public class ReprogramTransNetCommand implements Command {
 		InputStream fileStream;
 		OutputStream out;
 		try {
-			connection = fileURL.openConnection();
-			fileStream = connection.getInputStream();
 			out = port.getOutputStream();
 			out.flush();
+			connection = fileURL.openConnection();
+			fileStream = connection.getInputStream();
 		} catch (IOException e) {
 			throw new FileReadException(e.getLocalizedMessage());
 		}
