@@ -5,11 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.net.InetAddress;
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -111,17 +107,13 @@ public class FingToolTest {
 	@Test
 	public void toolGoneMidSweep() throws Exception {
 		try (WcapProcess w = new WcapProcess()) {
-			assertEquals("OK", w.manage("x810", null).getString("result"));
+			assertEquals("OK", w.mode("x810").getString("result"));
 			// the tool starts a sweep and goes away; the sweep still ends, so the tool can start one when back
-			dispatcher(w, fing("f1", NIC, NET + "1", false, NET + "2", NET + "254")).close();
+			fing(w, "f1", false, NET + "2", NET + "254");
+			w.reconnect();
 			Thread.sleep(4000);
-			try (Socket tool = dispatcher(w, fing("f2", NIC, NET + "1", false, NET + "11", NET + "13"))) {
-				BufferedReader in = new BufferedReader(new InputStreamReader(tool.getInputStream()));
-				String line;
-				while (!(line = in.readLine()).contains("Fing found")) {
-				}
-				assertTrue(line, line.contains("Fing found 3 devices"));
-			}
+			fing(w, "f2", false, NET + "11", NET + "13");
+			assertEquals("Fing found 3 devices\u0004", last(until(w, "f2", "Fing found.*")));
 		}
 	}
 
@@ -133,23 +125,6 @@ public class FingToolTest {
 		return "{\"jsonrpc\":\"2.0\",\"method\":\"fingTool\",\"params\":{\"command\":\"start\",\"filterGE\":" + filterGE
 				+ ",\"nameNIC\":\"" + nic + "\",\"ipAddress\":\"" + ipAddress + "\",\"startAddress\":\"" + start
 				+ "\",\"endAddress\":\"" + end + "\"},\"id\":\"" + id + "\"}";
-	}
-
-	/** A connection of its own to the dispatcher port, once it listens, with this line sent. */
-	private static Socket dispatcher(WcapProcess w, String line) throws Exception {
-		for (int i = 0; ; i++) {
-			try {
-				Socket s = new Socket(InetAddress.getLoopbackAddress(), w.dispatcherPort);
-				s.setSoTimeout(10000);
-				s.getOutputStream().write((line + "\r\n").getBytes());
-				return s;
-			} catch (IOException e) {
-				if (i == 100) {
-					throw e;
-				}
-				Thread.sleep(100);
-			}
-		}
 	}
 
 	/** Results (or error messages) of the lines with this id, up to the first that matches the pattern. */

@@ -6,15 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.Arrays;
 
 import net.sf.json.JSONObject;
@@ -132,42 +129,20 @@ public class RtuPollTest {
 
 	@Test
 	public void toolGoneMidTest() throws Exception {
-		int port;
-		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			port = s.getLocalPort();
-		}
-		String start = "\"command\":\"start\",\"rtulist\":[1],\"timeout\":1,\"respmsg\":0," + String.format(IP, "TCP", port);
+		String start = "\"command\":\"start\",\"rtulist\":[1],\"timeout\":1,\"respmsg\":0,"
+				+ String.format(IP, "TCP", WcapProcess.freePort());
 		try (WcapProcess w = new WcapProcess()) {
-			assertEquals("OK", w.manage("x810", null).getString("result"));
+			assertEquals("OK", w.mode("x810").getString("result"));
 			// the tool goes away while the test runs: the stat updates fail, which stops the test
-			try (Socket tool = dispatcher(w)) {
-				tool.getOutputStream().write(("{\"jsonrpc\":\"2.0\",\"method\":\"rtuPoll\",\"params\":{" + start + "},\"id\":\"s1\"}\r\n").getBytes());
-				BufferedReader in = new BufferedReader(new InputStreamReader(tool.getInputStream()));
-				while (!in.readLine().contains("RESP_SENT")) {
-				}
-			}
+			rtu(w, "s1", start);
+			expect(w, "s1", "RESP_SENT/.*");
+			w.reconnect();
 			Thread.sleep(1000);
 			// the tool comes back and starts again on the same port
 			assertEquals("OK", w.mode("x810").getString("result"));
 			rtu(w, "s2", start);
 			expect(w, "s2", "RESP_SENT/.*");
 			stop(w, "p2");
-		}
-	}
-
-	/** A connection of its own to the dispatcher port, once it listens. */
-	private static Socket dispatcher(WcapProcess w) throws Exception {
-		for (int i = 0; ; i++) {
-			try {
-				Socket s = new Socket(InetAddress.getLoopbackAddress(), w.dispatcherPort);
-				s.setSoTimeout(10000);
-				return s;
-			} catch (IOException e) {
-				if (i == 100) {
-					throw e;
-				}
-				Thread.sleep(100);
-			}
 		}
 	}
 

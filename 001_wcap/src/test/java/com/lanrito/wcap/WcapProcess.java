@@ -153,7 +153,7 @@ public class WcapProcess implements AutoCloseable {
 		wcap.destroyForcibly();
 	}
 
-	private static int freePort() {
+	static int freePort() {
 		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			return s.getLocalPort();
 		} catch (IOException e) {
