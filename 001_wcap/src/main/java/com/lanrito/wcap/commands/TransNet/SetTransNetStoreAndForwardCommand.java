@@ -97,7 +97,9 @@ public class SetTransNetStoreAndForwardCommand implements Command {
 					 for (int i = 0; i < xmapArray.length; i++) {
 						 System.out.println(xmapArray[i]);
 						 System.out.println("RunningTotal" + runningTotal);
-						 runningTotal |= 1 << Integer.parseInt(xmapArray[i]);
+						 int bit = Integer.parseInt(xmapArray[i]);
+						 if (bit < 0 || bit > 31) throw new NumberFormatException(xmapArray[i]);
+						 runningTotal |= 1 << bit;
 						 System.out.println("RunningTotal" + runningTotal);
 					 }
 					 xmap = Integer.toHexString(runningTotal);
