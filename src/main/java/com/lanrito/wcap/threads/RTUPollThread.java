@@ -260,7 +260,7 @@ public class RTUPollThread {
 		for (@SuppressWarnings("unchecked")
 		Enumeration<CommPortIdentifier> thePorts = CommPortIdentifier
 				.getPortIdentifiers(); thePorts.hasMoreElements();) {
-			com1 = (CommPortIdentifier) thePorts.nextElement();
+			com1 = thePorts.nextElement();
 			if (com1.getPortType() == CommPortIdentifier.PORT_SERIAL)
 				names.add(com1.getName());
 		}

@@ -64,7 +64,7 @@ public class GetWCIProvStatsCommand extends WCICommand {
             // a. SM EUI64 - format = hex string
             case GET_SM_EUI: {
                 byte[] value = new byte[0];
-                AslPsdu psdu = new AslPsdu(++m_requestId, AslPsdu.ASL_READ_REQUEST, (byte)DPO_OID, (byte)DPO_OID, DPO_SM_EUI_AID, (byte)0x00, (byte)0x00, value);
+                AslPsdu psdu = new AslPsdu(++m_requestId, AslPsdu.ASL_READ_REQUEST, DPO_OID, DPO_OID, DPO_SM_EUI_AID, (byte)0x00, (byte)0x00, value);
                 ByteBuffer buffer = psdu.serialize();
 
                 m_irPhy.write(buffer); 
@@ -74,7 +74,7 @@ public class GetWCIProvStatsCommand extends WCICommand {
             //c.  Device EUI64 - format = hex string
             case GET_Device_EUI: {
                 byte[] value = new byte[0];
-                AslPsdu psdu = new AslPsdu(++m_requestId, AslPsdu.ASL_READ_REQUEST, (byte)DPO_OID, (byte)DMO_OID, DMO_DEVICE_EUI_AID, (byte)0x00, (byte)0x00, value);
+                AslPsdu psdu = new AslPsdu(++m_requestId, AslPsdu.ASL_READ_REQUEST, DPO_OID, DMO_OID, DMO_DEVICE_EUI_AID, (byte)0x00, (byte)0x00, value);
                 ByteBuffer buffer = psdu.serialize();
 
                 m_irPhy.write(buffer); 

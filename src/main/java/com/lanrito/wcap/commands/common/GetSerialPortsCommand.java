@@ -22,7 +22,7 @@ public class GetSerialPortsCommand implements Command {
 		if(!NEVER_REPORT_ANY_PORTS) {
 			Enumeration<CommPortIdentifier> thePorts = CommPortIdentifier.getPortIdentifiers();
 			while (thePorts.hasMoreElements()) {
-				CommPortIdentifier com = (CommPortIdentifier) thePorts.nextElement();
+				CommPortIdentifier com = thePorts.nextElement();
 				switch( com.getPortType() ) {
 				case CommPortIdentifier.PORT_SERIAL:
 					names.add(com.getName());
