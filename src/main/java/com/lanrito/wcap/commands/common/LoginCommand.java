@@ -44,8 +44,7 @@ public class LoginCommand implements Command {
 		// First see if we are already logged in (we never know what we have on first connect)
 		try {
 			if (CommandHelpers.isLoggedIn(port)) {
-				LogoutCommand logout = new LogoutCommand(port, logoutCMD);
-				logout.execute();
+				new LogoutCommand(port, logoutCMD).execute();
 			}
 		} catch (IOException e){
 			throw new UnknownErrorException(e.getLocalizedMessage());

@@ -25,8 +25,7 @@ public class OpenIPPortCommand implements Command {
 			address = parameters.getString("address");		
 		
 			try {
-				Socket ipSocket = new Socket(address, port);
-				return ipSocket;
+				return new Socket(address, port);
 			} catch(Exception e) {
 				throw new UnknownErrorException("Unable to connect to Address");
 			}

@@ -1101,8 +1101,7 @@ public class ReprogramEntraNETCommand implements Command
 		command = command.replace("BB", size);
 		CommandHelpers.sendCommand(port, command + "\n", "MAX_BLOCK_KB=", TIMEOUT);
 		String blockSize = CommandHelpers.drainInput(this.port.getInputStream());
-		int bSize = Integer.decode(blockSize);
-		return bSize;
+		return Integer.decode(blockSize);
 	}
 	
 	private int startReprogNetIO(ImageType imgType, int len) throws IOException, TimeoutException, NumberFormatException

@@ -100,8 +100,7 @@ public class GetIPConfigStatsCommand implements Command {
 							endOfInterfaces = true;
 						}
 					} else {
-						Object o = workable.get(i);
-						temp.put(o, workable.get(++i));
+						temp.put(workable.get(i), workable.get(++i));
 						stats.add(temp);
 					}
 
