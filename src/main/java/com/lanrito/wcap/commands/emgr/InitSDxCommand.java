@@ -126,7 +126,7 @@ public class InitSDxCommand implements Command {
 			
 		} else if (command.equals("escapeMenu")) {
 			try {
-				escapeMenu(10, mode);
+				escapeMenu(maxTries, mode);
 				return "OK";
 			} catch (Exception e) {
 				return "notOK";

@@ -879,7 +879,7 @@ public class ReprogramEntraNETCommand implements Command
 		
 		for (int i=0; i<numImages; i++) {
 			byte[] iType = new byte[4];
-			byte[] iVer = new byte[16];
+			byte[] iVer = new byte[VERSIONBYTESIZE];
 			byte[] iCRC = new byte[4];
 			byte[] iLen = new byte[4];
 			fileStream.readNBytes(iType, 0, iType.length);
