@@ -37,7 +37,7 @@ public class GetTNMiscAndDiagStatsCommand extends TransNetParser implements Comm
 				throw new UnknownErrorException ("Timeout");
 	    JSONObject temp = new JSONObject();
 			CommandHelpers.sendCommand(port, "eeco\r", ">",500);
-			String[] srev = CommandHelpers.sendCommand(port, "SREV\r", ">",1000).split("\r|>");
+			String[] srev = CommandHelpers.sendCommand(port, "SREV\r", ">", NORMTIMEOUT).split("\r|>");
 			
 			//"Software Revision ID:"
 			temp.put("SWRevID", srev[1].trim());
@@ -65,43 +65,43 @@ public class GetTNMiscAndDiagStatsCommand extends TransNetParser implements Comm
 			stats.add(parseStats(serialNum, 1,1,1));
 			
 			//Remote Transceiver Unit (RTU)
-			String[] rtu = CommandHelpers.sendCommand(port, "RTU\r", ">",1000).split("\r|  | ");
+			String[] rtu = CommandHelpers.sendCommand(port, "RTU\r", ">", NORMTIMEOUT).split("\r|  | ");
 			stats.add(parseStats(rtu, 1, 2,1));
 			
 	    //Device Type
-			String[] dtype = CommandHelpers.sendCommand(port, "DTYPE\r", ">",1000).split("\r|  | ");
+			String[] dtype = CommandHelpers.sendCommand(port, "DTYPE\r", ">", NORMTIMEOUT).split("\r|  | ");
 			stats.add(parseStats(dtype, 1,1,1));
 			
 			//Data Link Type
-			String[] dlink = CommandHelpers.sendCommand(port, "DLINK\r", ">",1000).split("\r|  | ");
+			String[] dlink = CommandHelpers.sendCommand(port, "DLINK\r", ">", NORMTIMEOUT).split("\r|  | ");
 			stats.add(parseStats(dlink, 1, 2,1));
 			
 			//Temperature
-			String[] temperature = CommandHelpers.sendCommand(port, "TEMP\r", ">",1000).split("\r|  | ");
+			String[] temperature = CommandHelpers.sendCommand(port, "TEMP\r", ">", NORMTIMEOUT).split("\r|  | ");
 			stats.add(parseStats(temperature, 1, 2,1));
 	
 	
 			//Alarms: Alarms
-			String[] alarms = CommandHelpers.sendCommand(port, "ALARMS\r", ">",1000).split("\r");
+			String[] alarms = CommandHelpers.sendCommand(port, "ALARMS\r", ">", NORMTIMEOUT).split("\r");
 			stats.add(parseStats(alarms, 1, 5,0));
 			
 			
 			//Diagnostics: Diagnostics
-			String[] diagnostics = CommandHelpers.sendCommand(port, "options\r", ">",1000).replace(":", "").split("\r|  | ");
+			String[] diagnostics = CommandHelpers.sendCommand(port, "options\r", ">", NORMTIMEOUT).replace(":", "").split("\r|  | ");
 			stats.add(parseStats(diagnostics, 1,1,1));
 						
 			//Unit ID "unit status"
-			String[] unitid = CommandHelpers.sendCommand(port, "UNIT\r", ">",1000).split("\r|  | ");
+			String[] unitid = CommandHelpers.sendCommand(port, "UNIT\r", ">", NORMTIMEOUT).split("\r|  | ");
 			stats.add(parseStats(unitid, 1,1,1));
 						
 			//Message  Message
-			String[] message = CommandHelpers.sendCommand(port, "OWM\r", ">",1000).split("\r");
+			String[] message = CommandHelpers.sendCommand(port, "OWM\r", ">", NORMTIMEOUT).split("\r");
 			temp = new JSONObject();
 			temp.put("Message",message[1].trim());
 			stats.add(temp);
 								
 			//Name Name
-			String[] name = CommandHelpers.sendCommand(port, "OWN\r", ">",1000).split("\r");
+			String[] name = CommandHelpers.sendCommand(port, "OWN\r", ">", NORMTIMEOUT).split("\r");
 			temp = new JSONObject();
 			temp.put("Name",name[1].trim());
 			stats.add(temp);

@@ -38,7 +38,7 @@ public class GetTNNetworkStatsCommand extends TransNetParser implements Command 
 			
 			//Get zone data for show freq
 			JSONObject zone = new JSONObject();
-			String[] freq = CommandHelpers.sendCommand(port, "ZONE DATA\r", ">",1000).split("\r|[LR] [0-9ABCDEabcde]");
+			String[] freq = CommandHelpers.sendCommand(port, "ZONE DATA\r", ">", NORMTIMEOUT).split("\r|[LR] [0-9ABCDEabcde]");
 			System.out.println("Starting freq list");
 			for (int i=1;i+1<freq.length; i++) {
 				zone = new JSONObject();
@@ -47,19 +47,19 @@ public class GetTNNetworkStatsCommand extends TransNetParser implements Command 
 			}
 			
 			//SIEM mode
-			String[] seamless = CommandHelpers.sendCommand(port, "BUFF\r", ">",1000).split("\r|  | ");
+			String[] seamless = CommandHelpers.sendCommand(port, "BUFF\r", ">", NORMTIMEOUT).split("\r|  | ");
 			stats.add(parseStats(seamless, 1,2,1));
 			
 			//SIEM timer
-			String[] seamlessTimer = CommandHelpers.sendCommand(port, "RXD\r", ">",1000).split("\r|  | ");
+			String[] seamlessTimer = CommandHelpers.sendCommand(port, "RXD\r", ">", NORMTIMEOUT).split("\r|  | ");
 			stats.add(parseStats(seamlessTimer, 1,2,1));
 
 			//Address
-			String[] address = CommandHelpers.sendCommand(port, "ADDR\r", ">",1000).split("\r|  | ");
+			String[] address = CommandHelpers.sendCommand(port, "ADDR\r", ">", NORMTIMEOUT).split("\r|  | ");
 			stats.add(parseStats(address, 1,1,1));
 
 			//Sync Address
-			String[] clockSync = CommandHelpers.sendCommand(port, "CSADDR\r", ">",1000).split("\r|  | ");
+			String[] clockSync = CommandHelpers.sendCommand(port, "CSADDR\r", ">", NORMTIMEOUT).split("\r|  | ");
 			if (clockSync[1].trim().equals("NONE"))
 				stats.add(parseStats(clockSync, 1,1,0));
 			else
@@ -67,15 +67,15 @@ public class GetTNNetworkStatsCommand extends TransNetParser implements Command 
 
 			
 			//Hop Time
-			String[] hopTime =  CommandHelpers.sendCommand(port, "HOPTIME\r", ">",1000).split("\r|  | ");
+			String[] hopTime =  CommandHelpers.sendCommand(port, "HOPTIME\r", ">", NORMTIMEOUT).split("\r|  | ");
 			stats.add(parseStats(hopTime, 1,1,1));
 			
 			//Skip zones
-			String[] skipZones = CommandHelpers.sendCommand(port, "SKIP\r", ">",1000).split("\r|  | ");
+			String[] skipZones = CommandHelpers.sendCommand(port, "SKIP\r", ">", NORMTIMEOUT).split("\r|  | ");
 			stats.add(parseStats(skipZones, 1,1,1));
 			
 			//Low power mode
-			String[] lowPower = CommandHelpers.sendCommand(port, "LPM\r", ">",1000).split("\r|  | ");
+			String[] lowPower = CommandHelpers.sendCommand(port, "LPM\r", ">", NORMTIMEOUT).split("\r|  | ");
 			JSONObject lowPowerResult = new JSONObject();
 			if (lowPower[2].trim().equals("0"))
 				lowPowerResult.put("LPM", "OFF");
@@ -86,23 +86,23 @@ public class GetTNNetworkStatsCommand extends TransNetParser implements Command 
 			stats.add(lowPowerResult);
 				
 			//lowPower Hold Time
-			String[] lowPowerHold = CommandHelpers.sendCommand(port, "LPMHOLD\r", ">",1000).split("\r|  | ");
+			String[] lowPowerHold = CommandHelpers.sendCommand(port, "LPMHOLD\r", ">", NORMTIMEOUT).split("\r|  | ");
 			stats.add(parseStats(lowPowerHold, 1, 2,1));
 
 			//Repeat
-			String[] repeat = CommandHelpers.sendCommand(port, "REPEAT\r", ">",1000).split("\r|  | ");
+			String[] repeat = CommandHelpers.sendCommand(port, "REPEAT\r", ">", NORMTIMEOUT).split("\r|  | ");
 			stats.add(parseStats(repeat, 1,2,1));
 
 			//Retry
-			String[] retry = CommandHelpers.sendCommand(port, "RETRY\r", ">",1000).split("\r|  | ");
+			String[] retry = CommandHelpers.sendCommand(port, "RETRY\r", ">", NORMTIMEOUT).split("\r|  | ");
 			stats.add(parseStats(retry, 1,2,1));
 	
 			//FEC
-			String[] fec = CommandHelpers.sendCommand(port, "FEC\r", ">",1000).split("\r|  | ");
+			String[] fec = CommandHelpers.sendCommand(port, "FEC\r", ">", NORMTIMEOUT).split("\r|  | ");
 			stats.add(parseStats(fec,1,1,1));
 			
 			//MRSSI
-			String[] mrssi = CommandHelpers.sendCommand(port, "MRSSI\r", ">",1000).split("\r|  | ");
+			String[] mrssi = CommandHelpers.sendCommand(port, "MRSSI\r", ">", NORMTIMEOUT).split("\r|  | ");
 			stats.add(parseStats(mrssi, 1,2,1));
 			
 			} catch (IOException e) {

@@ -38,7 +38,7 @@ public class GetTNRadioStatsCommand extends TransNetParser implements Command {
 			
 			
 			//Mode: Mode
-			String[] mode = CommandHelpers.sendCommand(port, "MODE\r", ">",1000).split("\r|  | ");
+			String[] mode = CommandHelpers.sendCommand(port, "MODE\r", ">", NORMTIMEOUT).split("\r|  | ");
 			temp = new JSONObject();
 			String myMode ="";
 			if (mode[2].contains("R"))
@@ -51,31 +51,31 @@ public class GetTNRadioStatsCommand extends TransNetParser implements Command {
 			stats.add(temp);
 			
 			//Power Settings: Power Settings
-			String[] power = CommandHelpers.sendCommand(port,  "PWR\r", ">",1000).split("\r|  | ");
+			String[] power = CommandHelpers.sendCommand(port,  "PWR\r", ">", NORMTIMEOUT).split("\r|  | ");
 			stats.add(parseStats(power,1,2,1));
 			
 			//Rf Power (dB | Watts) : RF Power
-			String[] rfPower = CommandHelpers.sendCommand(port, "SHOW PWR\r", ">",1000).split("\r|  | ");
+			String[] rfPower = CommandHelpers.sendCommand(port, "SHOW PWR\r", ">", NORMTIMEOUT).split("\r|  | ");
 			stats.add(parseStats(rfPower, 2,2,2));
 			
 			//Device Mux Port: device mux port
-			String[] device = CommandHelpers.sendCommand(port, "DEVICE\r", ">",1000).split("\r|  | ");
+			String[] device = CommandHelpers.sendCommand(port, "DEVICE\r", ">", NORMTIMEOUT).split("\r|  | ");
 			stats.add(parseStats(device, 1,2,1));
 			
 			//Clear to Send
-			String[] cts = CommandHelpers.sendCommand(port, "CTS\r", ">",1000).split("\r|  | ");
+			String[] cts = CommandHelpers.sendCommand(port, "CTS\r", ">", NORMTIMEOUT).split("\r|  | ");
 			stats.add(parseStats(cts, 1,2,1));
 			
 			//Clear to Send hold
-			String[] ctshold = CommandHelpers.sendCommand(port, "CTSHOLD\r", ">",1000).split("\r|  | ");
+			String[] ctshold = CommandHelpers.sendCommand(port, "CTSHOLD\r", ">", NORMTIMEOUT).split("\r|  | ");
 			stats.add(parseStats(ctshold,1, 2,1));
 			
 			//Receiver time-out
-			String[] tot = CommandHelpers.sendCommand(port, "RXTOT\r", ">",1000).split("\r|  | ");
+			String[] tot = CommandHelpers.sendCommand(port, "RXTOT\r", ">", NORMTIMEOUT).split("\r|  | ");
 			stats.add(parseStats(tot,1,2,1));
 			
 			//Baud Rates Terminal Port  baud
-			String[] baud = CommandHelpers.sendCommand(port, "BAUD\r", ">",1000).split("\r|  | ");
+			String[] baud = CommandHelpers.sendCommand(port, "BAUD\r", ">", NORMTIMEOUT).split("\r|  | ");
 			stats.add(parseStats(baud,1,1,1));			
 			temp = new JSONObject();
 			temp.put("BAUD FORMAT", baud[3]);
@@ -85,28 +85,28 @@ public class GetTNRadioStatsCommand extends TransNetParser implements Command {
 			ArrayList <String> rssiExpected = new ArrayList<String>();
 			rssiExpected.add(">");
 			rssiExpected.add("dBm");
-			String[] rssi = CommandHelpers.sendCommand(port, "RSSI\r", rssiExpected,1000).split("\r|  | ");
-	    CommandHelpers.sendCommand(port, "\r", ">",1000);
+			String[] rssi = CommandHelpers.sendCommand(port, "RSSI\r", rssiExpected, NORMTIMEOUT).split("\r|  | ");
+	    CommandHelpers.sendCommand(port, "\r", ">", NORMTIMEOUT);
 			stats.add(parseStats(rssi,1,2,2));
 			
 			//Port Type  Port Type
-			String[] portType = CommandHelpers.sendCommand(port, "PORT\r", ">",1000).split("\r|  | ");
+			String[] portType = CommandHelpers.sendCommand(port, "PORT\r", ">", NORMTIMEOUT).split("\r|  | ");
 			stats.add(parseStats(portType,1,1,1));
 			
 			//Alarm mask
-			String[] amask = CommandHelpers.sendCommand(port, "AMASK\r", ">",1000).replace(":", "").split("\r|  | ");
+			String[] amask = CommandHelpers.sendCommand(port, "AMASK\r", ">", NORMTIMEOUT).replace(":", "").split("\r|  | ");
 			stats.add(parseStats(amask, 1,2,1));
 			
 			//Alarm sense
-			String[] asense = CommandHelpers.sendCommand(port, "ASENSE\r", ">",1000).split("\r|  | ");
+			String[] asense = CommandHelpers.sendCommand(port, "ASENSE\r", ">", NORMTIMEOUT).split("\r|  | ");
 			stats.add(parseStats(asense, 1,3,0));
 
 			//Sleep
-			String[] sleep = CommandHelpers.sendCommand(port, "SLEEP\r", ">",1000).split("\r|  | ");
+			String[] sleep = CommandHelpers.sendCommand(port, "SLEEP\r", ">", NORMTIMEOUT).split("\r|  | ");
 			stats.add(parseStats(sleep, 1,1,1));
 			
 			//Output trigger
-			String[] outputTrig = CommandHelpers.sendCommand(port, "OT\r", ">",1000).split("\r|  | ");
+			String[] outputTrig = CommandHelpers.sendCommand(port, "OT\r", ">", NORMTIMEOUT).split("\r|  | ");
 			stats.add(parseStats(outputTrig,1,1,1));
 			
 		} catch (IOException e) {

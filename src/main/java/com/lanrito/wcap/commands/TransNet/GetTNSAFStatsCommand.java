@@ -55,7 +55,7 @@ public class GetTNSAFStatsCommand extends TransNetParser implements Command {
 			CommandHelpers.sendCommand(this.port, "eeco\r", ">", 500);
 			
 			// Run the show sync command
-			String sync[] = CommandHelpers.sendCommand(this.port, "SHOW SYNC\r", ">", 1000).split("[\n]");
+			String sync[] = CommandHelpers.sendCommand(this.port, "SHOW SYNC\r", ">", NORMTIMEOUT).split("[\n]");
 			if (sync[1].contains("NOT AVAIL")) {
 				//If the radio returned not available set both fields as Not Available
 				temp = new JSONObject();
@@ -77,7 +77,7 @@ public class GetTNSAFStatsCommand extends TransNetParser implements Command {
 
 			// Run the xmap command
 			//The XMAP needs to decode the mapped addresses out of the returned hex
-			String[] extensionMap = CommandHelpers.sendCommand(this.port, "XMAP\r", ">", 1000).split("\r|  | ");
+			String[] extensionMap = CommandHelpers.sendCommand(this.port, "XMAP\r", ">", NORMTIMEOUT).split("\r|  | ");
 			
 			String xmap = extensionMap[2].trim();
 			
@@ -108,20 +108,20 @@ public class GetTNSAFStatsCommand extends TransNetParser implements Command {
 			stats.add(temp);
 			
 			// Run the SAF command
-			String[] saf = CommandHelpers.sendCommand(this.port, "SAF\r", ">", 1000).split("\r|  | ");
+			String[] saf = CommandHelpers.sendCommand(this.port, "SAF\r", ">", NORMTIMEOUT).split("\r|  | ");
 			stats.add(this.parseStats(saf, 1, 1, 1));
 			
 			
 			// Run the XADDR command
-			String[] xaddr = CommandHelpers.sendCommand(this.port, "XADDR\r", ">", 1000).split("\r|  | ");
+			String[] xaddr = CommandHelpers.sendCommand(this.port, "XADDR\r", ">", NORMTIMEOUT).split("\r|  | ");
 			stats.add(this.parseStats(xaddr, 1, 1, 1));
 			
 			// Run the XPRI command
-			String[] xpri = CommandHelpers.sendCommand(this.port, "XPRI\r", ">", 1000).split("\r|  | ");
+			String[] xpri = CommandHelpers.sendCommand(this.port, "XPRI\r", ">", NORMTIMEOUT).split("\r|  | ");
 			stats.add(this.parseStats(xpri, 1, 1, 1));
 						
 			// Run the XRSSI command
-			String[] xrssi = CommandHelpers.sendCommand(this.port, "XRSSI\r", ">", 1000).split("\r|  | ");
+			String[] xrssi = CommandHelpers.sendCommand(this.port, "XRSSI\r", ">", NORMTIMEOUT).split("\r|  | ");
 			stats.add(this.parseStats(xrssi, 1, 2, 1));
 			
 		} catch (IOException e) {
