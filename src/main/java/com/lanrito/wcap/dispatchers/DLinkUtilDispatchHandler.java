@@ -13,8 +13,8 @@ class DLinkUtilDispatchHandler implements AbstractDispatcher.DispatchHandler {
 
 	@Override
 	public boolean handleCommand(AbstractDispatcher target, final String command, final JsonRpcRequest request) throws WCAPException {
-		String command2 = request.getParams().getString("command");
-		if(command2.equals("start")){
+		String action = request.getParams().getString("command");
+		if(action.equals("start")){
 			// a new start takes the place of one still running, which would keep reading the port
 			if(ding != null && ding.isAlive()){
 				ding.finish();
@@ -39,7 +39,7 @@ class DLinkUtilDispatchHandler implements AbstractDispatcher.DispatchHandler {
 			ding.start();
 			target.result = "OK";
 
-		}else if(command2.equals("stop")){
+		}else if(action.equals("stop")){
 			if(ding != null && ding.isAlive()){
 				ding.finish();
 			}

@@ -20,7 +20,7 @@ public class SetTransNetComCommand implements Command {
 	private SerialPort port;
 	private String baud = null;
 	private String rxtot = null;
-	private String Port = null;
+	private String portType = null;
 
 	public SetTransNetComCommand(SerialPort port, JSONObject parameters) {
 		this.port = port;
@@ -29,7 +29,7 @@ public class SetTransNetComCommand implements Command {
 			baud = argument(parameters, "baud");
 		}
 		if (parameters.containsKey("port")){
-			Port = argument(parameters, "port");
+			portType = argument(parameters, "port");
 		}
 		if (parameters.containsKey("rxtot")){
 			rxtot = argument(parameters, "rxtot");
@@ -51,8 +51,8 @@ public class SetTransNetComCommand implements Command {
 					return "notOK";
 				}
 			}
-			if (Port != null) {
-				String check = CommandHelpers.sendCommand(port, "port " + Port + "\r", ">", 3000);
+			if (portType != null) {
+				String check = CommandHelpers.sendCommand(port, "port " + portType + "\r", ">", 3000);
 				if (check.contains("ACCESS DENIED"))	{
 					CommandHelpers.sendCommand(port, "\r", ">", 3000);
 					return "notOK";

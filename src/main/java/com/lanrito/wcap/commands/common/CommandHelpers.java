@@ -28,7 +28,7 @@ public class CommandHelpers {
 		}
 		logStream = s;
 	}
-	static final String CRLF="\r";
+	static final String CR="\r";
 		
 	private static final byte[] nullCmdArray = new byte[] {(byte)0x1B, (byte)0x0D}; 
 

@@ -58,8 +58,8 @@ public class LoginCommand implements Command {
 
 			expectations = Collections.unmodifiableList(expectations);
 
-			CommandHelpers.sendCommand(port, user + CommandHelpers.CRLF, "Password:", 2000);
-			CommandHelpers.sendCommand(port, password + CommandHelpers.CRLF, expectations, 7000);
+			CommandHelpers.sendCommand(port, user + CommandHelpers.CR, "Password:", 2000);
+			CommandHelpers.sendCommand(port, password + CommandHelpers.CR, expectations, 7000);
 			
 		} catch(TimeoutException e) {
 			throw new UnexpectedResponseException("Failed to login");

@@ -27,7 +27,7 @@ public class LogoutCommand implements Command {
 
 		try {
 			if (CommandHelpers.isLoggedIn(port)) {
-				CommandHelpers.sendCommand(port, specificCommand + CommandHelpers.CRLF, "ogin:", 500);
+				CommandHelpers.sendCommand(port, specificCommand + CommandHelpers.CR, "ogin:", 500);
 			}
 		} catch (IOException e){
 			throw new UnknownErrorException(e.getLocalizedMessage());

@@ -35,8 +35,8 @@ public class ResetPWCommand implements Command {
             throw new PortNotOpenException();
         }
 
-        String serialNumber = params.getString("authKey");
-        if(hasControlCharacter(serialNumber)) {
+        String authKey = params.getString("authKey");
+        if(hasControlCharacter(authKey)) {
             throw new InvalidParamsException("");
         }
         
@@ -46,7 +46,7 @@ public class ResetPWCommand implements Command {
 		responses.add("Authorization Key Rejected");
 
 		try {
-			String check =CommandHelpers.sendCommand(this.port, serialNumber + "\r", responses, 20000);
+			String check =CommandHelpers.sendCommand(this.port, authKey + "\r", responses, 20000);
 			if(check.contains("Authorization Key Rejected")){
 				CommandHelpers.sendCommand(port,"\r","login:",200);
 				throw new  InvalidParamsException("");

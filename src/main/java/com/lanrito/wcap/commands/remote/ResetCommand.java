@@ -30,14 +30,14 @@ public class ResetCommand implements Command {
 	public String execute() throws WCAPException {
 		if (port == null)
 			throw new PortNotOpenException();
-		String serialNumber = params.getString("authKey");
+		String authKey = params.getString("authKey");
 		try {
 			ArrayList<String> responses = new ArrayList<String>();
 			responses.add("<");
 			responses.add("Login:");
 			String check = "";
 			check = CommandHelpers.sendCommand(port,
-					serialNumber + "\r", responses, 10000);
+					authKey + "\r", responses, 10000);
 			if (check.contains("Login:"))
 				throw new InvalidParamsException("");
 			else {
